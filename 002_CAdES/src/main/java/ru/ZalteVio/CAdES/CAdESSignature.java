@@ -28,14 +28,14 @@ import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.CollectionStore;
 
-import ru.ZalteVio.CAdES.certificate.chain.ChainValidator;
-import ru.ZalteVio.CAdES.attribute.generator.SignatureAttributeGenerator;
-import ru.ZalteVio.CAdES.attribute.generator.SigningCertificateAttributeGenerator;
+import ru.ZalteVio.CAdES.certchain.ChainValidator;
+import ru.ZalteVio.CAdES.certificates.CertificateFinder;
+import ru.ZalteVio.CAdES.certificates.CrlFinder;
 import ru.ZalteVio.CAdES.context.SignatureContext;
-import ru.ZalteVio.CAdES.converter.CertificateConverter;
-import ru.ZalteVio.CAdES.converter.CrlConverter;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.tools.Utility;
+import ru.ZalteVio.CAdES.tsattribute.SignatureAttributeGenerator;
+import ru.ZalteVio.CAdES.tsattribute.SigningCertificateAttributeGenerator;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
@@ -387,7 +387,7 @@ public class CAdESSignature {
 		chainValidator.buildChain(isuerSerial, signingCertificateChain, true);
 		// The certificate status is checked at signing time only for BES. Other types skip this
 		// check here.
-		if (signatureType == CAdESType.CAdES_BES) {
+		if (signatureType.equals(CAdESType.CAdES_BES)) {
 			// Check status for BES signatures
 			final boolean trusted = chainValidator.verifyChain(null, null,
 			    true, true);
@@ -412,8 +412,8 @@ public class CAdESSignature {
 			throw new CAdESException(e, CAdESException.ecInternal);
 		}
 		final SigningCertificateAttributeGenerator certGen =
-				new SigningCertificateAttributeGenerator(useSigningCertificateV2,
-				  signingCertHolder);
+				new SigningCertificateAttributeGenerator(false,
+				  signingCertHolder, useSigningCertificateV2 ? 2 : 1);
 		final SignatureAttributeGenerator attrGen =
 				new SignatureAttributeGenerator(cryptoProviderName,
 				    digestAlgorithmOID, tspURL, certChain,
@@ -560,19 +560,19 @@ public class CAdESSignature {
 	 * @param signatureContext
 	 * @throws CAdESException
 	 */
-	protected void verifySignatures(final Collection certificateBag,
+	public void verifySignatures(final Collection certificateBag,
 			final Collection crlBag, final TimeStampToken signatureTimestamp, final TimeStampToken timeStampCertChain,
 			final SignatureContext signatureContext) throws CAdESException {
 		JCPLogger.subEnter();
 		JCPLogger.subTrace("%%% Verify signature... %%%");
 		int verified = 0;
 		// The certificates embedded in the CMS are combined with the caller's bag.
-		Collection certificates = CertificateConverter
+		Collection certificates = CertificateFinder
 				.convertToCertificates(this.certificates.getMatches(null));
 		if (certificateBag != null) {
 			certificates = Utility.addMissing(certificateBag, certificates);
 		}
-		Collection crls = CrlConverter
+		Collection crls = CrlFinder
 				.convertToCrls(this.crls.getMatches(null));
 		// The caller's CRLs are appended after the embedded ones, with no duplicate check.
 		if (crlBag != null && crlBag.size() > 0) {

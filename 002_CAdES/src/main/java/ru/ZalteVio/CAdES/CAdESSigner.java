@@ -29,17 +29,17 @@ import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.tsp.TimeStampToken;
 
+import ru.ZalteVio.CAdES.certchain.ChainValidator;
 import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.context.SignatureContext;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.ocsp.generator.SignatureAttributeGenerator;
 import ru.ZalteVio.CAdES.tools.AttributeUtility;
+import ru.ZalteVio.CAdES.revocation.cert.RevocationDataType;
+import ru.ZalteVio.CAdES.revocation2.RevocationChecker;
+import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
+import ru.ZalteVio.CAdES.timestamp.TimeStampValidator;
 import ru.ZalteVio.CAdES.tools.Utility;
-import ru.ZalteVio.CAdES.validation.CertificateChainPolicy;
-import ru.ZalteVio.CAdES.validation.RevocationChecker;
-import ru.ZalteVio.CAdES.validation.certchain.ChainCheck;
-import ru.ZalteVio.CAdES.validation.certchain.ChainValidator;
-import ru.ZalteVio.CAdES.validation.timestamp.TimeStampValidator;
+import ru.ZalteVio.CAdES.tsattribute.SignatureAttributeGenerator;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 public class CAdESSigner {
@@ -113,12 +113,12 @@ public class CAdESSigner {
 
 		// With auto-detect, the type is read from the signer info and the signatureType argument
 		// is ignored. Either way, the result must be one of
-		// CAdESSignature.supportedVerificationTypes, or construction fails.
+		// CAdESSignature.knownSignatureTypes, or construction fails.
 		this.signatureType = autodetect
 			? CAdESType.getCAdESSignatureType(signerInfo)
 			: signatureType;
 
-		if (!CAdESSignature.supportedVerificationTypes.contains(this.signatureType)) {
+		if (!CAdESSignature.knownSignatureTypes.contains(this.signatureType)) {
 			throw new CAdESException("Unsupported signature type " +
 				CAdESType.getSignatureTypeName(this.signatureType) +
 				" for verification.", CAdESException.ecSignatureUnsupported);
@@ -243,7 +243,7 @@ public class CAdESSigner {
 
 		final CMSAttributeTableGenerator generator =
 			new SignatureAttributeGenerator(TSACertificatesStorePath,
-				TSACertificatesStoreType, provider, chainCertificates, this.signatureType);
+				TSACertificatesStoreType, provider, chainCertificates, signatureType);
 
 		final AttributeTable unsignedAttributes =
 			generator.getAttributes(temp);
@@ -312,7 +312,7 @@ public class CAdESSigner {
 			components = (ASN1Set) sequence.getObjectAt(1);
 		}
 		final Attribute attr = new Attribute(
-			new DERSequence(AttributeUtility.appendCountersignature(components, counterasigner)));
+			new DERSequence(AttributeUtility.appendCounterSignature(components, counterasigner)));
 		// put replaces any earlier counterSignature attribute, so the table always holds one
 		// attribute with all countersignatures.
 		temp.put(PKCSObjectIdentifiers.pkcs_9_at_counterSignature, attr);
@@ -430,7 +430,7 @@ public class CAdESSigner {
 				try {
 					X509Principal x500Issuer =
 						new X509Principal(issuer.getEncoded());
-					if (!Utility.isIssuerEqual(x500Issuer, certId.getIssuerSerial()) ||
+					if (!Utility.matchesIssuer(x500Issuer, certId.getIssuerSerial()) ||
 					    (!serial.equals(certId.getIssuerSerial().getSerial().getValue()))) {
 						JCPLogger.trace("ATTENTION! The SID of the signing certificate " +
 							"doesn't equal the certificate ID into the signing-certificate(V2) attribute.");
@@ -490,9 +490,9 @@ public class CAdESSigner {
 
 				/** Do Path Validation. */
 				chainBuilder.validate(
-					Arrays.asList(new ChainCheck[] {
-						ChainCheck.caDates, ChainCheck.caStatus, ChainCheck.caPKUP }),
-						(CertificateChainPolicy) null);
+					Arrays.asList(new RevocationDataType[] {
+						RevocationDataType.caDates, RevocationDataType.caStatus, RevocationDataType.caPKUP }),
+						(RevocationPolicy) null);
 
 				JCPLogger.subTrace("%%% Dates, statuses and PKUP of the " +
 					"signature-time-stamp certificate chain are verified %%%");
@@ -527,9 +527,9 @@ public class CAdESSigner {
 
 				/** Do Path Validation. */
 				chainBuilder.validate(
-					Arrays.asList(new ChainCheck[] {
-						ChainCheck.caDates, ChainCheck.caStatus }),
-						CertificateChainPolicy.RP_SIGNER);
+					Arrays.asList(new RevocationDataType[] {
+						RevocationDataType.caDates, RevocationDataType.caStatus }),
+						RevocationPolicy.RP_SIGNER);
 
 				JCPLogger.subTrace("%%% Dates and statuses of the " +
 					"signer certificate chain are verified %%%");
@@ -604,12 +604,12 @@ public class CAdESSigner {
 				chainBuilder.buildChain(signerCertId.getIssuerSerial(), signatureContext.getCertificates(),
 					actSignatureType.equals(CAdESType.CAdES_BES));
 				chainBuilder.validate(
-					Arrays.asList(new ChainCheck[] { ChainCheck.caDates }),
-					(CertificateChainPolicy) null);
+					Arrays.asList(new RevocationDataType[] { RevocationDataType.caDates }),
+					(RevocationPolicy) null);
 
 				if (actSignatureType.equals(CAdESType.TSA_CADESC_TIME_STAMP)) {
 					chainBuilder.validateAt(contentTS.getTimeStampInfo().getGenTime(),
-						Arrays.asList(new ChainCheck[] { ChainCheck.caPKUP }), null);
+						Arrays.asList(new RevocationDataType[] { RevocationDataType.caPKUP }), null);
 				}
 			}
 
@@ -710,7 +710,7 @@ public class CAdESSigner {
 		final RevocationChecker checks =
 			new RevocationChecker(provider, signatureContext, chainBuilder);
 
-		checks.check(contentTS, signatureTS);
+		checks.verifyTimeStamps(contentTS, signatureTS);
 
 		JCPLogger.subExit();
 	} // verifyRevocation

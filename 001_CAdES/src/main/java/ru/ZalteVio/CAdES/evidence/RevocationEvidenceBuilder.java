@@ -29,13 +29,13 @@ import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.ocsp.OCSPException;
 
-import ru.ZalteVio.CAdES.certificate.CertificatePair;
-import ru.ZalteVio.CAdES.evidence.crl.CrlChecker;
-import ru.ZalteVio.CAdES.evidence.ocsp.OcspRevocationCollector;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
+import ru.ZalteVio.CAdES.evidence.revocation.CrlChecker;
+import ru.ZalteVio.CAdES.revocation.OcspRevocationCollector;
 import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.tools.Utility;
-import ru.ZalteVio.CAdES.validation.chain.CertificateRevocationCheck;
+import ru.ZalteVio.CAdES.revocation.cert.CertificateRevocationCheck;
 import ru.ZalteVio.JCP.Util.GetProperty;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -163,7 +163,7 @@ public final class RevocationEvidenceBuilder extends CadesBaseGenerator {
                 new GeneralNames( new GeneralName(holder.getIssuer())), new DERInteger(holder.getSerialNumber()));
     		// The algorithm string is used both as the AlgorithmIdentifier OID and as the digest
     		// name, so it must be a dotted OID that the provider accepts.
-    		return new OtherCertID( new AlgorithmIdentifier(algorithm), Utility.calculateDigest(provider, algorithm, certificateEncoded), issuerSerial );
+    		return new OtherCertID( new AlgorithmIdentifier(algorithm), Utility.digest2(provider, algorithm, certificateEncoded), issuerSerial );
         } catch( CertificateEncodingException e ){
             throw new CAdESException( e, CAdESException.ecInternal );
         } catch( IOException e ){
@@ -385,7 +385,7 @@ public final class RevocationEvidenceBuilder extends CadesBaseGenerator {
 	    		CrlChecker crlDateChecker = new CrlChecker(provider, algorithm, i == 0 ? signatureTimeStamp : null, i == 0 ? archiveTimeStamp : null,
 						new CertificatePair(current, issuer), completeCertificates);
 
-				crlListId = crlDateChecker.collectCrlRevocation(root, crls, processedCertificates);
+				crlListId = crlDateChecker.createRevocationEvidence(root, crls, processedCertificates);
     			// Если обе проверки не дали результата
 	    		if (crlListId == null){
 					

@@ -27,7 +27,7 @@ import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.util.Arrays;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.tools.AiaUrls;
+import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -95,7 +95,7 @@ public final class CertificateSelector {
 
                 // The certificate is digested again for each reference because each reference
                 // names its own hash algorithm.
-                byte[] hash = Utility.digest(provider, certID.getAlgorithmHash().getAlgorithm().getId(),
+                byte[] hash = Utility.digest2(provider, certID.getAlgorithmHash().getAlgorithm().getId(),
                         toSearch.getEncoded());
                 // All three must agree: serial number, issuer and certificate hash. Otherwise the
                 // search moves on to the next reference.
@@ -168,7 +168,7 @@ public final class CertificateSelector {
             // The issuer name hash is a digest of the DER issuer name, using the algorithm taken
             // from the id. The issuer key hash is not compared, so only the name hash and the
             // serial number decide.
-            final byte[] results = Utility.digest(provider, certificateID.getHashAlgOID(),
+            final byte[] results = Utility.digest2(provider, certificateID.getHashAlgOID(),
                     cert.getIssuerX500Principal().getEncoded());
 
             if (Arrays.areEqual(certificateID.getIssuerNameHash(), results)
@@ -220,7 +220,7 @@ public final class CertificateSelector {
                     // and SHA-1, whatever provider the caller uses elsewhere.
                     byte[] key = x509.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
 
-                    byte[] hash = Utility.digest("BC", "SHA-1", key);
+                    byte[] hash = Utility.digest2("BC", "SHA-1", key);
                     if (Arrays.areEqual(rId, hash))
                         return cert;
                 }
@@ -294,7 +294,7 @@ public final class CertificateSelector {
                 byte[] subjectKeyId;
                 // The certificate's own subject key identifier is compared with the requested
                 // issuer key id. The subject name must equal the issuer in every case.
-                subjectKeyId = AiaUrls.getKeyIdentifier(cert.getExtensionValue(
+                subjectKeyId = AttributeUtility.getSubjectKeyIdentifier(cert.getExtensionValue(
                         X509Extension.subjectKeyIdentifier.getId()));
 
                 if (issuer.equals(PrincipalUtil.getSubjectX509Principal(cert))) {

@@ -28,7 +28,7 @@ import org.bouncycastle.ocsp.SingleResp;
 
 import ru.ZalteVio.CAdES.certs.CertificatePair;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.tools.AiaUrls;
+import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -78,7 +78,7 @@ public final class OcspClient implements RevocationSource {
 
             String urlString = url;
             if (urlString == null) {
-                Collection locations = AiaUrls.fromCertificate(certificate);
+                Collection locations = AttributeUtility.getOcspUrls(certificate);
                 if (locations.size() == 0) {
                     urlString = null;
                 } else {
@@ -93,10 +93,10 @@ public final class OcspClient implements RevocationSource {
             BigInteger serialNumber = certificate.getSerialNumber();
 
             JCPLogger.subSubTrace("Generate a certificate identifier by using " + hashAlgorithm + " of " + providerName);
-            String digestProvider = Utility.resolveDigestProvider(providerName, hashAlgorithm);
+            String digestProvider = Utility.selectProvider(providerName, hashAlgorithm);
             CertificateID certId = new CertificateID(hashAlgorithm, caCert, serialNumber, digestProvider);
 
-            certId = Utility.convertCertificateId(certId, hashAlgorithm);
+            certId = Utility.toCertID(certId);
             OCSPReqGenerator gen = new OCSPReqGenerator();
             gen.addRequest(certId);
 

@@ -31,15 +31,15 @@ import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.SingleResp;
 
 import ru.ZalteVio.CAdES.certs.CertificatePair;
-import ru.ZalteVio.CAdES.generator.CadesBaseGenerator;
-import ru.ZalteVio.CAdES.generator.common.SignerContext;
-import ru.ZalteVio.CAdES.validation.chain.AuthorityInfoAccess;
-import ru.ZalteVio.CAdES.validation.ocsp.OcspResponseVerifier;
+import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
+import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
+import ru.ZalteVio.CAdES.revocation.cert.AuthorityInfoAccess;
+import ru.ZalteVio.CAdES.revocation.ocsp.CertificateKind;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.selector.CertificateSelector;
+import ru.ZalteVio.CAdES.finder.CertificateSelector;
 import ru.ZalteVio.CAdES.online.OcspClient;
 import ru.ZalteVio.CAdES.online.RevocationSource;
-import ru.ZalteVio.CAdES.tools.AiaUrls;
+import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -93,7 +93,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
 
         // URLs come only from the AIA extension of the certificate in the role pair; other
         // certificates are not searched for OCSP locations.
-        Collection aiaUrls = AiaUrls.extractOcspUrls(settings.getCertificate());
+        Collection aiaUrls = AttributeUtility.getOcspUrls(settings.getVerifiableCertificate());
 
         // With no OCSP URL, null is returned instead of an exception, so the caller gets no OCSP
         // reference for this certificate.
@@ -169,9 +169,9 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
 
         // The hash covers the DER encoding of the returned response, which has its certificates
         // removed because isTs is true, so the hash refers to exactly the stored bytes.
-        digestValue = Utility.digest(provider, digestOid, digestValue);
+        digestValue = Utility.digest2(provider, algorithm, digestValue);
         OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(
-                new AlgorithmIdentifier(digestOid),
+                new AlgorithmIdentifier(algorithm),
                 new DEROctetString(digestValue)
         );
         OcspResponsesID resp = new OcspResponsesID(ocspId, new OtherHash(otherHash));
@@ -251,7 +251,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
 
         // A thisUpdate earlier than the signature time-stamp cannot show the status at signing
         // time, so the response is fetched again after a wait.
-        if (certStatus.getThisUpdate().before(signatureTimestamp.getDate())) {
+        if (certStatus.getThisUpdate().before(signatureTimeStamp.getDate())) {
             //Ожидание и новая попытка.
             receivingAttempts += 1;
             Date currentTime = Calendar.getInstance().getTime();
@@ -266,7 +266,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
             // This is how far producedAt lags the time-stamp. For example, a time-stamp at
             // 10:00:02.000 and producedAt at 10:00:01.500 give a 500 ms wait. A lag over five
             // minutes is treated as clocks out of sync, not as a delay worth waiting for.
-            long timeDifference = signatureTimestamp.getDate().getTime() -
+            long timeDifference = signatureTimeStamp.getDate().getTime() -
                     ocspResp.getTbsResponseData().getProducedAt().getDate().getTime();
 
             if (timeDifference > 300000)
@@ -299,7 +299,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
         CertificateSelector selector = new CertificateSelector(trustedCerts);
         // The signer is looked up by responder ID among both known certificates and certificates
         // embedded in the response.
-        ocspResponseSigner = selector.select(ocspResponderId);
+        ocspResponseSigner = selector.findByResponderId(ocspResponderId);
         if (ocspResponseSigner == null) {
             throw new CAdESException("OCSP certificate with name " +
                     ocspResponderId.getName() +
@@ -311,28 +311,28 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
         AuthorityInfoAccess ocspSigAia = new AuthorityInfoAccess(provider);
         // The chain is built from the signer so that intermediate certificates missing from
         // trustedCerts are collected as additional certificates.
-        ocspSigAia.build(Utility.prepareCertificate(ocspResponseSigner), trustedCerts, true);
+        ocspSigAia.buildChain(Utility.getIssuerSerial(ocspResponseSigner), trustedCerts, true);
         ocspRespCertificateChain = ocspSigAia.getChain();
-        additionalCerts = ocspSigAia.getAdditionalCertificates();
+        additionalCerts = ocspSigAia.getExtraCertificates();
 
         //Создание объекта проверки для проверки OCSP ответа.
-        OcspResponseVerifier ocspVerifier = new OcspResponseVerifier(provider, null);
+        CertificateKind ocspVerifier = new CertificateKind(provider, null);
 
         //Проверка штампа времени от OCSP.
-        OcspResponseVerifier.checkResponseTime(
+        CertificateKind.checkResponsePeriod(
                 adapterResp,
-                signatureTimestamp,
-                validationContext
+                signatureTimeStamp == null ? null : signatureTimeStamp.getDate(),
+                archiveTimeStamp == null ? null : archiveTimeStamp.getDate()
 
         );
 
         //Проверка OCSP ответа
-        ocspVerifier.checkResponse(adapterResp);
+        CertificateKind.checkCriticalExtensions(adapterResp);
 
         //Проверка, что сертификат действителен относительно пользователя
-        ocspVerifier.checkResponderCertificate(
+        ocspVerifier.validateResponderCertificate(
                 ocspResponseSigner, certStatus,
-                Collections.singletonList(settings.getCertificate())
+                Collections.singletonList(settings.getVerifiableCertificate())
         );
 
         String sigAlg = Utility.getSignatureAlgorithm(provider, ocspResponseSigner.getPublicKey().getAlgorithm());

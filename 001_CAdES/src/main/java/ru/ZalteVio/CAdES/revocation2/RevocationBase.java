@@ -1,6 +1,6 @@
 package ru.ZalteVio.CAdES.revocation2;
 
-import ru.ZalteVio.CAdES.info.CertificateInfo;
+import ru.ZalteVio.CAdES.context.SignatureContext;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
@@ -15,14 +15,14 @@ abstract public class RevocationBase{
     /**
      * Certificate information.  
      */
-    protected  CertificateInfo certificateInfo = null;
+    protected  SignatureContext certificateInfo = null;
     
     /**
      * @param name              a name of CMS signature.
      * @param certificateInfo   an instance of
-     *            {@link CertificateInfo}.
+     *            {@link SignatureContext}.
      */
-    protected RevocationBase(String name, CertificateInfo certificateInfo){
+    protected RevocationBase(String name, SignatureContext certificateInfo){
         // Subclasses read name and certificateInfo directly; both are stored as given, nulls
         // included.
         JCPLogger.subEnter();

@@ -7,16 +7,16 @@ import org.bouncycastle.tsp.TimeStampToken;
 
 import ru.ZalteVio.CAdES.certs.CertificatePair;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.info.CertificateInfo;
+import ru.ZalteVio.CAdES.context.SignatureContext;
 import ru.ZalteVio.CAdES.revocation.cert.AuthorityInfoAccess;
 import ru.ZalteVio.CAdES.revocation.crl.CrlVerifier;
-import ru.ZalteVio.CAdES.revocation.ocsp.OcspResponseVerifier;
+import ru.ZalteVio.CAdES.revocation.ocsp.CertificateKind;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /** 
  * Class {@link RevocationVerifier } verifies revocation data
  * (OCSP responses and CRLs) of a CMS signature by use of
- * {@link ru.ZalteVio.CAdES.revocation.ocsp.OcspResponseVerifier} and
+ * {@link ru.ZalteVio.CAdES.revocation.ocsp.CertificateKind} and
  * {@link ru.ZalteVio.CAdES.revocation.crl.CrlVerifier}.
  */
 public final class RevocationVerifier 
@@ -25,7 +25,7 @@ public final class RevocationVerifier
     /**
      * OCSP response verifier.
      */
-    private OcspResponseVerifier ocspVerifier = null;
+    private CertificateKind ocspVerifier = null;
     /**
      * CRL verifier.
      */
@@ -38,20 +38,20 @@ public final class RevocationVerifier
     /**
      * @param name       a name of CMS signature.
      * @param certificateInfo  an instance of
-     *            {@link CertificateInfo}.
+     *            {@link SignatureContext}.
      * @param values   - revocation values that may contain CRLs and OCSP responses
      */
     public RevocationVerifier(
             String name,
-            CertificateInfo certificateInfo,
+            SignatureContext certificateInfo,
             AuthorityInfoAccess values 
     ) {
         super(name, certificateInfo);
         this.values = values;
-        this.ocspVerifier = new OcspResponseVerifier(name, certificateInfo);
-        // values must be non-null here: its CRLs are read at once, so a null values throws
+        this.ocspVerifier = new CertificateKind(name, certificateInfo);
+        // values must be non-null here: its root certificate is read at once, so a null values throws
         // NullPointerException before any verification runs.
-        this.crlVerifier =  new CrlVerifier(name, certificateInfo, this.values.getCrls());
+        this.crlVerifier =  new CrlVerifier(name, certificateInfo, this.values.getRootCertificate());
     }
     /**
      * Verifies revocation data.
@@ -72,7 +72,7 @@ public final class RevocationVerifier
             );
         }
 
-        ocspVerifier.verifyOcspEvidences(signerPlusTS, sigAndHashTS, this.values);
+        ocspVerifier.verifyOcspEvidences(signerPlusTS, sigAndHashTS, this.values.getRevocationReferences());
         crlVerifier.verifyCrlEvidences(sigAndHashTS, this.values);
         JCPLogger.subTrace("All revocation values are verified");
         JCPLogger.subExit();
@@ -114,7 +114,7 @@ public final class RevocationVerifier
             // do nothing for Ocsp-evidences
         } else {
             JCPLogger.subTrace("Verifying a certificate by use of OCSP evidences...");
-            isOcspOnRevocationRefGood = ocspVerifier.checkRevocation( 
+            isOcspOnRevocationRefGood = ocspVerifier.checkCertificateStatus( 
                     refs.getOcspids(),
                     pair
             );

@@ -16,8 +16,8 @@ import org.bouncycastle.cms.CMSAttributeTableGenerationException;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
 
 import ru.ZalteVio.CAdES.CAdESType;
-import ru.ZalteVio.CAdES.generator.CadesBaseGenerator;
-import ru.ZalteVio.CAdES.generator.common.TimestampClient;
+import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
+import ru.ZalteVio.CAdES.evidence.timestamp.TimestampClient;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -56,14 +56,14 @@ public class CadesTAttributeTableGenerator extends CadesBaseGenerator implements
         // each request covers.
         signatureTimestamper = new TimestampClient(
                 this.provider,
-                digestOid,
+                algorithm,
                 tspUrl,
                 CAdESType.TSA_CADESC_TIME_STAMP,
                 certificates
         );
         escTimestamper = new TimestampClient(
                 this.provider,
-                digestOid,
+                algorithm,
                 tspUrl,
                 CAdESType.TSA_CADESC_TIME_STAMP,
                 certificates
@@ -82,8 +82,8 @@ public class CadesTAttributeTableGenerator extends CadesBaseGenerator implements
         try {
             // The signature time-stamp covers only the encrypted digest, so no unsigned attributes
             // are passed in.
-            byte[] request = signatureTimestamper.prepareRequest(encryptedDigest, null);
-            signatureTimestamper.sendRequest(request);
+            byte[] request = signatureTimestamper.computeTimeStampHash(encryptedDigest, null);
+            signatureTimestamper.applyTimeStampToken(request);
         } catch (NoSuchAlgorithmException e) {
             throw new CAdESException(e, CAdESException.ecInternal);
         } catch (NoSuchProviderException e) {
@@ -92,7 +92,7 @@ public class CadesTAttributeTableGenerator extends CadesBaseGenerator implements
 
         org.bouncycastle.asn1.cms.Attribute a;
         a = new org.bouncycastle.asn1.cms.Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
-                new DERSet(signatureTimestamper.getToken().toCMSSignedData().getContentInfo())
+                new DERSet(signatureTimestamper.getTimeStampToken().toCMSSignedData().getContentInfo())
         );
         JCPLogger.subTrace("Created unsigned attribute signature-timestamp: " + a.getAttrType().getId());
         return a;
@@ -112,8 +112,8 @@ public class CadesTAttributeTableGenerator extends CadesBaseGenerator implements
         try {
             // The CAdES-C time-stamp request also covers the given unsigned attributes together
             // with the encrypted digest.
-            byte[] request = escTimestamper.prepareRequest(encryptedDigest, unsignedAttributes);
-            escTimestamper.sendRequest(request);
+            byte[] request = escTimestamper.computeTimeStampHash(encryptedDigest, unsignedAttributes);
+            escTimestamper.applyTimeStampToken(request);
         } catch (NoSuchAlgorithmException e) {
             throw new CAdESException(e, CAdESException.ecInternal);
         } catch (NoSuchProviderException e) {
@@ -122,7 +122,7 @@ public class CadesTAttributeTableGenerator extends CadesBaseGenerator implements
 
         org.bouncycastle.asn1.cms.Attribute a;
         a = new org.bouncycastle.asn1.cms.Attribute(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp,
-                new DERSet(escTimestamper.getToken().toCMSSignedData().getContentInfo())
+                new DERSet(escTimestamper.getTimeStampToken().toCMSSignedData().getContentInfo())
         );
 
         JCPLogger.subTrace("Created unsigned attribute CAdES-C-timestamp: " + a.getAttrType().getId());

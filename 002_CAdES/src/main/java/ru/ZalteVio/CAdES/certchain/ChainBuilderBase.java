@@ -37,7 +37,7 @@ class ChainBuilderBase {
 	// переданного набора в качестве точек доверия (настраивается в "Utility")
 	protected static final boolean useBouncyCastleIssuers =
 							    		ru.ZalteVio.CAdES.tools.
-											Utility.useSelfSignedAnchors();
+											Utility.isIbm();
 
 	// Рассматриваемая дата для построения цепочки сертификатов
 	protected Date validationDate = null;

@@ -38,7 +38,8 @@ import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.jce.X509Principal;
 
-import ru.ZalteVio.CAdES.validation.CertificateChainPolicy;
+import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
+import ru.ZalteVio.CAdES.revocation.cert.RevocationDataType;
 import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.context.SignatureContext;
@@ -159,7 +160,7 @@ public final class ChainValidator
             // по имени и идентификатору ключа
             try {
 
-                byte[] ski = AttributeUtility.getKeyIdentifier(lastCertificate.getExtensionValue(
+                byte[] ski = AttributeUtility.getAuthorityKeyIdentifier(lastCertificate.getExtensionValue(
                                         X509Extension.authorityKeyIdentifier.getId()));
 
             	X509Principal rootName = PrincipalUtil.getIssuerX509Principal(
@@ -246,7 +247,7 @@ public final class ChainValidator
     }
 
 	public final void validate(List certCheck,
-								CertificateChainPolicy presence)
+								RevocationPolicy presence)
 										throws CAdESException {
 
 		Date date = validationDate;
@@ -256,13 +257,13 @@ public final class ChainValidator
 	}
 
 	public final void validateAt(Date date, List certCheck,
-							CertificateChainPolicy presence)
+							RevocationPolicy presence)
 							throws CAdESException {
 
 		JCPLogger.subEnter();
 
 		if (presence == null)
-			presence = CertificateChainPolicy.RP_IGNORE;
+			presence = RevocationPolicy.RP_IGNORE;
 		JCPLogger.subTrace("Certificate presence: " + presence);
 
 		if ((this.certificateChain == null) ||
@@ -283,7 +284,7 @@ public final class ChainValidator
 			X509Certificate certificate = chain[i];
 
             // - Проверка сроков действия сертификата
-            if (certCheck.contains(ChainCheck.caDates)) {
+            if (certCheck.contains(RevocationDataType.caDates)) {
 
 	            try {
 
@@ -307,14 +308,14 @@ public final class ChainValidator
 
             // - Проверка периода использования ключа ЭЦП (с учетом времени
             // проверки подписи)
-            if (certCheck.contains(ChainCheck.caPKUP)) {
+            if (certCheck.contains(RevocationDataType.caPKUP)) {
 
 				refBuilder.checkPrivateKeyUsagePeriod(
 					date);
 			}
 
 		    // - Проверка статуса сертификата
-		    if (certCheck.contains(ChainCheck.caStatus)) {
+		    if (certCheck.contains(RevocationDataType.caStatus)) {
 
 		        // - Сертификаты, не требующие проверки отзыва, пропускаются
 		        if (RevocationRefBuilder.isRevocationExempt(certificate, this.signatureProvider)) {
@@ -349,7 +350,7 @@ public final class ChainValidator
 						casTRef = refBuilder.getRevocationRef(this.parameters, date, presence);
 					} else {
 						casTRef = refBuilder.getRevocationRef(this.parameters, date,
-							CertificateChainPolicy.RP_IGNORE);
+							RevocationPolicy.RP_IGNORE);
 					}
 
         			this.revocationRefs.add(casTRef);
@@ -490,7 +491,7 @@ public final class ChainValidator
 
 		while(!subjectDN.equals(issuerDN)) {
 
-			String uri = AttributeUtility.getIssuerCertificateUrl(certificate);
+			String uri = AttributeUtility.getCaIssuerUrl(certificate);
           	if (uri == null)
 				throw new CAdESException(
                                     "Can't find url to load next certificate " +

@@ -12,13 +12,13 @@ import org.bouncycastle.asn1.esf.CrlOcspRef;
 import org.bouncycastle.asn1.x509.PrivateKeyUsagePeriod;
 import org.bouncycastle.asn1.x509.X509Extension;
 
-import ru.ZalteVio.CAdES.certpair.CertificatePair;
-import ru.ZalteVio.CAdES.validation.CertificateChainPolicy;
-import ru.ZalteVio.CAdES.validation.RevocationChecker;
-import ru.ZalteVio.CAdES.validation.certkind.CertificateKind;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
+import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
+import ru.ZalteVio.CAdES.revocation2.RevocationChecker;
+import ru.ZalteVio.CAdES.revocation.ocsp.CertificateKind;
 import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.signature.SignatureContext;
+import ru.ZalteVio.CAdES.context.SignatureContext;
 import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -43,41 +43,41 @@ public final class RevocationRefBuilder extends CertificatePair {
     public final CrlOcspRef getRevocationRef(
     		SignatureContext     context, 
     		Date                 validationTime, 
-    		CertificateChainPolicy certChainPolicy)
+    		RevocationPolicy certChainPolicy)
     throws CAdESException {
 
-        final CertificateFinder certFinder = new CertificateFinder(context.getCertificates());
-        // The position in the context certificates selects the matching entry of the revocation
+        final CertificateFinder certFinder = new CertificateFinder(context.getCertificateReferences());
+        // The position in the complete-certificate-references selects the matching entry of the revocation
         // references, so both lists must keep the same order.
-        final int index = certFinder.indexOfCertificate(context.getProvider(), certificate);
+        final int index = certFinder.indexOfCertificate(context.getProviderName(), verifiableCertificate);
 
         JCPLogger.subTrace("[REF] Certificate\n"
-                           + "\tserial number: " + certificate.getSerialNumber().toString(16) + "\n" 
-                           + "\tsubject " + certificate.getSubjectDN() + "\n"                           
+                           + "\tserial number: " + verifiableCertificate.getSerialNumber().toString(16) + "\n" 
+                           + "\tsubject " + verifiableCertificate.getSubjectDN() + "\n"                           
                            + "\treference index: " + index);
         
         // A certificate absent from the context has no reference slot, so it is rejected before
         // any revocation lookup.
         if (index == -1)
             throw new CAdESException("Certificate Sn " 
-                                     + certificate.getSerialNumber().toString(16) + ", "
-                                     + "subject " + certificate.getSubjectDN() 
+                                     + verifiableCertificate.getSerialNumber().toString(16) + ", "
+                                     + "subject " + verifiableCertificate.getSubjectDN() 
                                      + " hasn't a valid reference into the complete-certificate-references attribute.",
                                      CAdESException.ecRevocationWrongCertRef);
 
-        final Collection refCollection = context.getRevocationRefs();
+        final Collection refCollection = context.getRevocationReferences();
         // The collection is copied into a list only to reach the entry by position; an index past
         // the end of the references throws IndexOutOfBoundsException.
         CrlOcspRef revocationValuesRef = (CrlOcspRef) new ArrayList(refCollection).get(index);
 
         // The reference is returned only when the checker accepts the revocation values it points
         // to; otherwise the status is treated as unknown.
-        if (!new RevocationChecker(context.getProvider(), context, revocationSource).checkRevocation(revocationValuesRef, this,
+        if (!new RevocationChecker(context.getProviderName(), context, revocationSource).checkRevocation(revocationValuesRef, this,
                                                                                                      validationTime, certChainPolicy)
            )
             throw new CAdESException("Not enough revocation values for the certificate Sn " 
-                                     + certificate.getSerialNumber().toString(16) + ", "
-                                     + "subject " + certificate.getSubjectDN(),
+                                     + verifiableCertificate.getSerialNumber().toString(16) + ", "
+                                     + "subject " + verifiableCertificate.getSubjectDN(),
                                      CAdESException.ecRevocationCertificateStatusIsUnknown);
 
         return revocationValuesRef;
@@ -88,7 +88,7 @@ public final class RevocationRefBuilder extends CertificatePair {
     {
             // Any one condition exempts the certificate: root or OCSP no-check kind, the
             // time-stamping extended key usage, or a self-signed certificate.
-            boolean result = CertificateKind.isRootOrOcspNoCheck(certificate) 
+            boolean result = CertificateKind.hasNoCheckExtension(certificate) 
                              || Utility.hasExtendedKeyUsage(certificate, "1.3.6.1.5.5.7.3.8")
                              || CertificateFinder.isSelfSigned(certificate, providerName);
             
@@ -103,7 +103,7 @@ public final class RevocationRefBuilder extends CertificatePair {
     throws CAdESException {
         JCPLogger.subEnter();
         try {
-            DERObject oUsagePeriod = AttributeUtility.getExtensionValue(certificate, X509Extension.privateKeyUsagePeriod.getId());
+            DERObject oUsagePeriod = AttributeUtility.getExtensionObject(verifiableCertificate, X509Extension.privateKeyUsagePeriod.getId());
             // Without the extension the usage period is not checked.
             if (oUsagePeriod != null) {
                 PrivateKeyUsagePeriod usagePeriod = PrivateKeyUsagePeriod.getInstance(oUsagePeriod);
@@ -114,8 +114,8 @@ public final class RevocationRefBuilder extends CertificatePair {
                 if ((!validationTime.after(notBefore) && !validationTime.equals(notBefore))
                     || (!validationTime.before(notAfter) && !validationTime.equals(notAfter)) )
                     throw new CAdESException("Private key usage period of the certificate Sn " 
-                                             + certificate.getSerialNumber().toString(16) + ", "
-                                             + "subject " + certificate.getSubjectDN() 
+                                             + verifiableCertificate.getSerialNumber().toString(16) + ", "
+                                             + "subject " + verifiableCertificate.getSubjectDN() 
                                              + " expired or not yet valid.",
                                              CAdESException.ecSignaturePrivateKeyUsagePeriodExpiredOrNotYetValid);
 

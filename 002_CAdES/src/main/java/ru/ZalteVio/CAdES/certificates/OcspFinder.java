@@ -112,7 +112,7 @@ public final class OcspFinder {
 		// The digest algorithm comes from the reference, so responses referenced with different
 		// algorithms are each hashed their own way.
 		final byte[] cert_hash =
-			Utility.calculateDigest(
+			Utility.digest2(
 				provider,
 				ref_hash.getHashAlgorithm().getAlgorithm().getId(),
 				_enc );

@@ -40,13 +40,15 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.jce.PrincipalUtil;
 
-import ru.ZalteVio.CAdES.context.CertificatePair;
-import ru.ZalteVio.CAdES.validation.certchain.ChainValidator;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
+import ru.ZalteVio.CAdES.certchain.ChainValidator;
 import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.certificates.CrlFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.ocsp.OcspRequestBase;
-import ru.ZalteVio.CAdES.validation.revocation.CrlEvidenceVerifier;
+import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
+import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
+import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampType;
+import ru.ZalteVio.CAdES.revocation.CrlEvidenceVerifier;
 import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -54,7 +56,7 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
 /**
  * Builds CRL based revocation references (CrlListID) for CAdES signatures.
  */
-public final class CrlEvidenceFetcher extends OcspRequestBase {
+public final class CrlEvidenceFetcher extends CadesBaseGenerator {
 
     private CertificatePair certificateContext = null;
 
@@ -68,7 +70,9 @@ public final class CrlEvidenceFetcher extends OcspRequestBase {
 	      Date serverStartTime, Date signatureTime,
 	      CertificatePair certificateContext, Collection crlRepository)
     {
-        super(a_providerName, password, serverStartTime, signatureTime, crlRepository);
+        super(a_providerName, password,
+              serverStartTime == null ? null : new SignerContext(serverStartTime, TimeStampType.stInternal),
+              signatureTime == null ? null : new SignerContext(signatureTime, TimeStampType.stInternal), crlRepository);
         this.certificateContext = certificateContext;
     }
 
@@ -82,7 +86,7 @@ public final class CrlEvidenceFetcher extends OcspRequestBase {
         CrlListID crlListID = null;
 
         // Distribution points come from the context certificate, not from signerCert.
-        Collection crlUrls = extractCrlUrls(certificateContext.getCertificate());
+        Collection crlUrls = extractCrlUrls(certificateContext.getVerifiableCertificate());
 
         // Having no URL is not an error here. The caller gets null instead of an exception.
         if (crlUrls.size() == 0)
@@ -167,8 +171,8 @@ public final class CrlEvidenceFetcher extends OcspRequestBase {
         // The digest covers the DER of the CertificateList. The same digestOid is recorded with it
         // so a verifier can recompute the hash.
         OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(
-                new AlgorithmIdentifier(digestOid),
-                new DEROctetString(Utility.digest(providerName, digestOid, crl
+                new AlgorithmIdentifier(algorithm),
+                new DEROctetString(Utility.digest2(provider, algorithm, crl
                         .getDEREncoded())));
 
         CrlValidatedID crlValidatedID = new CrlValidatedID(new OtherHash(otherHash), crlId);
@@ -213,17 +217,17 @@ public final class CrlEvidenceFetcher extends OcspRequestBase {
         if (!CrlEvidenceVerifier.isCrlValidFor(loadedCrl, signerCert, certificateContext))
         {
 	    JCPLogger.subTrace("CRL issued by " + loadedCrl.getIssuerDN() + " is not valid for the certificate " +
-			      certificateContext.getCertificate().getSubjectDN());
+			      certificateContext.getVerifiableCertificate().getSubjectDN());
 	    return null;
         }
 
         // Проверка статуса подписчика в списке отозванных сертификатов
-	X509Certificate certificate = certificateContext.getCertificate();
+	X509Certificate certificate = certificateContext.getVerifiableCertificate();
         // The revoked status of the context certificate throws instead of returning null, so no
         // other distribution point is tried.
         if (loadedCrl.isRevoked(certificate))
         {
-            X509CRLEntry revokedEntry = loadedCrl.getRevokedCertificate(certificateContext.getCertificate());
+            X509CRLEntry revokedEntry = loadedCrl.getRevokedCertificate(certificateContext.getVerifiableCertificate());
 
             String errMsg = "Certificate Sn " + certificate.getSerialNumber().toString(16) +
             		", subject " + certificate.getSubjectDN() + " is REVOKED on " + revokedEntry.getRevocationDate();
@@ -239,7 +243,7 @@ public final class CrlEvidenceFetcher extends OcspRequestBase {
                 JCPLogger.subTrace("Compare CRL thisUpdate and signature-time-stamp.");
 
                 // thisUpdate may be equal to the signature time stamp.
-                if (loadedCrl.getThisUpdate().before(signatureTimeStamp))
+                if (loadedCrl.getThisUpdate().before(signatureTimeStamp.getDate()))
                     throw new CAdESException("CRL issued by " + loadedCrl.getIssuerDN() + 
                                              ", has wrong thisUpdate " + loadedCrl.getThisUpdate() + " if compare to " + signatureTimeStamp,
                                              CAdESException.ecRevocationCertificateStatusIsUnknown);
@@ -252,7 +256,7 @@ public final class CrlEvidenceFetcher extends OcspRequestBase {
         // Find CRL issuer certificate. The CRL issuer certificate must be present in the certificates collection.
         // Otherwise, we could not build full certificate chain to verify the CRL later.
 	Collection certList = new ArrayList();
-        certList.addAll(chainCertificates);
+        certList.addAll(certificates);
 
 	// Try to find the CRL issuer certificate by authorityKeyIdentifier value.
         byte[] authKeyId = AttributeUtility.getAuthorityKeyIdentifier(loadedCrl.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
@@ -271,14 +275,14 @@ public final class CrlEvidenceFetcher extends OcspRequestBase {
 	}
 
 	//construct chain
-        ChainValidator certPathBuilder = new ChainValidator(providerName);
-        certPathBuilder.buildChain(Utility.convertCertificate(crlIssuerCert), certList, true);
+        ChainValidator certPathBuilder = new ChainValidator(provider);
+        certPathBuilder.buildChain(Utility.getIssuerSerial(crlIssuerCert), certList, true);
 
         // Get the certificate chain received
         Collection localCertificates = certPathBuilder.getCertificateChain();
 
         // Finally, try to verify CRL
-        loadedCrl.verify(crlIssuerCert.getPublicKey(), providerName);
+        loadedCrl.verify(crlIssuerCert.getPublicKey(), provider);
 
         JCPLogger.subTrace("CRL certificate chain length: " +
                 localCertificates.size());
@@ -314,7 +318,7 @@ public final class CrlEvidenceFetcher extends OcspRequestBase {
 	    try
 	    {
             DERObject obj =
-                AttributeUtility.getUrls(x509cert, X509Extensions.CRLDistributionPoints.getId());
+                AttributeUtility.getExtensionObject(x509cert, X509Extensions.CRLDistributionPoints.getId());
 
 	        // A certificate without a CRL distribution points extension gives an empty list.
 	        if (obj == null)

@@ -26,8 +26,9 @@ import org.bouncycastle.ocsp.OCSPResp;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 
-import ru.ZalteVio.CAdES.certpair.CertificatePair;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
 import ru.ZalteVio.CAdES.exception.CAdESException;
+import ru.ZalteVio.CAdES.online.RevocationSource;
 import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -35,9 +36,9 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
 /**
  * Queries to OCSP services over HTTP.
  * 
- * @see OcspRequestSender
+ * @see RevocationSource
  */
-public final class OcspHttpRequester implements OcspRequestSender {
+public final class OcspHttpRequester implements RevocationSource {
 
   private static long documentCounter = System.currentTimeMillis();
 
@@ -59,13 +60,13 @@ public final class OcspHttpRequester implements OcspRequestSender {
   }
 
   @Override
-  public final byte[] requestOcspResponse(CertificatePair certPair, String url)
+  public final byte[] fetchRevocationResponse(CertificatePair certPair, String url)
     throws CAdESException
   {
     try
     {
     X509Certificate cert;
-    if ((cert = certPair.getCertificate()) == null || certPair.getIssuer() == null) {
+    if ((cert = certPair.getVerifiableCertificate()) == null || certPair.getRootCertificate() == null) {
       return null;
     }
     if (url == null) {
@@ -82,7 +83,7 @@ public final class OcspHttpRequester implements OcspRequestSender {
     }
     BigInteger serialNumber = cert.getSerialNumber();
     CertificateID certID = Utility.toCertID(new CertificateID("1.2.643.2.2.9",  
-    	  certPair.getIssuer(), 
+    	  certPair.getRootCertificate(), 
     	  serialNumber));
     OCSPReqGenerator ocspRequestGenerator = new OCSPReqGenerator();
     ocspRequestGenerator.addRequest(certID);

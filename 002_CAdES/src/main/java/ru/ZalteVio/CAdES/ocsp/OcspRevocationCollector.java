@@ -30,10 +30,13 @@ import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.ocsp.OCSPException;
 
-import ru.ZalteVio.CAdES.certpair.CertificatePair;
-import ru.ZalteVio.CAdES.validation.certchain.RevocationRefBuilder;
-import ru.ZalteVio.CAdES.ocsp.crl.CrlEvidenceFetcher;
-import ru.ZalteVio.CAdES.ocsp.online.OcspEvidenceFetcher;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
+import ru.ZalteVio.CAdES.certchain.RevocationRefBuilder;
+import ru.ZalteVio.CAdES.crl.CrlEvidenceFetcher;
+import ru.ZalteVio.CAdES.online.OcspEvidenceFetcher;
+import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
+import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
+import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampType;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -41,7 +44,7 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
 /**
  * Collector of revocation data (OCSP responses and CRLs).
  */
-public final class OcspRevocationCollector extends RevocationCollectorBase {
+public final class OcspRevocationCollector extends CadesBaseGenerator {
     /**
      * <h2>Disabling a call to the OCSP service</h2>
      * It is intended for testing.
@@ -98,11 +101,11 @@ public final class OcspRevocationCollector extends RevocationCollectorBase {
     }
 
     public final void setGenerationTime(Date generationTime) {
-        this.generationTime = generationTime;
+        this.signatureTimeStamp = generationTime == null ? null : new SignerContext(generationTime, TimeStampType.stInternal);
     }
 
     public final void setValidationTime(Date validationTime) {
-        this.validationTime = validationTime;
+        this.archiveTimeStamp = validationTime == null ? null : new SignerContext(validationTime, TimeStampType.stInternal);
     }
 
     /**
@@ -158,8 +161,8 @@ public final class OcspRevocationCollector extends RevocationCollectorBase {
                 new DERInteger(holder.getSerialNumber())
                 );
             return new OtherCertID(
-                new AlgorithmIdentifier(digestAlgorithm),
-                Utility.digest(providerName, digestAlgorithm, encoded),
+                new AlgorithmIdentifier(algorithm),
+                Utility.digest2(provider, algorithm, encoded),
                 issuerSerial
                 );
         }
@@ -334,7 +337,7 @@ public final class OcspRevocationCollector extends RevocationCollectorBase {
 
             // Exempt certificates get no reference at all, so later positions in the result shift
             // relative to the input.
-            if (RevocationRefBuilder.isRevocationExempt(ocspTarget, providerName)) {
+            if (RevocationRefBuilder.isRevocationExempt(ocspTarget, provider)) {
                 JCPLogger.trace(
                         "Skip certificate verification\n" +
                         "\tserial number: " + ocspTarget.getSerialNumber().toString(16) + "\n" +
@@ -357,8 +360,9 @@ public final class OcspRevocationCollector extends RevocationCollectorBase {
                 final CertificatePair certPair = new CertificatePair(ocspTarget, ocspIssuer);
 
                 /* Вызов к OCSP службе. */
-                ocspEvidenceFetcher = new OcspEvidenceFetcher(providerName, digestAlgorithm,
-                                                              generationTime, validationTime,
+                ocspEvidenceFetcher = new OcspEvidenceFetcher(provider, algorithm,
+                                                              signatureTimeStamp == null ? null : signatureTimeStamp.getDate(),
+                                                              archiveTimeStamp == null ? null : archiveTimeStamp.getDate(),
                                                               certPair, chain);
 
                 JCPLogger.subTrace("Try to call to OCSP service.");
@@ -369,7 +373,7 @@ public final class OcspRevocationCollector extends RevocationCollectorBase {
                     ocspListId = null;
                 }
                 else {
-                    ocspListId = ocspEvidenceFetcher.fetch(ocspResponses, extendedCerts);
+                    ocspListId = ocspEvidenceFetcher.fetchOcspList(ocspResponses, extendedCerts);
                 }
 
                 // A CRL is fetched only when no OCSP evidence was obtained, so each reference
@@ -379,11 +383,11 @@ public final class OcspRevocationCollector extends RevocationCollectorBase {
                     
                     /* Загрузить CRL для текущего сертификата,
                      * если не может быть получен OCSP ответ. */
-                    crlEvidenceFetcher = new CrlEvidenceFetcher(providerName, digestAlgorithm,
-                                                                (i == 0 ? generationTime : null),
-                                                                (i == 0 ? validationTime : null),
+                    crlEvidenceFetcher = new CrlEvidenceFetcher(provider, algorithm,
+                                                                (i == 0 && signatureTimeStamp != null ? signatureTimeStamp.getDate() : null),
+                                                                (i == 0 && archiveTimeStamp != null ? archiveTimeStamp.getDate() : null),
                                                                 new CertificatePair(ocspTarget, ocspIssuer), chain);
-                    crlListId = crlEvidenceFetcher.fetch(trusted, crls, extendedCerts);
+                    crlListId = crlEvidenceFetcher.createCrlListId(trusted, crls, extendedCerts);
                     // Missing both OCSP and CRL evidence aborts the whole collection instead of
                     // leaving a placeholder.
                     if ( crlListId == null) {

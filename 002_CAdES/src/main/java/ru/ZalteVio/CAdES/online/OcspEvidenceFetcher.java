@@ -31,22 +31,23 @@ import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.SingleResp;
 
-import ru.ZalteVio.CAdES.certpair.CertificatePair;
-import ru.ZalteVio.CAdES.revocation.certchain.ChainValidator;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
+import ru.ZalteVio.CAdES.certchain.ChainValidator;
 import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.http.OcspHttpRequester;
-import ru.ZalteVio.CAdES.http.OcspRequestSender;
-import ru.ZalteVio.CAdES.ocsp.OcspRequestBase;
+import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
+import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
+import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampType;
 import ru.ZalteVio.CAdES.revocation.ocsp.CertificateKind;
 import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 public final class OcspEvidenceFetcher
-  extends OcspRequestBase
+  extends CadesBaseGenerator
 {
-  private final OcspRequestSender requester = new OcspHttpRequester();
+  private final RevocationSource requester = new OcspHttpRequester();
   private CertificatePair certPair=null;
   
   public OcspEvidenceFetcher(
@@ -57,14 +58,16 @@ public final class OcspEvidenceFetcher
     CertificatePair certPair,
     Collection issuerCerts)
   {
-    super(pProvider, pAlgOid, notifyTime, checkTimeLowerBound, issuerCerts);
+    super(pProvider, pAlgOid,
+      notifyTime == null ? null : new SignerContext(notifyTime, TimeStampType.stInternal),
+      checkTimeLowerBound == null ? null : new SignerContext(checkTimeLowerBound, TimeStampType.stInternal), issuerCerts);
     this.certPair=certPair;
   }
   
   public final OcspListID fetchOcspList(Collection attachedCerts, Collection additionalCerts)
     throws CAdESException
   {
-    Collection urls = AttributeUtility.getOcspUrls(certPair.getCertificate());
+    Collection urls = AttributeUtility.getOcspUrls(certPair.getVerifiableCertificate());
     if (urls.size()==0){
       JCPLogger.subTrace("OCSP url list is empty. Can not call to OCSP services.");
       return null;
@@ -111,8 +114,8 @@ public final class OcspEvidenceFetcher
       throw new CAdESException(ex, CAdESException.ecInternal);
     }
     OtherHashAlgAndValue oHashAlgValue = new OtherHashAlgAndValue(
-      new AlgorithmIdentifier(algOid), 
-      new DEROctetString(Utility.digest(this.provider, algOid, encodedResponse)));
+      new AlgorithmIdentifier(algorithm), 
+      new DEROctetString(Utility.digest2(this.provider, algorithm, encodedResponse)));
 
     OcspResponsesID ocspResponsesID = new OcspResponsesID(
       ocspIdentifier, new OtherHash(oHashAlgValue));
@@ -134,7 +137,7 @@ public final class OcspEvidenceFetcher
     while (true) {
       // Request for Ocsp
       byte[] respBytes;
-      respBytes = requester.requestOcspResponse(certPair, url);
+      respBytes = requester.fetchRevocationResponse(certPair, url);
       if (respBytes == null) {
         return null;
       }
@@ -157,7 +160,7 @@ public final class OcspEvidenceFetcher
       }
 
       ocspCerts = new ArrayList();
-      ocspCerts.addAll(this.issuerCerts);
+      ocspCerts.addAll(this.certificates);
 
       Iterator it = ocspCerts.iterator();
       while (it.hasNext()) {
@@ -173,7 +176,7 @@ public final class OcspEvidenceFetcher
       singleResponse = new BasicOCSPResp(
         ocspResp).getResponses()[0];
       if (!singleResponse.getThisUpdate().before(
-        notifyTime))
+        signatureTimeStamp.getDate()))
       {
         break;
       }
@@ -185,7 +188,7 @@ public final class OcspEvidenceFetcher
           "Time of call has been exhausted. Try to sign/enhance again later", 
           CAdESException.ecOnlineCallFailed);
       }
-      long interval = notifyTime.getTime() - 
+      long interval = signatureTimeStamp.getDate().getTime() - 
         ocspResp.getTbsResponseData().getProducedAt().getDate().getTime();
       if (interval > 300000L) {
         throw new CAdESException("TSP and OCSP services' time is out of sync", 
@@ -216,10 +219,10 @@ public final class OcspEvidenceFetcher
     sourceCerts = ocspChainValidator.getLoadedCertificates();
 
     CertificateKind certificateKind = new CertificateKind(provider, null);
-    CertificateKind.checkResponsePeriod(resp, notifyTime, 
-      checkTimeLowerBound);
+    CertificateKind.checkResponsePeriod(resp, signatureTimeStamp.getDate(), 
+      archiveTimeStamp == null ? null : archiveTimeStamp.getDate());
     CertificateKind.checkCriticalExtensions(resp);
-    certificateKind.validateResponderCertificate(responder, singleResponse, Collections.singletonList(certPair.getCertificate()));
+    certificateKind.validateResponderCertificate(responder, singleResponse, Collections.singletonList(certPair.getVerifiableCertificate()));
     if (!resp.verify(responder.getPublicKey(), provider)) {
       throw new CAdESException(
         "OCSP response signature is invalid", 

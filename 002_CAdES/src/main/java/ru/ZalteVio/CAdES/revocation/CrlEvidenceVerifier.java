@@ -21,25 +21,22 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.esf.CrlListID;
 import org.bouncycastle.asn1.esf.CrlOcspRef;
 import org.bouncycastle.asn1.esf.RevocationValues;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.asn1.x509.X509Extension;
-import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.x509.ExtendedPKIXParameters;
-import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
-import ru.ZalteVio.CAdES.certpair.CertificatePair;
-import ru.ZalteVio.CAdES.verifier.CadesVerifierBase;
-import ru.ZalteVio.CAdES.verifier.CertificateChainPolicy;
-import ru.ZalteVio.CAdES.verifier.certchain.ChainCheck;
-import ru.ZalteVio.CAdES.verifier.certchain.ChainValidator;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
+import ru.ZalteVio.CAdES.revocation2.RevocationBase;
+import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
+import ru.ZalteVio.CAdES.revocation.cert.RevocationDataType;
+import ru.ZalteVio.CAdES.certchain.ChainValidator;
 import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.certificates.CrlFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
@@ -52,7 +49,7 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
  * Verifies CRL evidence stored in a CAdES signature: that referenced CRLs are signed by a known
  * issuer with a valid chain, and what status they give a certificate.
  */
-public final class CrlEvidenceVerifier extends CadesVerifierBase
+public final class CrlEvidenceVerifier extends RevocationBase
 {
 	private X509Certificate certificate = null;
 	/**
@@ -74,22 +71,22 @@ public final class CrlEvidenceVerifier extends CadesVerifierBase
 	{
 		JCPLogger.subEnter();
         JCPLogger.subTrace("%%% Verify CRL evidences... %%%");
-        Collection<X509Certificate> crlIssuersCerts = parser.getCertificates();
-        Collection<CrlOcspRef> crlOcspRefs = chainValidator.getCrlOcspRefs();
+        Collection<X509Certificate> crlIssuersCerts = certificateInfo.getCertificates();
+        Collection<CrlOcspRef> crlOcspRefs = chainValidator.getRevocationRefs();
 
         for (CrlOcspRef crlOcspRef : crlOcspRefs)
         {
         	CrlListID crlListId = crlOcspRef.getCrlids();
         	// The revocation values do not depend on the reference, yet they are read again on
         	// every iteration; a reference without CRL ids, or values without CRLs, is skipped.
-        	RevocationValues revocationValues = parser.getRevocationValues();
+        	RevocationValues revocationValues = certificateInfo.getRevocationValues();
         	CertificateList[] crls = revocationValues.getCrlVals();
         	if (crlListId == null || crls == null)
         	    continue;
         	
         	CrlFinder crlFinder = new CrlFinder(Arrays.asList(crls));
         	// Get the CRLs referenced by the CRL identifier
-        	Collection<CertificateList> evidenceCrls = crlFinder.findCrls(signatureProvider, crlListId);
+        	Collection<CertificateList> evidenceCrls = crlFinder.findCrls(name, crlListId);
 
         	for (CertificateList source : evidenceCrls)
         	{
@@ -101,7 +98,7 @@ public final class CrlEvidenceVerifier extends CadesVerifierBase
 					CertificateFactory cf = CertificateFactory.getInstance("X.509");
 					evidence = (X509CRL) cf.generateCRL(new ByteArrayInputStream(source.getDEREncoded()));
 					// get issuer's subjectKeyId
-					byte[] skidOc = AttributeUtility.extractKeyIdentifier(evidence.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
+					byte[] skidOc = AttributeUtility.getAuthorityKeyIdentifier(evidence.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
 					// search issuer's certificate
 					CertificateFinder cf2 = new CertificateFinder(crlIssuersCerts);
 					X509Principal issuer = PrincipalUtil.getIssuerX509Principal(evidence);
@@ -121,7 +118,7 @@ public final class CrlEvidenceVerifier extends CadesVerifierBase
 				try {
             		// The CRL signature is checked with the configured signature provider before
             		// the issuer chain is built.
-            		evidence.verify(issuerCrlCert.getPublicKey(), signatureProvider);
+            		evidence.verify(issuerCrlCert.getPublicKey(), name);
             	}
             	catch (Exception e) {
             		throw new CAdESException("CRL issued by " + evidence.getIssuerDN() + " has invalid signature (verified by certificate Sn " + issuerCrlCert.getSerialNumber().toString(16)+ ", subject " + issuerCrlCert.getSubjectDN() + ")" + ", " +e.getMessage(), CAdESException.ecSignatureInvalid);
@@ -136,17 +133,17 @@ public final class CrlEvidenceVerifier extends CadesVerifierBase
 	            } catch (IOException e) {
 	                throw new CAdESException(e, CAdESException.ecInternal);
 	            }
-	            ChainValidator cv = new ChainValidator(parser);
+	            ChainValidator cv = new ChainValidator(certificateInfo);
             	// The issuer chain is validated at the signature time-stamp's generation time, so
             	// an issuer certificate that expired later still passes; signatureTimeStamp must
             	// not be null.
             	cv.setValidationDate(signatureTimeStamp.getTimeStampInfo().getGenTime());
-            	cv.buildChain(issuerSerial, parser.getCertificates(), false);
-            	List<ChainCheck> chainCheckList = Arrays.asList(
-			                    ChainCheck.caDates, ChainCheck.caStatus);
+            	cv.buildChain(issuerSerial, certificateInfo.getCertificates(), false);
+            	List<RevocationDataType> chainCheckList = Arrays.asList(
+			                    RevocationDataType.caDates, RevocationDataType.caStatus);
             	// Only CA validity dates and CA status are checked for the CRL issuer's chain,
             	// with no chain policy.
-            	cv.validate2(chainCheckList, (CertificateChainPolicy) null);
+            	cv.validate(chainCheckList, (RevocationPolicy) null);
             	
             	JCPLogger.subTrace("A CRL is verified.");
         	}
@@ -161,15 +158,15 @@ public final class CrlEvidenceVerifier extends CadesVerifierBase
 	 */
 	public boolean checkRevocationStatus(CrlListID crlListId, CertificatePair cp, Date timevalue) throws CAdESException {
 
-        if (parser == null) {
+        if (certificateInfo == null) {
             throw new CAdESException(CAdESException.ecParserIsNull);
         }
 	
 	
 	CertificateFactory certificateFactory;
-    X509Certificate certificate = cp.getCertificate();
+    X509Certificate certificate = cp.getVerifiableCertificate();
 
-    RevocationValues oRV = parser.getRevocationValues();
+    RevocationValues oRV = certificateInfo.getRevocationValues();
     if (oRV == null) {
         // Without revocation values there is nothing to check, so this is an error rather than an
         // UNKNOWN status.
@@ -178,7 +175,7 @@ public final class CrlEvidenceVerifier extends CadesVerifierBase
     else {
        CrlFinder crlFinder = new CrlFinder(Arrays.asList(oRV.getCrlVals()));
        // Get the CRLs referenced by the CRL identifier
-       Collection<CertificateList> evidenceCrls = crlFinder.findCrls(signatureProvider, crlListId);
+       Collection<CertificateList> evidenceCrls = crlFinder.findCrls(name, crlListId);
        BigInteger certificateSN = certificate.getSerialNumber();                
        boolean crlExist = false, certExist = false;
        
@@ -262,16 +259,9 @@ public final class CrlEvidenceVerifier extends CadesVerifierBase
     {
         JCPLogger.subTrace("%%% Verify that CRL is valid for this certificate... %%%");
         try {
-            X509Certificate cert = certificate;
             // When the anchor carries NameConstraints, they are passed to the TrustAnchor in DER
             // form so path validation applies them; otherwise the anchor has none.
-            byte[] important = certificate.getExtensionValue(X509Extensions.NameConstraints.getId());
-            
-            TrustAnchor anchor = null;
-            if (important!= null){
-                 ASN1Encodable ext = X509ExtensionUtil.fromExtensionValue(important);
-                 anchor = new TrustAnchor(cert, ext.getDEREncoded());
-            }else anchor = new TrustAnchor(cert, null); 
+            TrustAnchor anchor = Utility.createTrustAnchor(certificate);
 
             Set<TrustAnchor> anchors = Collections.singleton(anchor);
             ExtendedPKIXParameters params = new ExtendedPKIXParameters(anchors);
@@ -292,8 +282,8 @@ public final class CrlEvidenceVerifier extends CadesVerifierBase
 
             params.addCertStore(certStore);
 
-            CrlPathValidator validator = new CrlPathValidator(cp.getCertificate(), cp
-                .getIssuer(), params);
+            CrlPathValidator validator = new CrlPathValidator(cp.getVerifiableCertificate(), cp
+                .getRootCertificate(), params);
 
             return validator.validate();
 

@@ -5,11 +5,11 @@ import java.util.Date;
 import org.bouncycastle.asn1.esf.CrlOcspRef;
 import org.bouncycastle.tsp.TimeStampToken;
 
-import ru.ZalteVio.CAdES.model.CertificatePair;
-import ru.ZalteVio.CAdES.revocation.certchain.ChainValidator;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
+import ru.ZalteVio.CAdES.certchain.ChainValidator;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.context.SignatureContext;
-import ru.ZalteVio.CAdES.revocation.crl.CrlEvidenceVerifier;
+import ru.ZalteVio.CAdES.revocation.CrlEvidenceVerifier;
 import ru.ZalteVio.CAdES.revocation.ocsp.CertificateKind;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -17,7 +17,7 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
  * Выполняет верификацию значения атрибута RevocationValues.
  */
 public final class RevocationChecker 
-    extends CadesVerifierBase
+    extends RevocationBase
 {
     /** OCSP. */
     private CertificateKind ocspVerifier = null;
@@ -40,9 +40,9 @@ public final class RevocationChecker
         super(aProvider, aSignatureContext);
         
         revocationContext = aRevocationContext;
-        ocspVerifier = new CertificateKind(provider, aSignatureContext);
+        ocspVerifier = new CertificateKind(name, aSignatureContext);
         crlVerifier = new CrlEvidenceVerifier(
-            provider, 
+            name, 
             aSignatureContext, 
             revocationContext.getRootCertificate());
     }
@@ -63,14 +63,14 @@ public final class RevocationChecker
 
         // Both evidence checks below read the revocation values, so missing values are rejected
         // before either check runs.
-        if (signatureContext.getRevocationValues() == null)
+        if (certificateInfo.getRevocationValues() == null)
         {
             throw new CAdESException("RevocationValues is null. You need set this value using constructor.", CAdESException.ecUnknown);
         }
 
         // OCSP evidences are checked against both time stamps, and CRL evidences only against the
         // archive time stamp. Any failure throws and stops the rest.
-        ocspVerifier.verifyOcspEvidences(aTimeStampToken, aArchiveTimeStamp, revocationContext);
+        ocspVerifier.verifyOcspEvidences(aTimeStampToken, aArchiveTimeStamp, revocationContext.getRevocationRefs());
         crlVerifier.verifyEvidences(aArchiveTimeStamp, revocationContext);
         
         JCPLogger.subExit();
@@ -93,7 +93,7 @@ public final class RevocationChecker
         CrlOcspRef aCrlOcspRef,
         CertificatePair aCertificatePair,
         Date aSignatureTime,
-        CertificateChainPolicy aPolicy)
+        RevocationPolicy aPolicy)
         throws CAdESException
     {
         boolean ocspVerificationResult = false, crlVerificationResult = false;
@@ -103,7 +103,7 @@ public final class RevocationChecker
         if (aCrlOcspRef != null)
         {
             // OCSP.
-            if (aPolicy != CertificateChainPolicy.RP_CRL)
+            if (aPolicy != RevocationPolicy.RP_CRL)
             {
                 // RP_CRL skips OCSP, RP_OCSP skips CRL, and every other policy runs both.
                 JCPLogger.subTrace("Verify certificate using OCSP evidences...");
@@ -111,13 +111,13 @@ public final class RevocationChecker
 
                 // A false result only means no matching OCSP response was found. REVOKED and
                 // UNKNOWN statuses already throw inside the call.
-                if ((aPolicy == CertificateChainPolicy.RP_OCSP) || (aPolicy == CertificateChainPolicy.RP_ALL))
+                if ((aPolicy == RevocationPolicy.RP_OCSP) || (aPolicy == RevocationPolicy.RP_ALL))
                 {
                     if (!ocspVerificationResult)
                     {
                         throw new CAdESException(
-                            "Certificate Sn " + aCertificatePair.getCertificate().getSerialNumber().toString(16) +
-                                ", subject " + aCertificatePair.getCertificate().getSubjectDN() + " MUST be among the OCSP responses.",
+                            "Certificate Sn " + aCertificatePair.getVerifiableCertificate().getSerialNumber().toString(16) +
+                                ", subject " + aCertificatePair.getVerifiableCertificate().getSubjectDN() + " MUST be among the OCSP responses.",
                             CAdESException.ecRevocationCertificateStatusIsUnknown);
                     }
                 }
@@ -125,7 +125,7 @@ public final class RevocationChecker
             }
             
             // CRL.
-            if (aPolicy != CertificateChainPolicy.RP_OCSP)
+            if (aPolicy != RevocationPolicy.RP_OCSP)
             {
                 JCPLogger.subTrace("Verify a certificate using CRL evidences...");
                 // Only RP_SIGNER passes the signature time to the CRL check. Other policies pass
@@ -133,15 +133,15 @@ public final class RevocationChecker
                 crlVerificationResult = crlVerifier.checkRevocationStatus(
                     aCrlOcspRef.getCrlids(), 
                     aCertificatePair, 
-                    (aPolicy == CertificateChainPolicy.RP_SIGNER ? aSignatureTime : null));
+                    (aPolicy == RevocationPolicy.RP_SIGNER ? aSignatureTime : null));
 
-                if ((aPolicy == CertificateChainPolicy.RP_CRL) || (aPolicy == CertificateChainPolicy.RP_ALL))
+                if ((aPolicy == RevocationPolicy.RP_CRL) || (aPolicy == RevocationPolicy.RP_ALL))
                 {
                     if (!crlVerificationResult)
                     {
                         throw new CAdESException(
-                            "Certificate Sn " + aCertificatePair.getCertificate().getSerialNumber().toString(16) +
-                            ", subject " + aCertificatePair.getCertificate().getSubjectDN() + " MUST be among the CRLs.",
+                            "Certificate Sn " + aCertificatePair.getVerifiableCertificate().getSerialNumber().toString(16) +
+                            ", subject " + aCertificatePair.getVerifiableCertificate().getSubjectDN() + " MUST be among the CRLs.",
                             CAdESException.ecRevocationCertificateStatusIsUnknown);
                     }
                 }
@@ -151,7 +151,7 @@ public final class RevocationChecker
 
         // Under RP_ALL both results are true here whenever references were given, because either
         // false would have thrown above.
-        if (aPolicy == CertificateChainPolicy.RP_ALL)
+        if (aPolicy == RevocationPolicy.RP_ALL)
         {
             if (ocspVerificationResult && crlVerificationResult)
                 return true;

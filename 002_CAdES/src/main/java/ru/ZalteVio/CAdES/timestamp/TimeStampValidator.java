@@ -25,12 +25,12 @@ import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.Arrays;
 
+import ru.ZalteVio.CAdES.CAdESSignature;
 import ru.ZalteVio.CAdES.CAdESType;
 import ru.ZalteVio.CAdES.context.SignatureContext;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.ocsp.imprint.TimeStampImprint;
+import ru.ZalteVio.CAdES.timestamp2.TimeStampImprint;
 import ru.ZalteVio.CAdES.tools.AttributeUtility;
-import ru.ZalteVio.CAdES.verifier.TimeStampChainVerifier;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
@@ -107,7 +107,7 @@ public final class TimeStampValidator {
 
         // Attributes are counted first and then fetched by index, so a signer with no such
         // attribute yields an empty collection and no error.
-        int number = AttributeUtility.countAttributes(signerInfo.getUnsignedAttributes(), oid);
+        int number = AttributeUtility.getAttributeCount(signerInfo.getUnsignedAttributes(), oid);
         Collection timeStamps = new ArrayList();
 
         JCPLogger.subTrace("Attributes with OID "
@@ -372,10 +372,10 @@ public final class TimeStampValidator {
 		// The chain is verified only after the imprint check has passed. The token's own encoded
 		// CMS data is handed over, together with the base stamp and the context from the
 		// constructor.
-		TimeStampChainVerifier timeStampChainVerifier = 
-			new TimeStampChainVerifier(currentTimeStamp.toCMSSignedData().getEncoded(), 
+		CAdESSignature timeStampChainVerifier = 
+			new CAdESSignature(currentTimeStamp.toCMSSignedData().getEncoded(), 
 				null, timeStampType);
-		timeStampChainVerifier.verify(certList, crlList, currentTimeStamp, 
+		timeStampChainVerifier.verifySignatures(certList, crlList, currentTimeStamp, 
 			baseTimeStamp, context);
 
         JCPLogger.subExit();
@@ -400,7 +400,7 @@ public final class TimeStampValidator {
         // changes the hash.
         if (timeStampType.equals(CAdESType.TSA_CADESC_TIME_STAMP)) { 
 
-            return TimeStampImprint.calculate(providerName, oid,
+            return TimeStampImprint.computeDigest(providerName, oid,
                 signerInfo.getSignature(), 
                 new Attribute[] {
                 	AttributeUtility.getAttribute(signerInfo.getUnsignedAttributes(),
@@ -417,7 +417,7 @@ public final class TimeStampValidator {
     
             	// A signature-time-stamp imprint covers only the signature value, with no
             	// attributes and newStandard always false.
-            	return TimeStampImprint.calculate(providerName, oid,
+            	return TimeStampImprint.computeDigest(providerName, oid,
                 	signerInfo.getSignature(), null, false
                 );
             }

@@ -14,11 +14,12 @@ import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.tsp.TimeStampToken;
 
 import ru.ZalteVio.CAdES.CAdESType;
-import ru.ZalteVio.CAdES.certchain.builder.ChainValidator;
+import ru.ZalteVio.CAdES.certchain.ChainValidator;
+import ru.ZalteVio.CAdES.context.SignatureContext;
+import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampBase;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.ocsp.tsattribute.SignatureAttributeGenerator;
-import ru.ZalteVio.CAdES.signer.SignatureContext;
 import ru.ZalteVio.CAdES.tools.Utility;
+import ru.ZalteVio.CAdES.tsattribute.SignatureAttributeGenerator;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
@@ -60,20 +61,20 @@ public final class TimeStampEnhancer extends TimeStampBase {
                 // Start from the embedded certificates matching this signer's SID. Then add the
                 // extra certificates not already present.
                 certs.addAll(new ArrayList(localStore.getCertificates(signer.getSID())));
-                if (extraCerts != null)
-                    certs = Utility.addMissing(extraCerts, certs);
-                SignatureContext context = new SignatureContext(secProvider, signer, certs);
-                OtherCertID certID = context.getSignerCertId();
-                ChainValidator validator = new ChainValidator(secProvider);
+                if (certificates != null)
+                    certs = Utility.addMissing(certificates, certs);
+                SignatureContext context = new SignatureContext(provider, signer, certs);
+                OtherCertID certID = context.getSigningCertificateId();
+                ChainValidator validator = new ChainValidator(provider);
                 // The chain starts from the signer certificate's issuer and serial, and the built
                 // chain is handed to the attribute generator.
                 validator.buildChain(certID.getIssuerSerial(), certs, true);
                 Collection chain = validator.getCertificateChain();
                 // The new attributes are hashed with the signer's own digest algorithm.
                 SignatureAttributeGenerator attrGen = new SignatureAttributeGenerator(
-                        secProvider, 
+                        provider, 
                         signer.getDigestAlgOID(), 
-                        tspServer, 
+                        tsaUrl, 
                         chain,
                         CAdESType.TSA_SIGNATURE_TIME_STAMP
                 );

@@ -10,11 +10,12 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
 
+import ru.ZalteVio.CAdES.CAdESSignature;
 import ru.ZalteVio.CAdES.CAdESType;
+import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampBase;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.http.TimeStampClient;
 import ru.ZalteVio.CAdES.tools.Utility;
-import ru.ZalteVio.CAdES.validation.TimeStampChainVerifier;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
@@ -60,13 +61,13 @@ public final class TimeStampImprint extends TimeStampBase {
         } catch (IOException e) {
             throw new CAdESException(e, CAdESException.ecInternal);
         }
-        TimeStampChainVerifier verifier = new TimeStampChainVerifier(
+        CAdESSignature verifier = new CAdESSignature(
             encodedToken, 
             null, 
             CAdESType.TSA_CADESC_TIME_STAMP
         );
-        verifier.verify(
-            extraCerts,
+        verifier.verifySignatures(
+            certificates,
             null,
             this.token,
             null, 
@@ -85,7 +86,7 @@ public final class TimeStampImprint extends TimeStampBase {
     {
         TimeStampToken tsToken = null;
         byte[] tsaToken = 
-            tokenGenerator.requestTimeStamp(digestToBeTimeStamped, digestOid);
+            tokenGenerator.requestTimeStamp(digestToBeTimeStamped, algorithm);
         try {
             CMSSignedData signedData = new CMSSignedData(tsaToken);
             tsToken = new TimeStampToken(signedData);
@@ -99,7 +100,7 @@ public final class TimeStampImprint extends TimeStampBase {
     public final byte[] digestAttributes(byte[] sigValue, Attribute[] attrs)
         throws NoSuchAlgorithmException, NoSuchProviderException
     {
-        return computeDigest(secProvider, digestOid, sigValue, attrs, false);
+        return computeDigest(provider, algorithm, sigValue, attrs, false);
     }
 
     /**

@@ -7,14 +7,17 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
+import java.security.cert.CRLException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateParsingException;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERInteger;
@@ -22,6 +25,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.CertID;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
@@ -31,6 +35,7 @@ import org.bouncycastle.cms.CMSConfig;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -136,6 +141,38 @@ public class Utility {
             throw new CAdESException(e, CAdESException.ecInternal);
         }
         return dig.digest(data);
+    }
+
+    /**
+     * Выбор провайдера для проверки подписи ключом с указанным алгоритмом:
+     * для ключей ГОСТ Р 34.10 используется переданный провайдер, иначе - Bouncy Castle.
+     *
+     * @param providerName выбранный провайдер
+     * @param keyAlgorithm алгоритм открытого ключа
+     * @return имя провайдера для проверки подписи
+     */
+    public static String getSignatureAlgorithm(String providerName, String keyAlgorithm) {
+        if (keyAlgorithm.equalsIgnoreCase("GOST3410")
+                || keyAlgorithm.equalsIgnoreCase("GOST3410DH")) {
+            return providerName;
+        }
+        return "BC";
+    }
+
+    /**
+     * Доверенный корень из сертификата с учётом его расширения NameConstraints.
+     */
+    public static TrustAnchor createTrustAnchor(X509Certificate certificate) throws IOException {
+        byte[] constraints = certificate.getExtensionValue(X509Extension.nameConstraints.getId());
+        return new TrustAnchor(certificate, constraints == null ? null
+                : X509ExtensionUtil.fromExtensionValue(constraints).getDEREncoded());
+    }
+
+    /**
+     * ASN.1-представление CRL.
+     */
+    public static CertificateList toCertificateList(X509CRL crl) throws CRLException, IOException {
+        return CertificateList.getInstance(new ASN1InputStream(crl.getEncoded()).readObject());
     }
 
     /**

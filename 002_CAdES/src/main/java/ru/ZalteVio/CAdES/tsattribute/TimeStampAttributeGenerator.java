@@ -17,15 +17,15 @@ import org.bouncycastle.cms.CMSAttributeTableGenerator;
 
 import ru.ZalteVio.CAdES.CAdESType;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.ocsp.OcspRequestBase;
-import ru.ZalteVio.CAdES.ocsp.timestamp2.TimeStampImprint;
+import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
+import ru.ZalteVio.CAdES.timestamp2.TimeStampImprint;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
  * Supplies the unsigned signature-time-stamp attribute to CMS signing. escTimeStamp backs
  * createEscTimeStamp.
  */
-public class TimeStampAttributeGenerator extends OcspRequestBase implements CMSAttributeTableGenerator {
+public class TimeStampAttributeGenerator extends CadesBaseGenerator implements CMSAttributeTableGenerator {
 	protected final Collection extraAttributes = new ArrayList();
     protected TimeStampImprint signatureTimeStamp = null;
     protected TimeStampImprint escTimeStamp = null;
@@ -45,18 +45,18 @@ public class TimeStampAttributeGenerator extends OcspRequestBase implements CMSA
         // Separate imprint objects let each stamp keep its own last token. Sharing one would let
         // an ESC stamp overwrite the signature stamp's token.
         signatureTimeStamp = new TimeStampImprint(
-            secProvider, 
-            digestOid, 
+            provider, 
+            algorithm, 
             url, 
             CAdESType.TSA_CADESC_TIME_STAMP, 
-            extraCerts
+            certificates
         );
         escTimeStamp = new TimeStampImprint(
-            secProvider, 
-            digestOid, 
+            provider, 
+            algorithm, 
             url, 
             CAdESType.TSA_CADESC_TIME_STAMP, 
-            extraCerts
+            certificates
         );
     }
         

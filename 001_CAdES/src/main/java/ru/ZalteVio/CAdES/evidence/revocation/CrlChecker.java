@@ -45,7 +45,7 @@ import ru.ZalteVio.CAdES.finder.CrlListFilter;
 import ru.ZalteVio.CAdES.certs.CertificatePair;
 import ru.ZalteVio.CAdES.revocation.cert.AuthorityInfoAccess;
 import ru.ZalteVio.CAdES.revocation.crl.CrlVerifier;
-import ru.ZalteVio.CAdES.tools.AiaUrls;
+import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.Util.GetProperty;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -201,9 +201,9 @@ public final class CrlChecker
 	// Hash of the CRL (CertificateList) calculated with the digest
 	// algorithm of the generator.
 	final OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(
-	    new AlgorithmIdentifier(digestAlgorithmId),
+	    new AlgorithmIdentifier(algorithm),
 	    new DEROctetString(
-	        Utility.computeDigest(provider, digestAlgorithmId,
+	        Utility.digest2(provider, algorithm,
 	            certificateList.getDEREncoded())));
 
 	// The hash is taken over the DER encoding of the same CertificateList added to processedCrls,
@@ -317,7 +317,7 @@ public final class CrlChecker
 
     // Key identifier from the AuthorityKeyIdentifier extension of the CRL.
     byte[] keyIdentifier =
-      AiaUrls.getKeyIdentifier(crl.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
+      AttributeUtility.getAuthorityKeyIdentifier(crl.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
 
     // Signer certificate of the CRL.
     final X509Certificate signCertificate =
@@ -338,12 +338,12 @@ public final class CrlChecker
     
     //Obtain certificate chain of the CRL signer
     final AuthorityInfoAccess authorityInfoAccess = new AuthorityInfoAccess(this.provider);
-    authorityInfoAccess.buildChain(Utility.convertCertificate(signCertificate), sigCertificateList, true);
+    authorityInfoAccess.buildChain(Utility.getIssuerSerial(signCertificate), sigCertificateList, true);
     Collection crlChain = authorityInfoAccess.getChain();
     
     // Verify the CRL signature
     String sigAlgName =
-	Utility.getSignatureAlgorithmName(this.provider, signCertificate.getPublicKey().getAlgorithm());
+	Utility.getSignatureAlgorithm(this.provider, signCertificate.getPublicKey().getAlgorithm());
     // Throws if the signature does not match. The algorithm name is derived from the signer key's
     // algorithm through the provider.
     crl.verify(signCertificate.getPublicKey(), sigAlgName);
@@ -392,7 +392,7 @@ public final class CrlChecker
     try {
       // Any exception while parsing is logged by the catch below. The URLs collected up to that
       // point are still returned.
-      final DERObject  d = AiaUrls.getExtensionObject(c,
+      final DERObject  d = AttributeUtility.getExtensionObject(c,
       		X509Extensions.CRLDistributionPoints.getId());
 
       // No CRL DP extension.

@@ -19,11 +19,11 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.Store;
 
 import ru.ZalteVio.CAdES.CAdESType;
-import ru.ZalteVio.CAdES.evidence.builder.SignatureTimeStampBuilder;
+import ru.ZalteVio.CAdES.context.SignatureContext;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.signer.CertificateInfo;
+import ru.ZalteVio.CAdES.revocation.cert.AuthorityInfoAccess;
 import ru.ZalteVio.CAdES.tools.Utility;
-import ru.ZalteVio.CAdES.validation.chain.AuthorityInfoAccess;
+import ru.ZalteVio.CAdES.tsattribute.SignatureAttributeGenerator;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
@@ -145,13 +145,13 @@ public final class TimeStampEnhancer extends TimeStampBase {
 
 		// The base certificates are merged in only when some were given.
 		if (!certificates.isEmpty())
-			certs = Utility.mergeCertificates(certificates, certs);
+			certs = Utility.addMissing(certificates, certs);
 
 		// Выделяем из signerInfo-а информацию о самом подписчике (о его сертификате)
-		CertificateInfo cert_info = new CertificateInfo( provider,	signerInfo, certs );
+		SignatureContext cert_info = new SignatureContext( provider,	signerInfo, certs );
 
 		// Ссылка на сертификат подписчика
-		OtherCertID cert_id = cert_info.getCertId();
+		OtherCertID cert_id = cert_info.getSigningCertificateId();
 
 		JCPLogger.subSubTrace("Building and validation of timestamp certificate chain...");
 				
@@ -172,9 +172,9 @@ public final class TimeStampEnhancer extends TimeStampBase {
 
 	    // Формируем атрибуты проверочной информации с помощью билдера
 		
-		SignatureTimeStampBuilder sigTSTBuilder = new SignatureTimeStampBuilder(provider, 
+		SignatureAttributeGenerator sigTSTBuilder = new SignatureAttributeGenerator(provider, 
 				signerInfo.getDigestAlgOID(), tsaUrl, processedCerts, 
-				CAdESType.TSA_SIGNATURE_TIME_STAMP, null, other_certs);
+				CAdESType.TSA_SIGNATURE_TIME_STAMP);
 		JCPLogger.subSubTrace("Enhancement of timestamp and replacement of it's signers...");
 
        	// Производим обновление signerInfo (замена UnsignedAttributes с помощью нашего

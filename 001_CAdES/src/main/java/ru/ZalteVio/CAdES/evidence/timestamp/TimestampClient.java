@@ -10,11 +10,11 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
 
+import ru.ZalteVio.CAdES.CAdESSignature;
 import ru.ZalteVio.CAdES.CAdESType;
 import ru.ZalteVio.CAdES.exception.CAdESException;
+import ru.ZalteVio.CAdES.online.TimeStampClient;
 import ru.ZalteVio.CAdES.tools.Utility;
-import ru.ZalteVio.CAdES.tsa.TimeStampClient;
-import ru.ZalteVio.CAdES.verification.TimeStampVerifier;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
@@ -77,8 +77,8 @@ public final class TimestampClient extends TimeStampBase {
 
     	// The token is already stored at this point, so getTimeStampToken returns it even if
     	// verification throws.
-    	new TimeStampVerifier(encoded,
-    			null, CAdESType.TSA_CADESC_TIME_STAMP).verify(certificates, null, timeStampToken, null, null);
+    	new CAdESSignature(encoded,
+    			null, CAdESType.TSA_CADESC_TIME_STAMP).verifySignatures(certificates, null, timeStampToken, null, null);
 
 		JCPLogger.subTrace("Verification of cades-C-timestamp completed.");
     	
@@ -144,7 +144,7 @@ public final class TimestampClient extends TimeStampBase {
 		// The hash covers the signature bytes first, then each attribute in array order.
 		// Reordering the attributes changes the result.
 		final MessageDigest messageDigest =
-        	MessageDigest.getInstance( algorithm, Utility.getProviderName(provider, algorithm) );
+        	MessageDigest.getInstance( algorithm, Utility.selectProvider(provider, algorithm) );
 		
         // Считаем хэш от отсоединенной подписи
 		messageDigest.update(signature, 0, signature.length);

@@ -42,9 +42,9 @@ import org.bouncycastle.jce.X509Principal;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.finder.CertificateSelector;
-import ru.ZalteVio.CAdES.parser.CertificateInfo;
-import ru.ZalteVio.CAdES.revocation.RevocationPolicy;
-import ru.ZalteVio.CAdES.tools.AiaUrls;
+import ru.ZalteVio.CAdES.context.SignatureContext;
+import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
+import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.JCP.JCP;
 import ru.ZalteVio.JCP.Util.GetProperty;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -111,8 +111,8 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
     private Collection chain = new ArrayList<>();
     // Extra certificates (downloaded from network).
     private final Collection extraCertificates = new ArrayList<>();
-    // CertificateInfo.
-    private CertificateInfo config = null;
+    // SignatureContext.
+    private SignatureContext config = null;
     // Revocation refs.
     private final Collection revocationReferences = new ArrayList<>();
 
@@ -121,7 +121,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
      *
      * @param config config.
      */
-    public AuthorityInfoAccess(CertificateInfo config) {
+    public AuthorityInfoAccess(SignatureContext config) {
         // config must be non-null here because the provider name is taken from it. The
         // providerName-only constructor leaves config null, and verifyAt then throws
         // ecParserIsNull.
@@ -141,9 +141,9 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
      * Init chain builder.
      *
      * @param providerName JCP provider.
-     * @param config       CertificateInfo.
+     * @param config       SignatureContext.
      */
-    private AuthorityInfoAccess(String providerName, CertificateInfo config) {
+    private AuthorityInfoAccess(String providerName, SignatureContext config) {
         super();
 
         JCPLogger.subEnter();
@@ -188,7 +188,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
             // by issuer of the last certificate in chain.
             try {
                 // Get the authority key identifier.
-                byte[] akiBytes = AiaUrls.getAuthorityKeyIdentifier(lastCertificate.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
+                byte[] akiBytes = AttributeUtility.getAuthorityKeyIdentifier(lastCertificate.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
 
                 // Select the rootCertificate from trusted certificates by issuer and AKI.
                 final X509Principal issuer = PrincipalUtil.getIssuerX509Principal(lastCertificate);
@@ -562,7 +562,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
         Principal aki = cert.getIssuerDN();
         Principal ski = cert.getSubjectDN();
         while (!ski.equals(aki)) {
-            String loc = AiaUrls.getIssuerCertificateUrl(cert);
+            String loc = AttributeUtility.getCaIssuerUrl(cert);
             // With no issuer URL for the current certificate, loading stops with ecUnknown.
             if (loc == null)
                 throw new CAdESException(

@@ -21,7 +21,7 @@ import java.util.Set;
 import org.bouncycastle.asn1.x509.IssuerSerial;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.selector.CertificateSelector;
+import ru.ZalteVio.CAdES.finder.CertificateSelector;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 import ru.ZalteVio.JCP.tools.Platform;
 
@@ -61,7 +61,7 @@ class CertChainBuilder {
         extra.addAll(certificates);
         // If no certificate matches issuerSerial and select returns null, the trace below fails
         // with NullPointerException.
-        X509Certificate entity = new CertificateSelector(certificates).select(issuerSerial);
+        X509Certificate entity = new CertificateSelector(certificates).findByIssuerSerial(issuerSerial);
         
         extra.remove(entity);
         
@@ -107,7 +107,7 @@ class CertChainBuilder {
         try {
             // A certificate trusted on its own is returned as a one-element chain with no path
             // building.
-            if (CertificateSelector.isTrusted(certificate, signatureProvider)) {
+            if (CertificateSelector.isSelfSigned(certificate, signatureProvider)) {
                 ret.add(certificate);
                 return ret;
             }
@@ -119,7 +119,7 @@ class CertChainBuilder {
                 X509Certificate ict = null;
                 // Each candidate is sorted once: trusted ones become anchors, the rest
                 // intermediates.
-                if (CertificateSelector.isTrusted((ict = (X509Certificate) it.next()),signatureProvider)) {
+                if (CertificateSelector.isSelfSigned((ict = (X509Certificate) it.next()),signatureProvider)) {
                     anchors.add(ict);
                     continue;
                 }

@@ -15,11 +15,11 @@ import org.bouncycastle.asn1.x509.X509Extension;
 import ru.ZalteVio.CAdES.certs.CertificatePair;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.finder.CertificateSelector;
-import ru.ZalteVio.CAdES.parser.CertificateInfo;
-import ru.ZalteVio.CAdES.revocation.RevocationPolicy;
-import ru.ZalteVio.CAdES.revocation.RevocationVerifier;
-import ru.ZalteVio.CAdES.revocation.ocsp.OcspResponseVerifier;
-import ru.ZalteVio.CAdES.tools.AiaUrls;
+import ru.ZalteVio.CAdES.context.SignatureContext;
+import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
+import ru.ZalteVio.CAdES.revocation2.RevocationVerifier;
+import ru.ZalteVio.CAdES.revocation.ocsp.CertificateKind;
+import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -51,13 +51,13 @@ public final class CertificateRevocationCheck extends CertificatePair {
     /**
      * Perform revocation data check of the certificate by its revocation reference.
      *
-     * @param config CertificateInfo from signature.
+     * @param config SignatureContext from signature.
      * @param at     Date for verification.
      * @param policy Additional policy settings.
      * @return Revocation reference of the certificate.
      * @throws CAdESException
      */
-    public final CrlOcspRef checkRevocation(CertificateInfo config, Date at, RevocationPolicy policy)
+    public final CrlOcspRef checkRevocation(SignatureContext config, Date at, RevocationPolicy policy)
             throws CAdESException {
 
         JCPLogger.subTrace("Verifying revocation status of the certificate\n\tserial number: " + verifiableCertificate.getSerialNumber().toString(16) + "\n\tsubject: " + verifiableCertificate.getSubjectDN());
@@ -98,7 +98,7 @@ public final class CertificateRevocationCheck extends CertificatePair {
      */
     public static boolean isRevocationCheckSkipped(X509Certificate target, String providerName) {
         // 1.3.6.1.5.5.7.3.8 - id-kp-timeStamping
-        if (OcspResponseVerifier.hasOcspNoCheck(target)
+        if (CertificateKind.hasNoCheckExtension(target)
                 || Utility.hasExtendedKeyUsage(target, "1.3.6.1.5.5.7.3.8")
                 || CertificateSelector.isSelfSigned(target, providerName))
             return true;
@@ -119,7 +119,7 @@ public final class CertificateRevocationCheck extends CertificatePair {
         JCPLogger.subSubTrace("Check PKUP of the certificate: sn " + verifiableCertificate.getSerialNumber().toString(16) + " issued by " + verifiableCertificate.getIssuerDN());
         try {
             // With no PKUP extension, obj is null and the check passes without error.
-            DERObject obj = AiaUrls.getExtensionValue(verifiableCertificate, X509Extension.privateKeyUsagePeriod.getId());
+            DERObject obj = AttributeUtility.getExtensionObject(verifiableCertificate, X509Extension.privateKeyUsagePeriod.getId());
 
             if (obj != null) {
                 PrivateKeyUsagePeriod pkup = PrivateKeyUsagePeriod.getInstance(obj);

@@ -30,15 +30,16 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.x509.ExtendedPKIXParameters;
 
 import ru.ZalteVio.CAdES.certs.CertificatePair;
-import ru.ZalteVio.CAdES.revocation.RevocationBase;
-import ru.ZalteVio.CAdES.revocation.RevocationPolicy;
-import ru.ZalteVio.CAdES.revocation.status.AuthorityInfoAccess;
-import ru.ZalteVio.CAdES.revocation.status.RevocationDataType;
+import ru.ZalteVio.CAdES.revocation2.RevocationBase;
+import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
+import ru.ZalteVio.CAdES.revocation.CrlPathValidator;
+import ru.ZalteVio.CAdES.revocation.cert.AuthorityInfoAccess;
+import ru.ZalteVio.CAdES.revocation.cert.RevocationDataType;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.info.CertificateInfo;
-import ru.ZalteVio.CAdES.selection.CertificateSelector;
-import ru.ZalteVio.CAdES.selection.CrlListFilter;
-import ru.ZalteVio.CAdES.tools.AiaUrls;
+import ru.ZalteVio.CAdES.context.SignatureContext;
+import ru.ZalteVio.CAdES.finder.CertificateSelector;
+import ru.ZalteVio.CAdES.finder.CrlListFilter;
+import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.Util.GetProperty;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -68,7 +69,7 @@ public final class CrlVerifier
      * Set the provider name, the certificate info and the issuer certificate
      * to process the CRL validation.
      */
-    public CrlVerifier(String aProviderName, CertificateInfo cInfo, X509Certificate issuerCertificate) {
+    public CrlVerifier(String aProviderName, SignatureContext cInfo, X509Certificate issuerCertificate) {
         super(aProviderName, cInfo);
         this.issuerCertificate = issuerCertificate;
     }
@@ -87,7 +88,7 @@ public final class CrlVerifier
         JCPLogger.subTrace("%%% Verifying CRL evidences... %%%");
 
         Collection certificates = certificateInfo.getCertificates();
-        Collection<org.bouncycastle.asn1.esf.CrlOcspRef> crlRefs = certRev.getCrlOcspRefs();
+        Collection<org.bouncycastle.asn1.esf.CrlOcspRef> crlRefs = certRev.getRevocationReferences();
 
         for (org.bouncycastle.asn1.esf.CrlOcspRef crlOcspRef : crlRefs) {
 
@@ -104,7 +105,7 @@ public final class CrlVerifier
 
                 Collection<CertificateList> crlListFromFilter
                         = (new CrlListFilter(Arrays.asList(crlList)))
-                        .filter(providerName, crlListID);
+                        .findCrls(name, crlListID);
 
                 for (CertificateList certList : crlListFromFilter) {
 
@@ -123,11 +124,11 @@ public final class CrlVerifier
 
                         // The authority key identifier narrows the signer search when several
                         // certificates share the CRL issuer name; it may be absent.
-                        certAKI = AiaUrls.getKeyIdentifier(crl.getExtensionValue(
+                        certAKI = AttributeUtility.getAuthorityKeyIdentifier(crl.getExtensionValue(
                                 X509Extension.authorityKeyIdentifier.getId()));
 
                         signercert = (new CertificateSelector(certificates))
-                                .select(PrincipalUtil.getIssuerX509Principal(crl), certAKI);
+                                .findByIssuerAndKeyId(PrincipalUtil.getIssuerX509Principal(crl), certAKI);
 
                     } catch (Exception ex) {
                         // CAdESException is rethrown as is so its specific error code is kept;
@@ -150,7 +151,7 @@ public final class CrlVerifier
 
                         // The signature algorithm is derived from the signer key's algorithm, not
                         // read from the CRL.
-                        String sigAlgOid = Utility.getSignatureAlgorithm(providerName,
+                        String sigAlgOid = Utility.getSignatureAlgorithm(name,
                                 signercert.getPublicKey().getAlgorithm());
 
                         try {
@@ -189,7 +190,7 @@ public final class CrlVerifier
                         // timestamp must not be null.
                         crlAia.setValidationDate(timestamp.getTimeStampInfo().getGenTime());
 
-                        crlAia.setCertificate(
+                        crlAia.buildChain(
                                 certificateID,
                                 certificateInfo.getCertificates(),
                                 false);
@@ -236,7 +237,7 @@ public final class CrlVerifier
 
         // The CRL values array must not be null here, unlike in verifyCrlEvidences.
         CrlListFilter crlListFilter = new CrlListFilter(Arrays.asList(revocationValues.getCrlVals()));
-        Collection<CertificateList> crlList = crlListFilter.filter(providerName, crlListID);
+        Collection<CertificateList> crlList = crlListFilter.findCrls(name, crlListID);
 
         boolean isVerified = false;
         boolean containsValidCRL = false;
@@ -355,9 +356,9 @@ public final class CrlVerifier
 
             params.addCertStore(store);
 
-            isValid = (new PkixCrlValidator(
+            isValid = (new CrlPathValidator(
                     certPair.getVerifiableCertificate(),
-                    certPair.getIssuerCertificate(),
+                    certPair.getRootCertificate(),
                     params)).validate();
 
         } catch (Exception ex) {

@@ -28,15 +28,15 @@ import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.tsp.TimeStampToken;
 
-import ru.ZalteVio.CAdES.model.CertificatePair;
-import ru.ZalteVio.CAdES.revocation.certchain.ChainCheck;
-import ru.ZalteVio.CAdES.revocation.certchain.ChainValidator;
+import ru.ZalteVio.CAdES.certs.CertificatePair;
+import ru.ZalteVio.CAdES.revocation.cert.RevocationDataType;
+import ru.ZalteVio.CAdES.certchain.ChainValidator;
 import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.certificates.OcspFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.context.SignatureContext;
-import ru.ZalteVio.CAdES.revocation.CadesVerifierBase;
-import ru.ZalteVio.CAdES.revocation.CertificateChainPolicy;
+import ru.ZalteVio.CAdES.revocation2.RevocationBase;
+import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -45,7 +45,7 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
  *
  */
 public final class CertificateKind 
-    extends CadesVerifierBase
+    extends RevocationBase
 {
     public CertificateKind(
         String aProvider,
@@ -59,24 +59,24 @@ public final class CertificateKind
      * 
      * @param aSignatureTimeStampToken - ТШП на подпись
      * @param aContentTimeStampToken - архивный ТШП
-     * @param aRevocationContext - контекст со ссылками на доказательства отзыва
+     * @param aRevocationRefs - ссылки на доказательства отзыва (CrlOcspRef)
      * @throws CAdESException
      */
     public final void verifyOcspEvidences(
         TimeStampToken aSignatureTimeStampToken, 
         TimeStampToken aContentTimeStampToken, 
-        ChainValidator aRevocationContext)
+        Collection aRevocationRefs)
         throws CAdESException
     {
         JCPLogger.subEnter();
         JCPLogger.subTrace("%%% Verify OCSP evidences... %%%");
 
-        Collection arrayCertificates = signatureContext.getCertificates();
+        Collection arrayCertificates = certificateInfo.getCertificates();
 
-        for (CrlOcspRef lOcspRef: (Collection<CrlOcspRef>) aRevocationContext.getRevocationRefs())
+        for (CrlOcspRef lOcspRef: (Collection<CrlOcspRef>) aRevocationRefs)
         {
             OcspListID lListID = lOcspRef.getOcspids();
-            RevocationValues lRevVals = signatureContext.getRevocationValues();
+            RevocationValues lRevVals = certificateInfo.getRevocationValues();
             BasicOCSPResponse[] lResponses = lRevVals.getOcspVals();
                 
             // A reference without OCSP ids is skipped. When the revocation values hold no OCSP
@@ -87,7 +87,7 @@ public final class CertificateKind
             
             // Only responses matching this reference's OCSP ids are verified.
             OcspFinder lFinder = new OcspFinder(Arrays.asList(lResponses));
-            Collection lOcspResponses = lFinder.findResponses(provider, lListID);
+            Collection lOcspResponses = lFinder.findResponses(name, lListID);
                 
             // Проверяем все ответы OCSP на "достоинства" сертификата.
             Iterator iterResponses = lOcspResponses.iterator();
@@ -129,7 +129,7 @@ public final class CertificateKind
                 // belongs to a certificate marked for OCSP signing by the same issuer as the
                 // checked certificate.
                 validateResponderCertificate(ocspCert, ocspResp.getResponses()[0], 
-                    signatureContext.getCertificates());
+                    certificateInfo.getCertificates());
 
                 // Проверяем подпись ответа OCSP.
                 boolean bResp = false;
@@ -147,7 +147,7 @@ public final class CertificateKind
                         lSecondResponse.getSignature(), lSecondResponse.getCerts()));                        
                 }
                 try {
-                    bResp = result.verify(ocspCert.getPublicKey(), provider);
+                    bResp = result.verify(ocspCert.getPublicKey(), name);
                 } catch (OCSPException e) {
                     throw new CAdESException(e, CAdESException.ecInternal);
                 } catch (NoSuchProviderException e) {
@@ -178,18 +178,18 @@ public final class CertificateKind
                 
                 // The responder chain is validated at the archive time stamp's time. Only CA
                 // validity dates and CA revocation status are checked, with no policy.
-                ChainValidator chainValidator = new ChainValidator(signatureContext);
+                ChainValidator chainValidator = new ChainValidator(certificateInfo);
                 chainValidator.setValidationDate(aContentTimeStampToken.getTimeStampInfo().getGenTime());
-                chainValidator.buildChain(issuerSerial, signatureContext.getCertificates(), false);
+                chainValidator.buildChain(issuerSerial, certificateInfo.getCertificates(), false);
     
                 // Верифицируем цепочку.
                 chainValidator.validate(
                     Arrays.asList(
-                        new ChainCheck[] {
-                            ChainCheck.caDates, 
-                            ChainCheck.caStatus
+                        new RevocationDataType[] {
+                            RevocationDataType.caDates, 
+                            RevocationDataType.caStatus
                         }), 
-                    (CertificateChainPolicy) null);
+                    (RevocationPolicy) null);
 
                 JCPLogger.subTrace("An OCSP evidence is verified.");
             }
@@ -214,19 +214,19 @@ public final class CertificateKind
         CertificatePair certPair)
         throws CAdESException
     {
-        if (signatureContext == null)
+        if (certificateInfo == null)
             throw new CAdESException(CAdESException.ecParserIsNull);
         
-        RevocationValues revVals = signatureContext.getRevocationValues();
+        RevocationValues revVals = certificateInfo.getRevocationValues();
 
         if (revVals == null)
             throw new CAdESException("RevocationValues is null. You need set this value using constructor.", CAdESException.ecRevocationIsNull);
             
         OcspFinder finder = new OcspFinder(Arrays.asList(revVals.getOcspVals()));
-        Collection collResp = finder.findResponses(provider, aOcspListID);
+        Collection collResp = finder.findResponses(name, aOcspListID);
         
-        X509Certificate cert = certPair.getCertificate();
-        X509Certificate icert = certPair.getIssuerCertificate();
+        X509Certificate cert = certPair.getVerifiableCertificate();
+        X509Certificate icert = certPair.getRootCertificate();
         
         Iterator iter = collResp.iterator();
             
@@ -353,9 +353,10 @@ public final class CertificateKind
         BigInteger serialCert = aResponderCertificate.getSerialNumber();
 
         CertificateFinder finder = new CertificateFinder(aCertificates);
-        // The certificate found by the response's CertID is the issuer of the certificate being
-        // checked. It must be present in aCertificates, since its subject is compared below.
-        X509Certificate issuerCert = finder.findByOcspCertId(provider,
+        // The certificate found by the response's CertID (issuer name hash and serial number) is
+        // the checked certificate itself. It must be present in aCertificates, since its issuer is
+        // compared below.
+        X509Certificate issuerCert = finder.findByOcspCertId(name,
                 aSingleResponse.getCertID());
 
          // 1. Сертификат должен иметь расширение id-kp-OCSPSigning.
@@ -373,10 +374,10 @@ public final class CertificateKind
                 CAdESException.ecRevocationWrongCertificateConstraints);
         }
         
-         // 3. Издатель сертификата OCSP должен совпадать с владельцем
+         // 3. Издатель сертификата OCSP должен совпадать с издателем
          // сертификата, найденного по CertID ответа.
         if (!aResponderCertificate.getIssuerX500Principal().equals(
-            issuerCert.getSubjectX500Principal())) {
+            issuerCert.getIssuerX500Principal())) {
             throw new CAdESException("OCSP certificate Sn " + serialCert.toString(16) + 
                 ", subject " + aResponderCertificate.getSubjectDN() + " has invalid issuer", 
                 CAdESException.ecRevocationWrongCertificateConstraints);
