@@ -1,0 +1,104 @@
+package ru.ZalteVio.CAdES;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+import java.util.Hashtable;
+
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.esf.RevocationValues;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSAttributeTableGenerationException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.junit.Test;
+
+import ru.ZalteVio.CAdES.exception.CAdESException;
+import ru.ZalteVio.stubs.pki.Credential;
+
+public class CAdESXLongType1Test {
+
+    private static final byte[] DATA = "CAdES-X Long Type 1 content".getBytes();
+
+    static byte[] signXLongType1(Credential signer) throws Exception {
+        CAdESSignature signature = new CAdESSignature(false);
+        signature.addSigner(signer.getPrivateKey(), signer.getChain(),
+                CAdESType.CAdES_X_Long_Type_1, TestPki.PKI.getTsaUrl());
+        return signature.sign(DATA);
+    }
+
+    @Test
+    public void createsDecodesAndVerifiesOfflineWithBothTimeStamps() throws Exception {
+        Credential signer = TestPki.PKI.issueSigner("X-L signer");
+        byte[] cms = signXLongType1(signer);
+
+        // The revocation evidence is carried inside: a later revocation does not change the result.
+        TestPki.PKI.revoke(signer.getCertificate());
+        CAdESSignature decoded = new CAdESSignature(cms, null, null);
+        CAdESSigner signerInfo = decoded.getCAdESSignerInfo(0);
+        assertEquals(CAdESType.CAdES_X_Long_Type_1, signerInfo.getSignatureType());
+        decoded.verify(signer.getChain());
+
+        assertEquals(signer.getCertificate(), signerInfo.getSignerCertificate());
+        assertNotNull(signerInfo.getSignatureTimestampToken());
+        assertNotNull(signerInfo.getCAdESCTimestampToken());
+        assertTrue(!signerInfo.getCAdESCTimestampToken().getTimeStampInfo().getGenTime().before(
+                signerInfo.getSignatureTimestampToken().getTimeStampInfo().getGenTime()));
+    }
+
+    @Test
+    public void refusesWithoutTsaUrl() throws Exception {
+        Credential signer = TestPki.PKI.issueSigner("X-L without TSA");
+        try {
+            new CAdESSignature(false).addSigner(signer.getPrivateKey(), signer.getChain(),
+                    CAdESType.CAdES_X_Long_Type_1, null);
+            fail();
+        } catch (CAdESException e) {
+            assertEquals(CAdESException.ecUnknown, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void refusesSignerRevokedAtOcspResponder() throws Exception {
+        Credential signer = TestPki.PKI.issueSigner("Revoked X-L signer");
+        TestPki.PKI.revoke(signer.getCertificate());
+        try {
+            signXLongType1(signer);
+            fail();
+        } catch (CMSAttributeTableGenerationException e) {
+            assertEquals(CAdESException.ecRevocationCertificateStatusIsRevoked,
+                    ((CAdESException) e.getCause()).getErrorCode());
+        }
+    }
+
+    @Test
+    public void alteredRevocationValuesFailVerify() throws Exception {
+        Credential signer = TestPki.PKI.issueSigner("X-L altered values");
+        CMSSignedData signedData = new CMSSignedData(signXLongType1(signer));
+        SignerInformation signerInfo =
+                (SignerInformation) signedData.getSignerInfos().getSigners().iterator().next();
+        Hashtable attributes = signerInfo.getUnsignedAttributes().toHashtable();
+        attributes.put(PKCSObjectIdentifiers.id_aa_ets_revocationValues,
+                new Attribute(PKCSObjectIdentifiers.id_aa_ets_revocationValues,
+                        new DERSet(new RevocationValues(null, null, null))));
+        signerInfo = SignerInformation.replaceUnsignedAttributes(signerInfo,
+                new AttributeTable(attributes));
+        byte[] altered = CMSSignedData.replaceSigners(signedData,
+                new SignerInformationStore(Collections.singleton(signerInfo))).getEncoded();
+
+        CAdESSignature decoded = new CAdESSignature(altered, null, null);
+        assertEquals(CAdESType.CAdES_X_Long_Type_1, decoded.getCAdESSignerInfo(0).getSignatureType());
+        try {
+            decoded.verify(signer.getChain());
+            fail();
+        } catch (CAdESException e) {
+            assertEquals(CAdESException.ecRevocationCertificateStatusIsUnknown, e.getErrorCode());
+        }
+    }
+}
