@@ -77,28 +77,48 @@ public class CAdESXLongType1Test {
         }
     }
 
-    @Test
-    public void alteredRevocationValuesFailVerify() throws Exception {
-        Credential signer = TestPki.PKI.issueSigner("X-L altered values");
-        CMSSignedData signedData = new CMSSignedData(signXLongType1(signer));
+    /** The signature with one unsigned attribute of its signer replaced. */
+    private static CAdESSignature replaceAttribute(byte[] cms, Attribute attribute)
+            throws Exception {
+        CMSSignedData signedData = new CMSSignedData(cms);
         SignerInformation signerInfo =
                 (SignerInformation) signedData.getSignerInfos().getSigners().iterator().next();
         Hashtable attributes = signerInfo.getUnsignedAttributes().toHashtable();
-        attributes.put(PKCSObjectIdentifiers.id_aa_ets_revocationValues,
-                new Attribute(PKCSObjectIdentifiers.id_aa_ets_revocationValues,
-                        new DERSet(new RevocationValues(null, null, null))));
+        attributes.put(attribute.getAttrType(), attribute);
         signerInfo = SignerInformation.replaceUnsignedAttributes(signerInfo,
                 new AttributeTable(attributes));
-        byte[] altered = CMSSignedData.replaceSigners(signedData,
-                new SignerInformationStore(Collections.singleton(signerInfo))).getEncoded();
+        CAdESSignature altered = new CAdESSignature(CMSSignedData.replaceSigners(signedData,
+                new SignerInformationStore(Collections.singleton(signerInfo))).getEncoded(), null, null);
+        assertEquals(CAdESType.CAdES_X_Long_Type_1, altered.getCAdESSignerInfo(0).getSignatureType());
+        return altered;
+    }
 
-        CAdESSignature decoded = new CAdESSignature(altered, null, null);
-        assertEquals(CAdESType.CAdES_X_Long_Type_1, decoded.getCAdESSignerInfo(0).getSignatureType());
+    private static void assertVerifyFails(CAdESSignature signature, Credential signer,
+            Integer errorCode) {
         try {
-            decoded.verify(signer.getChain());
+            signature.verify(signer.getChain());
             fail();
         } catch (CAdESException e) {
-            assertEquals(CAdESException.ecRevocationCertificateStatusIsUnknown, e.getErrorCode());
+            assertEquals(errorCode, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void alteredRevocationValuesFailVerify() throws Exception {
+        Credential signer = TestPki.PKI.issueSigner("X-L altered values");
+        CAdESSignature altered = replaceAttribute(signXLongType1(signer),
+                new Attribute(PKCSObjectIdentifiers.id_aa_ets_revocationValues,
+                        new DERSet(new RevocationValues(null, null, null))));
+        assertVerifyFails(altered, signer, CAdESException.ecRevocationCertificateStatusIsUnknown);
+    }
+
+    @Test
+    public void signatureTimeStampOfAnotherSignatureFailsVerify() throws Exception {
+        Credential signer = TestPki.PKI.issueSigner("X-L foreign time-stamp");
+        SignerInformation other = (SignerInformation) new CMSSignedData(signXLongType1(signer))
+                .getSignerInfos().getSigners().iterator().next();
+        CAdESSignature altered = replaceAttribute(signXLongType1(signer), other
+                .getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+        assertVerifyFails(altered, signer, CAdESException.ecTimestampInvalid);
     }
 }

@@ -34,7 +34,7 @@ public final class TestPki {
     }
 
     /** The CA's current CRL, as served by its distribution point. */
-    static X509CRL currentCrl() throws Exception {
+    public static X509CRL currentCrl() throws Exception {
         return (X509CRL) CertificateFactory.getInstance("X.509")
                 .generateCRL(new URL(PKI.getCrlUrl()).openStream());
     }
