@@ -161,14 +161,6 @@ public final class TimeStampEnhancer extends TimeStampBase {
         // Строим цепочку сертификатов подписчика
 	    aia.buildChain(cert_id.getIssuerSerial(), certs, true);
 	    Collection processedCerts = aia.getChain();
-		// Первый сертификат построенной цепочки
-	    X509Certificate root = (X509Certificate) processedCerts.iterator().next();
-	    
-	    // Все сертификаты, кроме этого
-	    Collection other_certs = new ArrayList();
-		other_certs.addAll(certs);
-	    // Removes one occurrence that is equal to this certificate.
-	    other_certs.remove(root);
 
 	    // Формируем атрибуты проверочной информации с помощью билдера
 		
