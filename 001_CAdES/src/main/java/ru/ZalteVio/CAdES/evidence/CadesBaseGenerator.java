@@ -2,8 +2,10 @@ package ru.ZalteVio.CAdES.evidence;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 
 import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
+import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampType;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /**
@@ -65,6 +67,20 @@ public abstract class CadesBaseGenerator {
 			this.certificates.addAll(certificates);
 		
 		JCPLogger.subExit();				
+	}
+
+	/**
+	 * Внутренний timestamp с указанной датой; null для null.
+	 */
+	protected static SignerContext internalTimeStamp( Date date ) {
+		return date == null ? null : new SignerContext( date, TimeStampType.stInternal );
+	}
+
+	/**
+	 * Дата timestamp-а; null для null.
+	 */
+	protected static Date dateOf( SignerContext timeStamp ) {
+		return timeStamp == null ? null : timeStamp.getDate();
 	}
 
 }

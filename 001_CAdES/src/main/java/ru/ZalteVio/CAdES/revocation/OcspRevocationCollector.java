@@ -321,8 +321,8 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
         //Проверка штампа времени от OCSP.
         CertificateKind.checkResponsePeriod(
                 adapterResp,
-                signatureTimeStamp == null ? null : signatureTimeStamp.getDate(),
-                archiveTimeStamp == null ? null : archiveTimeStamp.getDate()
+                dateOf(signatureTimeStamp),
+                dateOf(archiveTimeStamp)
 
         );
 

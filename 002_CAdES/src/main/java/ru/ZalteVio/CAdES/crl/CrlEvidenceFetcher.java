@@ -46,8 +46,6 @@ import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.certificates.CrlFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
-import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
-import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampType;
 import ru.ZalteVio.CAdES.revocation.CrlEvidenceVerifier;
 import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
@@ -70,9 +68,8 @@ public final class CrlEvidenceFetcher extends CadesBaseGenerator {
 	      Date serverStartTime, Date signatureTime,
 	      CertificatePair certificateContext, Collection crlRepository)
     {
-        super(a_providerName, password,
-              serverStartTime == null ? null : new SignerContext(serverStartTime, TimeStampType.stInternal),
-              signatureTime == null ? null : new SignerContext(signatureTime, TimeStampType.stInternal), crlRepository);
+        super(a_providerName, password, internalTimeStamp(serverStartTime),
+              internalTimeStamp(signatureTime), crlRepository);
         this.certificateContext = certificateContext;
     }
 

@@ -35,8 +35,6 @@ import ru.ZalteVio.CAdES.certchain.RevocationRefBuilder;
 import ru.ZalteVio.CAdES.crl.CrlEvidenceFetcher;
 import ru.ZalteVio.CAdES.online.OcspEvidenceFetcher;
 import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
-import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
-import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampType;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -101,11 +99,11 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
     }
 
     public final void setGenerationTime(Date generationTime) {
-        this.signatureTimeStamp = generationTime == null ? null : new SignerContext(generationTime, TimeStampType.stInternal);
+        this.signatureTimeStamp = internalTimeStamp(generationTime);
     }
 
     public final void setValidationTime(Date validationTime) {
-        this.archiveTimeStamp = validationTime == null ? null : new SignerContext(validationTime, TimeStampType.stInternal);
+        this.archiveTimeStamp = internalTimeStamp(validationTime);
     }
 
     /**
@@ -361,8 +359,8 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
 
                 /* Вызов к OCSP службе. */
                 ocspEvidenceFetcher = new OcspEvidenceFetcher(provider, algorithm,
-                                                              signatureTimeStamp == null ? null : signatureTimeStamp.getDate(),
-                                                              archiveTimeStamp == null ? null : archiveTimeStamp.getDate(),
+                                                              dateOf(signatureTimeStamp),
+                                                              dateOf(archiveTimeStamp),
                                                               certPair, chain);
 
                 JCPLogger.subTrace("Try to call to OCSP service.");
@@ -384,8 +382,8 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
                     /* Загрузить CRL для текущего сертификата,
                      * если не может быть получен OCSP ответ. */
                     crlEvidenceFetcher = new CrlEvidenceFetcher(provider, algorithm,
-                                                                (i == 0 && signatureTimeStamp != null ? signatureTimeStamp.getDate() : null),
-                                                                (i == 0 && archiveTimeStamp != null ? archiveTimeStamp.getDate() : null),
+                                                                (i == 0 ? dateOf(signatureTimeStamp) : null),
+                                                                (i == 0 ? dateOf(archiveTimeStamp) : null),
                                                                 new CertificatePair(ocspTarget, ocspIssuer), chain);
                     crlListId = crlEvidenceFetcher.createCrlListId(trusted, crls, extendedCerts);
                     // Missing both OCSP and CRL evidence aborts the whole collection instead of

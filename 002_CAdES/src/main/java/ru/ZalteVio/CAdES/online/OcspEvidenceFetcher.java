@@ -37,8 +37,6 @@ import ru.ZalteVio.CAdES.certificates.CertificateFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.http.OcspHttpRequester;
 import ru.ZalteVio.CAdES.evidence.CadesBaseGenerator;
-import ru.ZalteVio.CAdES.evidence.timestamp.SignerContext;
-import ru.ZalteVio.CAdES.evidence.timestamp.TimeStampType;
 import ru.ZalteVio.CAdES.revocation.ocsp.CertificateKind;
 import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.CAdES.tools.Utility;
@@ -58,9 +56,8 @@ public final class OcspEvidenceFetcher
     CertificatePair certPair,
     Collection issuerCerts)
   {
-    super(pProvider, pAlgOid,
-      notifyTime == null ? null : new SignerContext(notifyTime, TimeStampType.stInternal),
-      checkTimeLowerBound == null ? null : new SignerContext(checkTimeLowerBound, TimeStampType.stInternal), issuerCerts);
+    super(pProvider, pAlgOid, internalTimeStamp(notifyTime),
+      internalTimeStamp(checkTimeLowerBound), issuerCerts);
     this.certPair=certPair;
   }
   
@@ -220,7 +217,7 @@ public final class OcspEvidenceFetcher
 
     CertificateKind certificateKind = new CertificateKind(provider, null);
     CertificateKind.checkResponsePeriod(resp, signatureTimeStamp.getDate(), 
-      archiveTimeStamp == null ? null : archiveTimeStamp.getDate());
+      dateOf(archiveTimeStamp));
     CertificateKind.checkCriticalExtensions(resp);
     certificateKind.validateResponderCertificate(responder, singleResponse, Collections.singletonList(certPair.getVerifiableCertificate()));
     if (!resp.verify(responder.getPublicKey(), provider)) {
