@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Hashtable;
 
@@ -21,6 +25,10 @@ import org.junit.Test;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.stubs.pki.Credential;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 public class CAdESXLongType1Test {
 
@@ -61,6 +69,33 @@ public class CAdESXLongType1Test {
             fail();
         } catch (CAdESException e) {
             assertEquals(CAdESException.ecUnknown, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void timeStampClientSendsItsCredentials() throws Exception {
+        final String[] authorization = new String[1];
+        HttpServer tsa = HttpServer.create(
+                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        tsa.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                authorization[0] = exchange.getRequestHeaders().getFirst("Authorization");
+                exchange.sendResponseHeaders(401, -1);
+                exchange.close();
+            }
+        });
+        tsa.start();
+        try {
+            new ru.ZalteVio.CAdES.online.TimeStampClient("http://127.0.0.1:"
+                    + tsa.getAddress().getPort() + "/tsa", "user", "password")
+                    .requestTimeStampToken(new byte[32], "JCP", "1.2.643.2.2.9");
+            fail();
+        } catch (CAdESException e) {
+            assertEquals("Basic " + Base64.getEncoder().encodeToString("user:password".getBytes()),
+                    authorization[0]);
+        } finally {
+            tsa.stop(0);
         }
     }
 

@@ -6,11 +6,13 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenInfo;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.JCP.tools.Decoder;
@@ -31,8 +33,8 @@ public class TimeStampClient {
         JCPLogger.subEnter();
         JCPLogger.subSubTrace("Initializing TSA client.");
         tsaUrl = url;
-        userName = null;
-        password = null;
+        userName = uName;
+        password = pwd;
         JCPLogger.subExit();
     }
 
@@ -156,7 +158,13 @@ public class TimeStampClient {
                 throw new CAdESException("TSA failed to return timestamp token from " + tsaUrl + " : " + tspResp.getStatusString(), CAdESException.ecOnlineCallFailed);
             }
 
-            tspToken.getTimeStampInfo();
+            // The token must answer this request: the same nonce and message imprint.
+            TimeStampTokenInfo tspInfo = tspToken.getTimeStampInfo();
+            if (!nonce.equals(tspInfo.getNonce())
+                    || !Arrays.equals(content, tspInfo.getMessageImprintDigest())) {
+                throw new CAdESException("TSA response from " + tsaUrl + " does not match the request",
+                        CAdESException.ecOnlineCallFailed);
+            }
             byte[] tsToken = tspToken.getEncoded();
 
             return tsToken;

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
@@ -13,6 +14,7 @@ import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenInfo;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -61,7 +63,13 @@ public class TimeStampClient {
           CAdESException.ecOnlineCallFailed);
       }
 
-      tsToken.getTimeStampInfo();
+      // The token must answer this request: the same nonce and message imprint.
+      TimeStampTokenInfo tsInfo = tsToken.getTimeStampInfo();
+      if (!nonce.equals(tsInfo.getNonce())
+          || !Arrays.equals(md, tsInfo.getMessageImprintDigest())) {
+        throw new CAdESException("TSA response from " + tsaUrl + " does not match the request",
+          CAdESException.ecOnlineCallFailed);
+      }
 
       byte[] der = tsToken.getEncoded();
 
