@@ -224,8 +224,8 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
 
         //Считывание сертификатов, вложенных в ocsp ответ.
         Collection certsFromResponse = new ArrayList();
-        // getCerts() may be absent in a response; this loop expects the certs field to be present.
-        for (int i = 0; i < ocspRespCerts.size(); i++) {
+        // The certs field is optional; without it only the known certificates are used.
+        for (int i = 0; ocspRespCerts != null && i < ocspRespCerts.size(); i++) {
             ByteArrayInputStream bais = new ByteArrayInputStream(ocspRespCerts.getObjectAt(i).getDERObject().getDEREncoded());
             X509Certificate x509Cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(bais);
             certsFromResponse.add(x509Cert);
@@ -278,12 +278,12 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
             JCPLogger.subTrace("OCSP receive attempts: " + receivingAttempts);
 
             // From the second attempt on, the wait is at least 200 ms, so a zero or negative lag
-            // cannot turn into a busy loop of requests. On the first attempt a negative lag makes
-            // Thread.sleep throw IllegalArgumentException.
+            // cannot turn into a busy loop of requests. On the first attempt a negative lag means
+            // no wait.
             if (receivingAttempts > 1 && timeDifference < 200) {
                 timeDifference = 200;
             }
-            Thread.sleep(timeDifference);
+            Thread.sleep(Math.max(timeDifference, 0));
             // Each retry is a recursive call, so its depth is limited only by the five-minute
             // check above.
             return fetchVerifiedOcspResponse(ocspServiceLocation, isTs, processedCertificates, startOweTime, receivingAttempts);
@@ -338,7 +338,10 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
         String sigAlg = Utility.getSignatureAlgorithm(provider, ocspResponseSigner.getPublicKey().getAlgorithm());
         // The signature is checked last, after the time, status and responder-authority checks.
         // Any failure throws, so no response is returned unverified.
-        adapterResp.verify(ocspResponseSigner.getPublicKey(), sigAlg);
+        if (!adapterResp.verify(ocspResponseSigner.getPublicKey(), sigAlg)) {
+            throw new CAdESException("OCSP response signature is invalid",
+                    CAdESException.ecSignatureInvalid);
+        }
 
         //Формирование выходных списков.
         JCPLogger.subSubTrace("Length of certificate chain from the OCSP response: " + ocspRespCertificateChain.size());

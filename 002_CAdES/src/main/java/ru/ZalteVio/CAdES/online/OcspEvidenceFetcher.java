@@ -199,7 +199,7 @@ public final class OcspEvidenceFetcher
       if ((ocspReceiveAttemps > 1L) && (interval < 200L)) {
         interval = 200L;
       }
-      Thread.sleep(interval);
+      Thread.sleep(Math.max(interval, 0L));
     }
 
     ResponderID responderID = ocspResp.getTbsResponseData().getResponderID();
