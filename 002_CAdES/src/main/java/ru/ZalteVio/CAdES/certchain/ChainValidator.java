@@ -590,7 +590,8 @@ public final class ChainValidator
 			for (Iterator i = intermediateCertificates.iterator(); i.hasNext();) {
 				X509Certificate next = (X509Certificate) i.next();
 				if (next.getSubjectX500Principal().
-						 		equals(next.getIssuerX500Principal())) {
+						 		equals(next.getIssuerX500Principal())
+						&& trustedCertificates.contains(next)) {
 					anchors.add(new TrustAnchor(next, null));
 				}
 			}

@@ -107,12 +107,13 @@ public final class RevocationRefBuilder extends CertificatePair {
             // Without the extension the usage period is not checked.
             if (oUsagePeriod != null) {
                 PrivateKeyUsagePeriod usagePeriod = PrivateKeyUsagePeriod.getInstance(oUsagePeriod);
-                Date notBefore = usagePeriod.getNotBefore().getDate();
-                Date notAfter = usagePeriod.getNotAfter().getDate();
+                // Either bound may be absent; only the bounds present are checked.
+                Date notBefore = usagePeriod.getNotBefore() == null ? null : usagePeriod.getNotBefore().getDate();
+                Date notAfter = usagePeriod.getNotAfter() == null ? null : usagePeriod.getNotAfter().getDate();
                 // The two negated comparisons mean "before notBefore or after notAfter", so a time
                 // equal to either bound passes.
-                if ((!validationTime.after(notBefore) && !validationTime.equals(notBefore))
-                    || (!validationTime.before(notAfter) && !validationTime.equals(notAfter)) )
+                if ((notBefore != null && !validationTime.after(notBefore) && !validationTime.equals(notBefore))
+                    || (notAfter != null && !validationTime.before(notAfter) && !validationTime.equals(notAfter)) )
                     throw new CAdESException("Private key usage period of the certificate Sn " 
                                              + verifiableCertificate.getSerialNumber().toString(16) + ", "
                                              + "subject " + verifiableCertificate.getSubjectDN() 

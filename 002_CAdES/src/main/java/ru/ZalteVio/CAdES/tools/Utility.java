@@ -359,7 +359,7 @@ public class Utility {
                 new SystemPropertyAction(name));
 
         // prop not set at all
-        if (val == null) return false;
+        if (val == null) return def;
 
         // Only "true" or "false", in any case, are accepted. Any other value throws a
         // RuntimeException naming the property.

@@ -658,14 +658,15 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
         // constraints.
         roots.add(new TrustAnchor(trustAnchorCert, null));
 
-        // For IBM JVM or Android self-signed certificates from the collection are set as trust anchors.
+        // For IBM JVM or Android trusted self-signed certificates from the collection are set as trust anchors.
         if (Platform.isAndroid || ibm) {
             // On these platforms, self-issued certificates among the intermediates are also
-            // accepted as anchors.
+            // accepted as anchors when the trust stores hold them.
             JCPLogger.subTrace("IBM JVM or Android detected.");
             for (Iterator it = collection.iterator(); it.hasNext(); ) {
                 final X509Certificate cert = (X509Certificate) it.next();
-                if (cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+                if (cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())
+                        && trustAnchors.contains(cert))
                     roots.add(new TrustAnchor(cert, null));
             }
         }

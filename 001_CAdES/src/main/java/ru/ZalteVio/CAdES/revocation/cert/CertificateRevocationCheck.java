@@ -123,12 +123,13 @@ public final class CertificateRevocationCheck extends CertificatePair {
 
             if (obj != null) {
                 PrivateKeyUsagePeriod pkup = PrivateKeyUsagePeriod.getInstance(obj);
-                Date notBefore = pkup.getNotBefore().getDate();
-                Date notAfter = pkup.getNotAfter().getDate();
+                // Either bound may be absent; only the bounds present are checked.
+                Date notBefore = pkup.getNotBefore() == null ? null : pkup.getNotBefore().getDate();
+                Date notAfter = pkup.getNotAfter() == null ? null : pkup.getNotAfter().getDate();
 
                 // Both bounds are inclusive, so a time equal to notBefore or notAfter is accepted.
-                if ((docTime.after(notBefore) || docTime.equals(notBefore))
-                        && (docTime.before(notAfter) || docTime.equals(notAfter))) {
+                if ((notBefore == null || docTime.after(notBefore) || docTime.equals(notBefore))
+                        && (notAfter == null || docTime.before(notAfter) || docTime.equals(notAfter))) {
                     JCPLogger.subSubTrace(
                             "PKUP status of the certificate\n\t" +
                                     "serial number: " + verifiableCertificate.getSerialNumber().toString(16) + "\n\t" +
