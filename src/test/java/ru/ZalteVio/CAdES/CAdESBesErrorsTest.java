@@ -3,11 +3,15 @@ package ru.ZalteVio.CAdES;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cms.SignerId;
 import org.junit.Test;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
+import ru.ZalteVio.CAdES.finder.CertificateSelector;
 import ru.ZalteVio.stubs.pki.Credential;
 
 public class CAdESBesErrorsTest {
@@ -48,6 +52,19 @@ public class CAdESBesErrorsTest {
             fail();
         } catch (CAdESException e) {
             assertEquals(CAdESException.ecRevocationCertificateStatusIsRevoked, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void reportsSignerCertificateNotFound() throws Exception {
+        X509Certificate absent = TestPki.PKI.issueSigner("Absent signer").getCertificate();
+        try {
+            new CertificateSelector(Collections.singleton(TestPki.PKI.getRootCertificate()))
+                    .findBySignerId(new SignerId(X500Name.getInstance(
+                            absent.getIssuerX500Principal().getEncoded()), absent.getSerialNumber()));
+            fail();
+        } catch (CAdESException e) {
+            assertEquals(CAdESException.ecFinderCertificateIsNull, e.getErrorCode());
         }
     }
 

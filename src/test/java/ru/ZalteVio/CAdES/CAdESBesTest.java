@@ -21,7 +21,9 @@ public class CAdESBesTest {
 
         CAdESSignature attached = new CAdESSignature(false);
         attached.addSigner(signer.getPrivateKey(), signer.getChain(), CAdESType.CAdES_BES, null);
-        CAdESSignature decoded = new CAdESSignature(attached.sign(DATA), null, null);
+        byte[] cms = attached.sign(DATA);
+        attached.verify(signer.getChain());
+        CAdESSignature decoded = new CAdESSignature(cms, null, null);
         assertEquals(CAdESType.CAdES_BES, decoded.getCAdESSignerInfo(0).getSignatureType());
         assertArrayEquals(DATA, (byte[]) decoded.getSignedData().getSignedContent().getContent());
         decoded.verify(signer.getChain());

@@ -75,10 +75,19 @@ public class CAdESEnhanceTest {
                 TestPki.PKI.getTsaUrl(), TestPki.PKI.getTsa().getChain());
         enhancer.enhance();
         assertEquals(CAdESType.TSA_SIGNATURE_TIME_STAMP, typeOf(enhancer.getToken()));
+        // A token that already carries unsigned attributes is enhanced again.
+        enhancer = new TimeStampEnhancer("JCP", "1.2.643.2.2.9", enhancer.getToken(),
+                TestPki.PKI.getTsaUrl(), TestPki.PKI.getTsa().getChain());
+        enhancer.enhance();
+        assertEquals(CAdESType.TSA_SIGNATURE_TIME_STAMP, typeOf(enhancer.getToken()));
 
         ru.ZalteVio.CAdES.evidence.timestamp.TimeStampEnhancer twin =
                 new ru.ZalteVio.CAdES.evidence.timestamp.TimeStampEnhancer("JCP", "1.2.643.2.2.9",
                         token, TestPki.PKI.getTsaUrl(), TestPki.PKI.getTsa().getChain());
+        twin.enhanceTimeStampToken();
+        assertEquals(CAdESType.TSA_SIGNATURE_TIME_STAMP, typeOf(twin.getTimeStampToken()));
+        twin = new ru.ZalteVio.CAdES.evidence.timestamp.TimeStampEnhancer("JCP", "1.2.643.2.2.9",
+                twin.getTimeStampToken(), TestPki.PKI.getTsaUrl(), TestPki.PKI.getTsa().getChain());
         twin.enhanceTimeStampToken();
         assertEquals(CAdESType.TSA_SIGNATURE_TIME_STAMP, typeOf(twin.getTimeStampToken()));
     }

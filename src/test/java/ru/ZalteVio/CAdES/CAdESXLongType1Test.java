@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Hashtable;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -24,6 +25,7 @@ import org.bouncycastle.cms.SignerInformationStore;
 import org.junit.Test;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
+import ru.ZalteVio.CAdES.tools.AttributeUtility;
 import ru.ZalteVio.stubs.pki.Credential;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,6 +57,10 @@ public class CAdESXLongType1Test {
 
         assertEquals(signer.getCertificate(), signerInfo.getSignerCertificate());
         assertNotNull(signerInfo.getSignatureTimestampToken());
+        // An attribute OID equal in value to the library's constant finds the same attribute.
+        assertNotNull(AttributeUtility.getFirstAttributeValue(
+                signerInfo.getSignerInfo().getUnsignedAttributes(), new ASN1ObjectIdentifier(
+                        PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId())));
         assertNotNull(signerInfo.getCAdESCTimestampToken());
         assertTrue(!signerInfo.getCAdESCTimestampToken().getTimeStampInfo().getGenTime().before(
                 signerInfo.getSignatureTimestampToken().getTimeStampInfo().getGenTime()));

@@ -539,6 +539,9 @@ public class CAdESSignature {
 			} else {
 				signedData = new CMSSignedData(result);
 			}
+			// verify() reads the stores of the new signed data.
+			certificates = (CollectionStore)signedData.getCertificates();
+			crls = (CollectionStore)signedData.getCRLs();
 		} catch (final CMSException e) {
 			throw new CAdESException(e, CAdESException.ecInternal);
 		}

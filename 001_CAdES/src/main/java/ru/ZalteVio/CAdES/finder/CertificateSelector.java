@@ -139,7 +139,7 @@ public final class CertificateSelector {
 
         throw new CAdESException("Certificate: sn "
                 + signerID.getSerialNumber().toString(16)
-                + ", subject: " + signerID.getSubject().getName()
+                + " issued by " + signerID.getIssuer().getName()
                 + " is not found",
                 CAdESException.ecFinderCertificateIsNull);
     }
@@ -353,8 +353,8 @@ public final class CertificateSelector {
         boolean result = true;
 
         PublicKey key = cert.getPublicKey();
-        // The algorithm name is derived from the key's algorithm through the provider, not from
-        // the certificate's signature algorithm field.
+        // The verifying provider is chosen by the key's algorithm: the given provider for GOST
+        // keys, BC otherwise.
         String SignName = Utility.getSignatureAlgorithm(provider, key.getAlgorithm());
 
         JCPLogger.subSubTrace("Check if this certificate is self-signed by using "

@@ -307,7 +307,6 @@ public final class TimeStampValidator {
 
         JCPLogger.subTrace("%%% Search of valid timestamps finished %%%");
         JCPLogger.subExit();
-        JCPLogger.subExit();
     }
 
     /**

@@ -5,7 +5,6 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.cms.CMSSignedData;
@@ -45,7 +44,7 @@ public final class TimeStampEnhancer extends TimeStampBase {
      * are wrapped as ecInternal, so callers only see CAdESException.
      */
     public final void enhance() throws CAdESException {
-        JCPLogger.subExit();       
+        JCPLogger.subEnter();       
         try {
             CMSSignedData data = token.toCMSSignedData();          
             CertStore localStore = data.getCertificatesAndCRLs("Collection", "BC");
@@ -84,7 +83,8 @@ public final class TimeStampEnhancer extends TimeStampBase {
                 newSigners.add(
                     SignerInformation.replaceUnsignedAttributes(
                         signer, 
-                        attrGen.getAttributes((Map)signer.getUnsignedAttributes())
+                        attrGen.getAttributes(signer.getUnsignedAttributes() == null
+                            ? null : signer.getUnsignedAttributes().toHashtable())
                     )
                 );
             }

@@ -261,15 +261,15 @@ public final class AttributeUtility {
 
         //Проверяем, что OID относится к известным атрибутам.
         boolean fManyCerts =
-                (oid == PKCSObjectIdentifiers.id_aa_signatureTimeStampToken)
-                        || (oid == PKCSObjectIdentifiers.id_aa_ets_escTimeStamp)
-                        || (oid == PKCSObjectIdentifiers.id_aa_ets_certValues)
-                        || (oid == PKCSObjectIdentifiers.id_aa_ets_revocationValues)
-                        || (oid == PKCSObjectIdentifiers.id_aa_ets_certificateRefs)
-                        || (oid == PKCSObjectIdentifiers.id_aa_ets_revocationRefs)
-                        || (oid == PKCSObjectIdentifiers.id_aa_signingCertificateV2)
-                        || (oid == PKCSObjectIdentifiers.id_aa_signingCertificate)
-                        || (oid == PKCSObjectIdentifiers.id_aa_otherSigCert);
+                PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.equals(oid)
+                        || PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.equals(oid)
+                        || PKCSObjectIdentifiers.id_aa_ets_certValues.equals(oid)
+                        || PKCSObjectIdentifiers.id_aa_ets_revocationValues.equals(oid)
+                        || PKCSObjectIdentifiers.id_aa_ets_certificateRefs.equals(oid)
+                        || PKCSObjectIdentifiers.id_aa_ets_revocationRefs.equals(oid)
+                        || PKCSObjectIdentifiers.id_aa_signingCertificateV2.equals(oid)
+                        || PKCSObjectIdentifiers.id_aa_signingCertificate.equals(oid)
+                        || PKCSObjectIdentifiers.id_aa_otherSigCert.equals(oid);
         // Only the listed attribute OIDs are accepted. Any other throws ecUnknown even when it is
         // present in the table.
         if (!fManyCerts)

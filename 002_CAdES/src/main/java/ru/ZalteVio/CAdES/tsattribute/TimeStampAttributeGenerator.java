@@ -48,7 +48,7 @@ public class TimeStampAttributeGenerator extends CadesBaseGenerator implements C
             provider, 
             algorithm, 
             url, 
-            CAdESType.TSA_CADESC_TIME_STAMP, 
+            CAdESType.TSA_SIGNATURE_TIME_STAMP, 
             certificates
         );
         escTimeStamp = new TimeStampImprint(

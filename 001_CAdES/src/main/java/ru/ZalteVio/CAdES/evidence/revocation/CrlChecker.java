@@ -344,8 +344,8 @@ public final class CrlChecker
     // Verify the CRL signature
     String sigAlgName =
 	Utility.getSignatureAlgorithm(this.provider, signCertificate.getPublicKey().getAlgorithm());
-    // Throws if the signature does not match. The algorithm name is derived from the signer key's
-    // algorithm through the provider.
+    // Throws if the signature does not match. The verifying provider is chosen by the signer
+    // key's algorithm.
     crl.verify(signCertificate.getPublicKey(), sigAlgName);
 
     JCPLogger.subSubTrace("Length of certificate chain from the CRL: " + crlChain.size());

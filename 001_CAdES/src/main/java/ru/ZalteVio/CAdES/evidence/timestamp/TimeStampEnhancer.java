@@ -8,7 +8,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -62,7 +61,7 @@ public final class TimeStampEnhancer extends TimeStampBase {
 	 */
 	public final void enhanceTimeStampToken() throws CAdESException {
 
-		JCPLogger.subExit();
+		JCPLogger.subEnter();
 		JCPLogger.subTrace("Enhancement of timestamp token...");
 		
 		try{
@@ -172,7 +171,8 @@ public final class TimeStampEnhancer extends TimeStampBase {
        	// Производим обновление signerInfo (замена UnsignedAttributes с помощью нашего
        	// sigTSTBuilder-а)
 		return SignerInformation.replaceUnsignedAttributes(
-        		signerInfo, sigTSTBuilder.getAttributes((Map)signerInfo.getUnsignedAttributes()) );
+        		signerInfo, sigTSTBuilder.getAttributes(signerInfo.getUnsignedAttributes() == null
+        				? null : signerInfo.getUnsignedAttributes().toHashtable()) );
 	}
 
 	/**

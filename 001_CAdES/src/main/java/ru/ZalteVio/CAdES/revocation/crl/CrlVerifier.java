@@ -149,8 +149,8 @@ public final class CrlVerifier
                     // Verify CRL signature.
                     {
 
-                        // The signature algorithm is derived from the signer key's algorithm, not
-                        // read from the CRL.
+                        // The verifying provider is chosen by the signer key's algorithm, not read
+                        // from the CRL.
                         String sigAlgOid = Utility.getSignatureAlgorithm(name,
                                 signercert.getPublicKey().getAlgorithm());
 
