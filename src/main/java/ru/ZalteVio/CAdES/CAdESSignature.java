@@ -365,9 +365,9 @@ public class CAdESSignature {
 		// order of the collection matters.
 		final X509Certificate signingCertificate =
 				(X509Certificate)signingCertificateChain.iterator().next();
-		IssuerSerial isuerSerial;
+		IssuerSerial issuerSerial;
 		try {
-			isuerSerial = Utility.getIssuerSerial(signingCertificate);
+			issuerSerial = Utility.getIssuerSerial(signingCertificate);
 		} catch (final CertificateEncodingException e) {
 			throw new CAdESException(e, CAdESException.ecInternal);
 		} catch (final IOException e) {
@@ -384,7 +384,7 @@ public class CAdESSignature {
 				new ChainValidator(cryptoProviderName);
 		// The chain is built starting from the issuer and serial number of the signing
 		// certificate. getCertificateChain() below returns the result.
-		chainValidator.buildChain(isuerSerial, signingCertificateChain, true);
+		chainValidator.buildChain(issuerSerial, signingCertificateChain, true);
 		// The certificate status is checked at signing time only for BES. Other types skip this
 		// check here.
 		if (signatureType.equals(CAdESType.CAdES_BES)) {
@@ -497,8 +497,7 @@ public class CAdESSignature {
 			throw new CAdESException(CAdESException.ecSignatureSignerIsNull);
 		}
 		for (final Iterator i = sigPack.iterator(); i.hasNext();) {
-			final Object current = i.next();
-			final SignerInformation signerInformation = (SignerInformation)current;
+			final SignerInformation signerInformation = (SignerInformation)i.next();
 			// With CAdES_Unknown the signer detects its own type. Any other value forces every
 			// signer to be decoded as that type.
 			final CAdESSigner cur = signatureType.equals(CAdESType.CAdES_Unknown) ?
@@ -559,12 +558,12 @@ public class CAdESSignature {
 	 * @param certificateBag additional certificates
 	 * @param crlBag additional CRLs
 	 * @param signatureTimestamp
-	 * @param timeStampCertChain
+	 * @param baseTimestamp
 	 * @param signatureContext
 	 * @throws CAdESException
 	 */
 	public void verifySignatures(final Collection certificateBag,
-			final Collection crlBag, final TimeStampToken signatureTimestamp, final TimeStampToken timeStampCertChain,
+			final Collection crlBag, final TimeStampToken signatureTimestamp, final TimeStampToken baseTimestamp,
 			final SignatureContext signatureContext) throws CAdESException {
 		JCPLogger.subEnter();
 		JCPLogger.subTrace("%%% Verify signature... %%%");
@@ -587,7 +586,7 @@ public class CAdESSignature {
 			// loop, so "verified" counts only the signers checked before the failure.
 			cur.verifyInternal(certificates,
 			    (crls != null && crls.size() > 0) ? crls : null,
-			        null, true, signatureTimestamp, timeStampCertChain, signatureContext);
+			        null, true, signatureTimestamp, baseTimestamp, signatureContext);
 			verified++;
 		}
 		JCPLogger.trace("Signature verification finished\n"

@@ -199,10 +199,10 @@ public class CAdESSigner {
 	} // getCAdESCountersignerInfos
 
 	public void enhance(
-		String TSACertificatesStorePath,
-		String TSACertificatesStoreType,
+		String cryptoProviderName,
+		String digestAlgorithmOID,
 		Collection chainCertificates,
-		String provider,
+		String tspURL,
 		Integer signatureType
 	)
 		throws CAdESException
@@ -218,10 +218,10 @@ public class CAdESSigner {
 				" the type CAdES_X_LONG_TYPE_1 only.", CAdESException.ecSignatureUnsupported);
 		}
 
-		final Map temp = new HashMap();
+		final Map parameters = new HashMap();
 		// The generator receives the signature value under the key "encryptedDigest", presumably
 		// so it can timestamp it. This is the only parameter passed in.
-		temp.put("encryptedDigest", signerInfo.getSignature());
+		parameters.put("encryptedDigest", signerInfo.getSignature());
 
 		// The first element of chainCertificates is taken as the signer certificate, so iteration
 		// order matters. An empty collection throws NoSuchElementException.
@@ -237,16 +237,16 @@ public class CAdESSigner {
 		}
 
 		final ChainValidator chainVerifier =
-			new ChainValidator(TSACertificatesStorePath);
+			new ChainValidator(cryptoProviderName);
 		chainVerifier.buildChain(issuerSerial, chainCertificates, true);
 		chainCertificates = chainVerifier.getCertificateChain();
 
 		final CMSAttributeTableGenerator generator =
-			new SignatureAttributeGenerator(TSACertificatesStorePath,
-				TSACertificatesStoreType, provider, chainCertificates, signatureType);
+			new SignatureAttributeGenerator(cryptoProviderName,
+				digestAlgorithmOID, tspURL, chainCertificates, signatureType);
 
 		final AttributeTable unsignedAttributes =
-			generator.getAttributes(temp);
+			generator.getAttributes(parameters);
 
 		// Replacing the unsigned attributes drops any that were there before, including
 		// countersignatures. Only the generated table is kept.
@@ -259,18 +259,18 @@ public class CAdESSigner {
 	/**
      * Add a new counterasigner to the signer info.
      *
-     * @param counterasigner SignerInformation of a new counterasigner.
+     * @param countersigner SignerInformation of a new counterasigner.
      *
      * @throws CAdESException
      */
-	public void addCountersigner(SignerInformation counterasigner)
+	public void addCountersigner(SignerInformation countersigner)
 		throws CAdESException
 	{
 		JCPLogger.subEnter();
 
 		/** Check. */
 		final AttributeTable signedAttributes =
-			counterasigner.getSignedAttributes();
+			countersigner.getSignedAttributes();
 		// Countersigners must not carry content-type in their signed attributes; a null
 		// signed-attribute table passes this check.
 		if ((signedAttributes != null) &&
@@ -287,16 +287,16 @@ public class CAdESSigner {
 			signerInfo.getUnsignedAttributes();
 
 		/** Convert into Hashtable. */
-		Hashtable temp = null;
+		Hashtable attributeMap = null;
 		// The new table is only a placeholder, so that the counterSignature lookup below runs on
 		// an empty table rather than on null.
 		if (existing == null) {
 			/** Create a new AttributeTable */
-			temp = new Hashtable();
-			existing = new AttributeTable(temp);
+			attributeMap = new Hashtable();
+			existing = new AttributeTable(attributeMap);
 		} else {
 			/** Modify existing AttributeTable. */
-			temp = existing.toHashtable();
+			attributeMap = existing.toHashtable();
 		}
 
 		/** Add a new counterasigner. */
@@ -312,12 +312,12 @@ public class CAdESSigner {
 			components = (ASN1Set) sequence.getObjectAt(1);
 		}
 		final Attribute attr = new Attribute(
-			new DERSequence(AttributeUtility.appendCounterSignature(components, counterasigner)));
+			new DERSequence(AttributeUtility.appendCounterSignature(components, countersigner)));
 		// put replaces any earlier counterSignature attribute, so the table always holds one
 		// attribute with all countersignatures.
-		temp.put(PKCSObjectIdentifiers.pkcs_9_at_counterSignature, attr);
+		attributeMap.put(PKCSObjectIdentifiers.pkcs_9_at_counterSignature, attr);
 
-		existing = new AttributeTable(temp);
+		existing = new AttributeTable(attributeMap);
 
 		signerInfo = SignerInformation.replaceUnsignedAttributes(
 			signerInfo,
@@ -417,7 +417,6 @@ public class CAdESSigner {
 
 			/** Get a signer certificate id. */
 			final SignerId signerId = signerInfo.getSID();
-			final OtherCertID certId = signerCertId;
 
 			JCPLogger.subEnter();
 			final X500Principal issuer = signerId.getIssuer();
@@ -426,12 +425,12 @@ public class CAdESSigner {
 			/** CMS SignerId verification */
 			if ((issuer == null) || (serial == null)) {
 				JCPLogger.trace("ATTENTION! The SID of the signing certificate is not found.");
-			} else if (certId.getIssuerSerial() != null) {
+			} else if (signerCertId.getIssuerSerial() != null) {
 				try {
 					X509Principal x500Issuer =
 						new X509Principal(issuer.getEncoded());
-					if (!Utility.matchesIssuer(x500Issuer, certId.getIssuerSerial()) ||
-					    (!serial.equals(certId.getIssuerSerial().getSerial().getValue()))) {
+					if (!Utility.matchesIssuer(x500Issuer, signerCertId.getIssuerSerial()) ||
+					    (!serial.equals(signerCertId.getIssuerSerial().getSerial().getValue()))) {
 						JCPLogger.trace("ATTENTION! The SID of the signing certificate " +
 							"doesn't equal the certificate ID into the signing-certificate(V2) attribute.");
 					}
