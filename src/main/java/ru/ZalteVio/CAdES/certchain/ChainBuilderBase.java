@@ -102,27 +102,27 @@ class ChainBuilderBase {
 
 			// - Самоподписанные сертификаты добавляются к доверенным,
 			// остальные - к набору для построения цепочки
-			Set intermediateCerts = new HashSet();
-			intermediateCerts.addAll(trustedCertificates);
+			Set trustedCerts = new HashSet();
+			trustedCerts.addAll(trustedCertificates);
 			Set userCerts = new HashSet();
 			for (Iterator i = userCertificates.iterator(); i.hasNext();) {
-				X509Certificate intermediateCert = (X509Certificate)i.next();
-				if (CertificateFinder.isSelfSigned(intermediateCert, signatureProvider)) {
-					intermediateCerts.add(intermediateCert);
+				X509Certificate userCert = (X509Certificate)i.next();
+				if (CertificateFinder.isSelfSigned(userCert, signatureProvider)) {
+					trustedCerts.add(userCert);
 				} else {
- 					userCerts.add(intermediateCert);
+ 					userCerts.add(userCert);
 				}
 			}
 
 			// - Построение цепи сертификатов
-			PKIXCertPathBuilderResult params = buildPkixResult(leafCertificate,
-														intermediateCerts,
+			PKIXCertPathBuilderResult result = buildPkixResult(leafCertificate,
+														trustedCerts,
 														userCerts,
 														signatureProvider);
-			CertPath prefix = params.getCertPath();
+			CertPath certPath = result.getCertPath();
 
 			// - Заполнение возвращаемой цепи сертификатов
-			List chainCerts = prefix.getCertificates();
+			List chainCerts = certPath.getCertificates();
 			JCPLogger.trace("Built chain contains next certificates: ");
 			int i = 0;
 			for (Iterator it = chainCerts.iterator(); it.hasNext();) {
@@ -139,7 +139,7 @@ class ChainBuilderBase {
 				chain.add(certificate);
 			}
 
-			TrustAnchor anchor = params.getTrustAnchor();
+			TrustAnchor anchor = result.getTrustAnchor();
 			if ((anchor != null) && ((anchor.getTrustedCert()) != null)) {
 				X509Certificate certificate = anchor.getTrustedCert();
 				JCPLogger.trace(
@@ -176,8 +176,8 @@ class ChainBuilderBase {
 							String signatureProvider)										throws GeneralSecurityException {
 
 		// - Для построения используется PKIX
-		String pkixValidatorName = "CPPKIX";
-		String pkixValidator = "RevCheck";
+		String pkixAlgorithm = "CPPKIX";
+		String pkixProvider = "RevCheck";
 
 		JCPLogger.subTrace(
 						"Build chain for end-entity certificate" +
@@ -189,8 +189,8 @@ class ChainBuilderBase {
 						"\n\tissuer: " + leafCertificate.
 										  getIssuerDN() +
 						"\n\tsignature provider: " + signatureProvider +
-                        "\n\tPKIX validator: " + pkixValidatorName +
-                        " of " + pkixValidator);
+                        "\n\tPKIX validator: " + pkixAlgorithm +
+                        " of " + pkixProvider);
 
 		// - Построение сертификационной цепи
 		userCerts.add(leafCertificate);
@@ -219,14 +219,12 @@ class ChainBuilderBase {
 				new PKIXBuilderParameters(anchors, targetConstraints);
 
 		// Задание сигнатурного провайдера
-		String signatureProvider2 = signatureProvider;
-		params.setSigProvider(signatureProvider2);
+		params.setSigProvider(signatureProvider);
 
 		// Установка "хранилища" сертификатов для построения цепочки
-		CertStore certStore = null;
 		CollectionCertStoreParameters certParms =
 				new CollectionCertStoreParameters(userCerts);
-		certStore = CertStore.getInstance("Collection", certParms, "BC");
+		CertStore certStore = CertStore.getInstance("Collection", certParms, "BC");
 		params.addCertStore(certStore);
 
 		// При построении отзыв не включаем
@@ -244,7 +242,7 @@ class ChainBuilderBase {
 
 		// Построение цепи сертификатов
 		CertPathBuilder builder = CertPathBuilder.getInstance(
-				pkixValidatorName, pkixValidator);
+				pkixAlgorithm, pkixProvider);
 
 		return (PKIXCertPathBuilderResult)
 				builder.build(params);

@@ -344,16 +344,16 @@ public final class ChainValidator
 		            refBuilder = new RevocationRefBuilder(certificate, issuer, this);
 
     		        // Получение ссылок на сведения об отозванности
-		            CrlOcspRef casTRef = null;
+		            CrlOcspRef revocationRef = null;
 
                     if (certificate.equals(this.targetCertificate)) {
-						casTRef = refBuilder.getRevocationRef(this.parameters, date, presence);
+						revocationRef = refBuilder.getRevocationRef(this.parameters, date, presence);
 					} else {
-						casTRef = refBuilder.getRevocationRef(this.parameters, date,
+						revocationRef = refBuilder.getRevocationRef(this.parameters, date,
 							RevocationPolicy.RP_IGNORE);
 					}
 
-        			this.revocationRefs.add(casTRef);
+        			this.revocationRefs.add(revocationRef);
 
 		        }
 
@@ -427,7 +427,7 @@ public final class ChainValidator
 
     // Метод верификации существующей цепи сертификатов
     // (набор политик в проверку не передается)
-    public final boolean verifyChain(Collection certificates, Set policySet,
+    public final boolean verifyChain(Collection crls, Set policySet,
     		boolean revEnabled, boolean onLine) {
 
         if (this.certificateChain == null ||
@@ -443,7 +443,7 @@ public final class ChainValidator
 
         // - Цепочка из одного сертификата: он должен быть корневым
         if (certs.size() == 1) {
-        	X509Certificate rootCert = (X509Certificate)this.rootCertificate;
+        	X509Certificate rootCert = this.rootCertificate;
         	X509Certificate lastCert = (X509Certificate)new ArrayList(
                     this.certificateChain).get(this.certificateChain.size() - 1);
         	if (rootCert == lastCert) {
@@ -468,7 +468,7 @@ public final class ChainValidator
         try {
 
         	builded = buildAndValidatePath(this.targetCertificate,
-        			certs, this.rootCertificate, certificates,
+        			certs, this.rootCertificate, crls,
         			null, revEnabled, onLine);
 
 		} catch (Exception e) {
@@ -615,8 +615,7 @@ public final class ChainValidator
             // - Построение сертификационной цепи
 			PKIXBuilderParameters params = new PKIXBuilderParameters(anchors, null);
 
-			String signatureProvider = this.signatureProvider;
-		    params.setSigProvider(signatureProvider);
+		    params.setSigProvider(this.signatureProvider);
 
 		    CertStore certAndCRLs = CertStore.getInstance("Collection",
 		    	new CollectionCertStoreParameters(certsAndCRLs));
@@ -656,14 +655,13 @@ public final class ChainValidator
             params.setRevocationEnabled(revEnabled);
             if (onLine) {
 				JCPLogger.subTrace("Verify certificate chain using CRLs (online).");
-                boolean enableCRLDP = false;
                 boolean enableCRLDPSun = Utility.getBooleanProperty("com.sun.security.enableCRLDP",
                                                                           false);
                 boolean enableCRLDPReprov = Utility.getBooleanProperty("ru.ZalteVio.reprov.enableCRLDP",
                                                                           false);
                 boolean enableCRLDPIbm = Utility.getBooleanProperty("com.ibm.security.enableCRLDP",
                                                                           false);
-                enableCRLDP = enableCRLDPSun &&
+                boolean enableCRLDP = enableCRLDPSun &&
                               enableCRLDPReprov &&
                               enableCRLDPIbm;
             	if (!enableCRLDP) {

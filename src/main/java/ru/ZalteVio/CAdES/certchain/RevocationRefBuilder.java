@@ -88,11 +88,9 @@ public final class RevocationRefBuilder extends CertificatePair {
     {
             // Any one condition exempts the certificate: root or OCSP no-check kind, the
             // time-stamping extended key usage, or a self-signed certificate.
-            boolean result = CertificateKind.hasNoCheckExtension(certificate) 
+            return CertificateKind.hasNoCheckExtension(certificate) 
                              || Utility.hasExtendedKeyUsage(certificate, "1.3.6.1.5.5.7.3.8")
                              || CertificateFinder.isSelfSigned(certificate, providerName);
-            
-            return result;
     }    
     
     /**

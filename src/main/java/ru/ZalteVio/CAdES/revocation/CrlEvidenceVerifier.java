@@ -34,7 +34,6 @@ import org.bouncycastle.x509.ExtendedPKIXParameters;
 
 import ru.ZalteVio.CAdES.certs.CertificatePair;
 import ru.ZalteVio.CAdES.revocation2.RevocationBase;
-import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
 import ru.ZalteVio.CAdES.revocation.cert.RevocationDataType;
 import ru.ZalteVio.CAdES.certchain.ChainValidator;
 import ru.ZalteVio.CAdES.certificates.CertificateFinder;
@@ -51,16 +50,16 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
  */
 public final class CrlEvidenceVerifier extends RevocationBase
 {
-	private X509Certificate certificate = null;
+	private X509Certificate rootCertificate = null;
 	/**
 	 * Read once at class load; setting the property later has no effect in the same class loader.
 	 */
 	private static boolean disableEvidenceDateCheck = Utility.getBooleanProperty("ru.zaltevio.disableCRLEvidenceDate", false);
 	
-	public CrlEvidenceVerifier(String signatureProvider, SignatureContext signatureContext, X509Certificate certificate) 
+	public CrlEvidenceVerifier(String signatureProvider, SignatureContext signatureContext, X509Certificate rootCertificate) 
 	{
 		super(signatureProvider, signatureContext);
-		this.certificate = certificate;
+		this.rootCertificate = rootCertificate;
 	}
 	
 	/**
@@ -98,11 +97,11 @@ public final class CrlEvidenceVerifier extends RevocationBase
 					CertificateFactory cf = CertificateFactory.getInstance("X.509");
 					evidence = (X509CRL) cf.generateCRL(new ByteArrayInputStream(source.getDEREncoded()));
 					// get issuer's subjectKeyId
-					byte[] skidOc = AttributeUtility.getAuthorityKeyIdentifier(evidence.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
+					byte[] issuerKeyId = AttributeUtility.getAuthorityKeyIdentifier(evidence.getExtensionValue(X509Extension.authorityKeyIdentifier.getId()));
 					// search issuer's certificate
-					CertificateFinder cf2 = new CertificateFinder(crlIssuersCerts);
+					CertificateFinder certFinder = new CertificateFinder(crlIssuersCerts);
 					X509Principal issuer = PrincipalUtil.getIssuerX509Principal(evidence);
-					issuerCrlCert = cf2.findBySubjectKeyId(issuer, skidOc);
+					issuerCrlCert = certFinder.findBySubjectKeyId(issuer, issuerKeyId);
 				} catch (Exception e) {
 					// CAdESException raised while finding the issuer is passed through unchanged;
 					// any other failure becomes an internal error.
@@ -143,7 +142,7 @@ public final class CrlEvidenceVerifier extends RevocationBase
 			                    RevocationDataType.caDates, RevocationDataType.caStatus);
             	// Only CA validity dates and CA status are checked for the CRL issuer's chain,
             	// with no chain policy.
-            	cv.validate(chainCheckList, (RevocationPolicy) null);
+            	cv.validate(chainCheckList, null);
             	
             	JCPLogger.subTrace("A CRL is verified.");
         	}
@@ -182,19 +181,17 @@ public final class CrlEvidenceVerifier extends RevocationBase
        for (CertificateList evidenceCrl : evidenceCrls)
        {
     	   crlExist = true;
-	       ByteArrayInputStream bis = null;
 	           try {
 	
 	               certificateFactory = CertificateFactory
 	                   .getInstance("X.509");
 	
-	               bis = new ByteArrayInputStream(evidenceCrl.getDEREncoded());
+	               ByteArrayInputStream bis = new ByteArrayInputStream(evidenceCrl.getDEREncoded());
 	
 	               X509CRL evidentCrl = (X509CRL) certificateFactory.generateCRL(bis);
 	               // Validity is checked against the certificate given to the constructor
-	               // (this.certificate), while revocation below is checked for cp's certificate,
-	               // which the local variable shadows.
-	               if (isCrlValidFor(evidentCrl, this.certificate, cp))
+	               // (this.rootCertificate), while revocation below is checked for cp's certificate.
+	               if (isCrlValidFor(evidentCrl, this.rootCertificate, cp))
 	               {
 			           if (timevalue != null) {
 			
