@@ -221,9 +221,9 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
         if (!trustAnchors.contains(rootCertificate)) {
             // Trust means membership in the loaded stores, by certificate equality. A self-signed
             // root carried in col but absent from the stores is rejected.
-            BigInteger big = rootCertificate.getSerialNumber();
+            BigInteger serialNumber = rootCertificate.getSerialNumber();
             throw new CAdESException(
-                    "Root certificate: sn " + (big != null ? big.toString(16) : "null") +
+                    "Root certificate: sn " + (serialNumber != null ? serialNumber.toString(16) : "null") +
                             ", subject " + rootCertificate.getSubjectDN() +
                             " is untrusted",
                     CAdESException.ecBuilderRootIsUntrusted);
@@ -324,7 +324,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
         X509Certificate[] certificates = (X509Certificate[]) chain.toArray(new X509Certificate[chain.size()]);
         for (int i = 0; i < certificates.length; i++) {
             X509Certificate cert = certificates[i]; // Certificate to check.
-            X509Certificate prev = null; // Issuer for certificate to check.
+            X509Certificate issuer = null; // Issuer for certificate to check.
 
             JCPLogger.subTrace(
                     "Check the certificate\n\t" +
@@ -348,7 +348,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
             }
 
             // Verification of revocation.
-            CertificateRevocationCheck revocationCheck = new CertificateRevocationCheck(cert, prev, this);
+            CertificateRevocationCheck revocationCheck = new CertificateRevocationCheck(cert, issuer, this);
 
             // PKUP of the signer certificate.
             if (types.contains(RevocationDataType.caPKUP)
@@ -384,13 +384,13 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
                 } else {
                     // If a certificate that is not skipped is last in the chain, it has no issuer
                     // to check against, and verification fails with ecWrongCertificateChain.
-                    int j = i + 1; // View next certificate in chain as previous.
+                    int j = i + 1; // View next certificate in chain as issuer.
                     if (j > certificates.length - 1)
                         throw new CAdESException("Certificate chain is too short (" + certificates.length + ").",
                                 CAdESException.ecWrongCertificateChain);
-                    prev = certificates[j];
+                    issuer = certificates[j];
                     // The check is rebuilt with the real issuer before the revocation lookup.
-                    revocationCheck = new CertificateRevocationCheck(cert, prev, this);
+                    revocationCheck = new CertificateRevocationCheck(cert, issuer, this);
 
                     final CrlOcspRef ref;
                     // Only the signer uses the caller's policy; intermediates are always checked
@@ -423,7 +423,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
         JCPLogger.subSubTrace("Loading of trusted certificates of type " + sType + " from '" + sPath + "'...");
 
         Set certificates = new HashSet();
-        boolean sEmpty;
+        boolean storeEmpty;
         try {
             KeyStore keyStore = KeyStore.getInstance(sType);
             // A file stream is opened only when a path is given. The null stream is what
@@ -433,18 +433,18 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
             Enumeration enm = keyStore.aliases();
             // Emptiness is decided by entry count. An empty store leaves trustAnchors untouched
             // and is only logged.
-            sEmpty = keyStore.size() == 0;
+            storeEmpty = keyStore.size() == 0;
 
-            X509Certificate ut;
+            X509Certificate storeCert;
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             while (enm.hasMoreElements()) {
                 String alias = (String) enm.nextElement();
-                ut = (X509Certificate) keyStore.getCertificate(alias);
+                storeCert = (X509Certificate) keyStore.getCertificate(alias);
                 // Aliases that yield no certificate are skipped.
-                if (ut != null) {
+                if (storeCert != null) {
                     // Each certificate is re-created by the standard X.509 factory from its
                     // encoding, so anchors do not keep the keystore's own certificate class.
-                    ByteArrayInputStream bis = new ByteArrayInputStream(ut.getEncoded());
+                    ByteArrayInputStream bis = new ByteArrayInputStream(storeCert.getEncoded());
                     X509Certificate x509 = (X509Certificate) cf.generateCertificate(bis);
                     certificates.add(x509);
                 }
@@ -455,7 +455,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
             throw new CAdESException(e, CAdESException.ecInternal);
         }
 
-        if (!sEmpty) {
+        if (!storeEmpty) {
             // trustAnchors is shared by all instances. Stores only add to it, and the set drops
             // duplicates.
             trustAnchors.addAll(certificates);
@@ -483,15 +483,15 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
     /**
      * Check if chain of certificates is valid.
      *
-     * @param arrayList          Local CRLs, may be null.
+     * @param localCrls          Local CRLs, may be null.
      * @param policy             Initial policies, may be null.
      * @param revocationEnabled  Enables revocation check.
-     * @param target_ocspEnabled Online verification mode.
+     * @param onlineCheck        Online verification mode.
      */
-    public final boolean isChainValid(Collection arrayList,
+    public final boolean isChainValid(Collection localCrls,
                                       Set policy,
                                       boolean revocationEnabled,
-                                      boolean target_ocspEnabled) {
+                                      boolean onlineCheck) {
 
         JCPLogger.subSubTrace("Check if the certificate chain is valid.");
 
@@ -534,10 +534,10 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
             return buildAndValidatePath(signerCertificate,
                     col,
                     rootCertificate,
-                    arrayList,
+                    localCrls,
                     policy,
                     revocationEnabled,
-                    target_ocspEnabled);
+                    onlineCheck);
         } catch (Exception e) {
             // Any exception becomes false; the detail is only in the log.
             JCPLogger.ignoredException(e);
@@ -559,9 +559,9 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
         JCPLogger.subSubTrace("Loading of certificates of the chain from network.");
         // The loop climbs issuer by issuer until it reaches a certificate whose subject equals its
         // issuer. If cert is already like that, nothing is downloaded.
-        Principal aki = cert.getIssuerDN();
-        Principal ski = cert.getSubjectDN();
-        while (!ski.equals(aki)) {
+        Principal issuerDn = cert.getIssuerDN();
+        Principal subjectDn = cert.getSubjectDN();
+        while (!subjectDn.equals(issuerDn)) {
             String loc = AttributeUtility.getCaIssuerUrl(cert);
             // With no issuer URL for the current certificate, loading stops with ecUnknown.
             if (loc == null)
@@ -571,25 +571,25 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
 
             JCPLogger.subSubTrace("Loading of certificate from location: " + loc + " ...");
 
-            X509Certificate cert0 = CertificateSelector.loadCertificate(loc);
+            X509Certificate issuerCert = CertificateSelector.loadCertificate(loc);
 
             // Appending in download order keeps chain running from signer toward root, as verifyAt
             // expects.
-            chain.add(cert0);
+            chain.add(issuerCert);
 
             JCPLogger.subSubTrace(
                     "Certificate: \n\t" +
-                            "serial number: " + cert0.getSerialNumber().toString(16) + "\n\t" +
-                            "subject: " + cert0.getSubjectDN() + "\n\t" +
-                            "issuer: " + cert0.getIssuerDN() + "\n\t" +
+                            "serial number: " + issuerCert.getSerialNumber().toString(16) + "\n\t" +
+                            "subject: " + issuerCert.getSubjectDN() + "\n\t" +
+                            "issuer: " + issuerCert.getIssuerDN() + "\n\t" +
                             "status: loaded from " + loc);
 
             if (extraCerts != null)
-                extraCerts.add(cert0);
+                extraCerts.add(issuerCert);
 
-            aki = cert0.getIssuerDN();
-            ski = cert0.getSubjectDN();
-            cert = cert0;
+            issuerDn = issuerCert.getIssuerDN();
+            subjectDn = issuerCert.getSubjectDN();
+            cert = issuerCert;
             // continue to build
         }
 
@@ -603,9 +603,9 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
 
         // Root certificate must be trusted.
         if (!trustAnchors.contains(rootCertificate)) {
-            BigInteger big = rootCertificate.getSerialNumber();
+            BigInteger serialNumber = rootCertificate.getSerialNumber();
             throw new CAdESException(
-                    "Root certificate: sn " + big.toString(16) + ", subject " +
+                    "Root certificate: sn " + serialNumber.toString(16) + ", subject " +
                             rootCertificate.getSubjectDN() + " is untrusted",
                     CAdESException.ecBuilderRootIsUntrusted);
         }
@@ -620,22 +620,22 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
      * Build and validate the certificate chain for the target certificate.
      *
      * @param targetCert                  Certificate to verify.
-     * @param collection                  Intermediate certificates for building a certificate chain.
+     * @param intermediateCerts           Intermediate certificates for building a certificate chain.
      * @param trustAnchorCert             root. TrustAnchor for CPPKIXBuilder algorithms.
-     * @param collection1                 Local CRLs, may be null.
-     * @param set                         Initial policies, may be null.
+     * @param localCrls                   Local CRLs, may be null.
+     * @param initialPolicies             Initial policies, may be null.
      * @param revocationEnabled           Enables revocation check during validation.
-     * @param crlDPEnabled_or_ocspEnabled If true then OCSP or CRL DP
+     * @param onlineCheck                 If true then OCSP or CRL DP
      *                                    verification is performed on-line.
      * @return true if the chain is built and valid.
      */
     private boolean buildAndValidatePath(X509Certificate targetCert,
-                                         Collection collection,
+                                         Collection intermediateCerts,
                                          X509Certificate trustAnchorCert,
-                                         Collection collection1,
-                                         Set set,
+                                         Collection localCrls,
+                                         Set initialPolicies,
                                          boolean revocationEnabled,
-                                         boolean crlDPEnabled_or_ocspEnabled)
+                                         boolean onlineCheck)
             throws NoSuchProviderException, NoSuchAlgorithmException,
             CAdESException {
 
@@ -647,7 +647,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
                         "signature provider: " + providerName + "\n\t" +
                         "PKIX validator: " + "CPPKIX" + " of " + "RevCheck" + "\n\t" +
                         "revocation enabled: " + revocationEnabled + "\n\t" +
-                        "online: " + crlDPEnabled_or_ocspEnabled + "\n\t" +
+                        "online: " + onlineCheck + "\n\t" +
                         "... %%%");
 
 
@@ -663,7 +663,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
             // On these platforms, self-issued certificates among the intermediates are also
             // accepted as anchors when the trust stores hold them.
             JCPLogger.subTrace("IBM JVM or Android detected.");
-            for (Iterator it = collection.iterator(); it.hasNext(); ) {
+            for (Iterator it = intermediateCerts.iterator(); it.hasNext(); ) {
                 final X509Certificate cert = (X509Certificate) it.next();
                 if (cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())
                         && trustAnchors.contains(cert))
@@ -674,59 +674,59 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
         // Certificates.
         List list = new ArrayList(0);
         list.add(targetCert);
-        list.addAll(collection);
+        list.addAll(intermediateCerts);
         // Order does not matter to a Collection CertStore. The target and anchor are included so
         // the builder can find them.
         list.add(trustAnchorCert);
 
         // Revocation list.
-        if (collection1 != null) {
+        if (localCrls != null) {
             JCPLogger.subTrace("Use of local CRLs to verify the certificate chain.");
 
             // CRLs go into the same Collection CertStore as the certificates; that store type
             // holds both.
-            list.addAll(collection1);
+            list.addAll(localCrls);
         }
 
         try {
             // Collect parameters to build chain.
-            final PKIXBuilderParameters PKIXBuilderParameters = new PKIXBuilderParameters(roots, null);
+            final PKIXBuilderParameters builderParams = new PKIXBuilderParameters(roots, null);
             // Signatures on the path are checked with the provider given at construction.
-            PKIXBuilderParameters.setSigProvider(providerName);
+            builderParams.setSigProvider(providerName);
 
             final CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(list));
-            PKIXBuilderParameters.addCertStore(certStore);
+            builderParams.addCertStore(certStore);
 
             final X509CertSelector certSelector = new X509CertSelector();
             // This pins the exact target certificate, not just its subject.
             certSelector.setCertificate(targetCert);
-            PKIXBuilderParameters.setTargetCertConstraints(certSelector);
+            builderParams.setTargetCertConstraints(certSelector);
 
-            if (set != null) {
-                PKIXBuilderParameters.setInitialPolicies(set);
+            if (initialPolicies != null) {
+                builderParams.setInitialPolicies(initialPolicies);
             }
 
             // Disable verification.
-            PKIXBuilderParameters.setRevocationEnabled(false);
+            builderParams.setRevocationEnabled(false);
 
             if (validationDate != null) {
                 JCPLogger.subSubTrace("Date for building and validating of the certificate chain: " + validationDate);
                 // The same date is used for both building and validation.
-                PKIXBuilderParameters.setDate(validationDate);
+                builderParams.setDate(validationDate);
             } else
                 JCPLogger.subSubTrace("Date for building and validating of the certificate chain is current date.");
 
             // Build the certificate path.
-            final PKIXCertPathBuilderResult cpath = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("CPPKIX", "RevCheck").build(PKIXBuilderParameters);
-            CertPath cpath0 = cpath.getCertPath();
-            List certChain = cpath0.getCertificates();
+            final PKIXCertPathBuilderResult builderResult = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("CPPKIX", "RevCheck").build(builderParams);
+            CertPath certPath = builderResult.getCertPath();
+            List certChain = certPath.getCertificates();
             JCPLogger.subSubTrace("Certificate chain is built, its length is: " + (certChain != null ? certChain.size() : -1) + " certificate(s).");
 
             // Building ran with revocation off. The caller's flag applies only to the validation
             // below, which reuses these parameters on the built path.
-            PKIXBuilderParameters.setRevocationEnabled(revocationEnabled);
+            builderParams.setRevocationEnabled(revocationEnabled);
 
-            if (crlDPEnabled_or_ocspEnabled) {
+            if (onlineCheck) {
                 // The message says OCSP whenever ocsp.enable is true, and CRL otherwise.
                 String method = (ocspEnabled ? "OCSP" : "CRL");
                 JCPLogger.subTrace("Verify the certificate chain by use of " + method + " (online).");
@@ -744,19 +744,19 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
             // is not caught here and propagates.
             final CertPathValidator validator = CertPathValidator.getInstance("CPPKIX", "RevCheck");
             // Check if chain is valid
-            validator.validate(cpath0, PKIXBuilderParameters);
+            validator.validate(certPath, builderParams);
 
             JCPLogger.subTrace("Certificate chain is built and valid.");
             buildSucceed = true;
         } catch (NoSuchAlgorithmException e) {
             // Build and validation failures are logged and yield false.
             JCPLogger.error(e);
-        } catch (CertPathBuilderException e1) {
-            JCPLogger.error(e1);
-        } catch (InvalidAlgorithmParameterException e2) {
-            JCPLogger.error(e2);
-        } catch (CertPathValidatorException e3) {
-            JCPLogger.error(e3);
+        } catch (CertPathBuilderException e) {
+            JCPLogger.error(e);
+        } catch (InvalidAlgorithmParameterException e) {
+            JCPLogger.error(e);
+        } catch (CertPathValidatorException e) {
+            JCPLogger.error(e);
         }
 
         JCPLogger.subTrace("%%% Certificate chain is verified %%%");
@@ -766,18 +766,18 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
     /**
      * Check validity of each certificate of the collection at the given date.
      *
-     * @param dates collection of certificates to check.
-     * @param date  date of the check.
+     * @param certificates collection of certificates to check.
+     * @param date         date of the check.
      * @throws CertificateExpiredException
      * @throws CertificateNotYetValidException
      */
-    public static void checkValidity2(Collection dates, Date date)
+    public static void checkValidity2(Collection certificates, Date date)
             throws CertificateExpiredException,
             CertificateNotYetValidException {
 
         // This stops at the first invalid certificate and throws its exception. An empty
         // collection passes.
-        for (Iterator it = dates.iterator(); it.hasNext(); ) {
+        for (Iterator it = certificates.iterator(); it.hasNext(); ) {
             X509Certificate cert = (X509Certificate) it.next();
             cert.checkValidity(date);
         }

@@ -126,10 +126,8 @@ class CertChainBuilder {
                 interm.add(ict);
             }
    
-            PKIXCertPathBuilderResult result = null;
-            CertPath certPathCPPKIX = null;
-            result = buildPkixPath(certificate, anchors, interm, signatureProvider);
-            certPathCPPKIX = result.getCertPath();
+            PKIXCertPathBuilderResult result = buildPkixPath(certificate, anchors, interm, signatureProvider);
+            CertPath certPathCPPKIX = result.getCertPath();
             
             JCPLogger.subSubTrace("Built chain contains the following certificates: ");
             int i = 0;
@@ -197,28 +195,24 @@ class CertChainBuilder {
         //when validating cppkix.
         interm.add(certificate);
         // set restrictions on selection of end-user-certificate
-        X509CertSelector certSelector = null;
-        certSelector = new X509CertSelector();
+        X509CertSelector certSelector = new X509CertSelector();
         
         // The selector matches this exact certificate, so the builder cannot end the path at a
         // different certificate with the same subject.
         certSelector.setCertificate(certificate);
         
         // create trust-anchors from Set of anchors
-        PKIXBuilderParameters params 
-                = null;
-        
-        Set trustAnchors = new HashSet();
+        Set trustAnchorSet = new HashSet();
         Iterator it = anchors.iterator();
         while (it.hasNext() ) {
             X509Certificate cert = (X509Certificate) it.next();
             // Anchors carry no name constraints.
-            trustAnchors.add(new TrustAnchor(cert, null));
+            trustAnchorSet.add(new TrustAnchor(cert, null));
         }
         
-        params = 
+        PKIXBuilderParameters params = 
                 new PKIXBuilderParameters(
-                trustAnchors, certSelector
+                trustAnchorSet, certSelector
                 );
       
         params.setSigProvider(signatureProvider);

@@ -38,13 +38,13 @@ public final class CertificateRevocationCheck extends CertificatePair {
     /**
      * Create verifier for certificate.
      *
-     * @param signer Certificate to be verified.
-     * @param issuer Issuer certificate.
-     * @param chain  Chain builder.
+     * @param verifiableCert Certificate to be verified.
+     * @param issuer         Issuer certificate.
+     * @param chain          Chain builder.
      */
-    public CertificateRevocationCheck(X509Certificate signer, X509Certificate issuer, AuthorityInfoAccess chain) {
+    public CertificateRevocationCheck(X509Certificate verifiableCert, X509Certificate issuer, AuthorityInfoAccess chain) {
         // issuer may be null; verifyAt creates one before it knows the next certificate.
-        super(signer, issuer);
+        super(verifiableCert, issuer);
         this.chain = chain;
     }
 
@@ -79,10 +79,10 @@ public final class CertificateRevocationCheck extends CertificatePair {
         CrlOcspRef ref = (CrlOcspRef) ((ArrayList) crlOrOcspList).get(index);
 
         // perform revocation data check.
-        RevocationVerifier rcinterface = new RevocationVerifier(config.getProviderName(), config, this.chain);
+        RevocationVerifier revocationVerifier = new RevocationVerifier(config.getProviderName(), config, this.chain);
         // false means the available revocation values could not confirm the status. It is reported
         // as ecRevocationCertificateStatusIsUnknown.
-        boolean verified = rcinterface.checkCertificateStatus(ref, this, at, policy);
+        boolean verified = revocationVerifier.checkCertificateStatus(ref, this, at, policy);
         if (!verified)
             throw new CAdESException("Not enough revocation values for the certificate: sn " + verifiableCertificate.getSerialNumber().toString(16) + ", subject " + verifiableCertificate.getSubjectDN(), CAdESException.ecRevocationCertificateStatusIsUnknown);
         // The matched reference is returned so that verifyAt can record it.

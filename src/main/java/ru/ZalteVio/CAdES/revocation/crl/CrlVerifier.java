@@ -31,7 +31,6 @@ import org.bouncycastle.x509.ExtendedPKIXParameters;
 
 import ru.ZalteVio.CAdES.certs.CertificatePair;
 import ru.ZalteVio.CAdES.revocation2.RevocationBase;
-import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
 import ru.ZalteVio.CAdES.revocation.CrlPathValidator;
 import ru.ZalteVio.CAdES.revocation.cert.AuthorityInfoAccess;
 import ru.ZalteVio.CAdES.revocation.cert.RevocationDataType;
@@ -92,8 +91,7 @@ public final class CrlVerifier
 
         for (org.bouncycastle.asn1.esf.CrlOcspRef crlOcspRef : crlRefs) {
 
-            final org.bouncycastle.asn1.esf.CrlOcspRef ref = crlOcspRef;
-            CrlListID crlListID = ref.getCrlids();
+            CrlListID crlListID = crlOcspRef.getCrlids();
 
             // Get CRLs.
             RevocationValues revocationValues = certificateInfo.getRevocationValues();
@@ -115,7 +113,7 @@ public final class CrlVerifier
 
                     X509CRL crl;
                     X509Certificate signercert = null;
-                    byte[] certAKI = null;
+                    byte[] crlAKI = null;
 
                     try {
 
@@ -124,11 +122,11 @@ public final class CrlVerifier
 
                         // The authority key identifier narrows the signer search when several
                         // certificates share the CRL issuer name; it may be absent.
-                        certAKI = AttributeUtility.getAuthorityKeyIdentifier(crl.getExtensionValue(
+                        crlAKI = AttributeUtility.getAuthorityKeyIdentifier(crl.getExtensionValue(
                                 X509Extension.authorityKeyIdentifier.getId()));
 
                         signercert = (new CertificateSelector(certificates))
-                                .findByIssuerAndKeyId(PrincipalUtil.getIssuerX509Principal(crl), certAKI);
+                                .findByIssuerAndKeyId(PrincipalUtil.getIssuerX509Principal(crl), crlAKI);
 
                     } catch (Exception ex) {
                         // CAdESException is rethrown as is so its specific error code is kept;
@@ -173,10 +171,10 @@ public final class CrlVerifier
                     {
 
                         // Get CertID.
-                        IssuerSerial certificateID;
+                        IssuerSerial issuerSerial;
                         try {
 
-                            certificateID = Utility.getIssuerSerial(signercert);
+                            issuerSerial = Utility.getIssuerSerial(signercert);
                         } catch (CertificateEncodingException ex) {
 
                             throw new CAdESException(ex, CAdESException.ecInternal);
@@ -191,14 +189,14 @@ public final class CrlVerifier
                         crlAia.setValidationDate(timestamp.getTimeStampInfo().getGenTime());
 
                         crlAia.buildChain(
-                                certificateID,
+                                issuerSerial,
                                 certificateInfo.getCertificates(),
                                 false);
 
                         // The null policy lets AuthorityInfoAccess apply its own default.
                         crlAia.verify(
                                 Arrays.asList(RevocationDataType.caDates, RevocationDataType.caStatus),
-                                (RevocationPolicy) null);
+                                null);
                     }
 
                     JCPLogger.subSubTrace("CRL is verified.");
@@ -240,7 +238,7 @@ public final class CrlVerifier
         Collection<CertificateList> crlList = crlListFilter.findCrls(name, crlListID);
 
         boolean isVerified = false;
-        boolean containsValidCRL = false;
+        boolean containsParsedCRL = false;
         BigInteger certSerialNumber = cert.getSerialNumber();
         X509CRL targetCRL = null;
 
@@ -262,7 +260,7 @@ public final class CrlVerifier
 
             // Set as soon as any CRL parses, so it means "some CRL was present", not "a CRL passed
             // validation"; together with isVerified it tells UNKNOWN apart from the no-CRL case.
-            containsValidCRL = true;
+            containsParsedCRL = true;
 
             // A CRL that fails PKIX validation is skipped, and the next candidate is tried.
             if (!isCrlValidFor(crl, issuerCertificate, certPair))
@@ -310,7 +308,7 @@ public final class CrlVerifier
             break;
         }
 
-        if (containsValidCRL && !isVerified) {
+        if (containsParsedCRL && !isVerified) {
 
             JCPLogger.subTrace("[STA] Certificate (CRL)" +
                     "\n\tserial number: " + certSerialNumber.toString(16) +

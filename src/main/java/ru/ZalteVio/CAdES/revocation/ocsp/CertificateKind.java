@@ -36,7 +36,6 @@ import ru.ZalteVio.CAdES.certificates.OcspFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.context.SignatureContext;
 import ru.ZalteVio.CAdES.revocation2.RevocationBase;
-import ru.ZalteVio.CAdES.revocation2.RevocationPolicy;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -71,7 +70,7 @@ public final class CertificateKind
         JCPLogger.subEnter();
         JCPLogger.subTrace("%%% Verify OCSP evidences... %%%");
 
-        Collection arrayCertificates = certificateInfo.getCertificates();
+        Collection certificates = certificateInfo.getCertificates();
 
         for (CrlOcspRef lOcspRef: (Collection<CrlOcspRef>) aRevocationRefs)
         {
@@ -96,8 +95,8 @@ public final class CertificateKind
             {
                 JCPLogger.subTrace("Verify an OCSP evidence...");
 
-                BasicOCSPResponse lSecondResponse = (BasicOCSPResponse) iterResponses.next();
-                BasicOCSPResp ocspResp = new BasicOCSPResp(lSecondResponse);
+                BasicOCSPResponse lOcspResponse = (BasicOCSPResponse) iterResponses.next();
+                BasicOCSPResp ocspResp = new BasicOCSPResp(lOcspResponse);
                 // Only the first single response of each OCSP response is examined, here and in
                 // the extension, period and responder checks. Both time stamp tokens must be
                 // non-null once a matching response exists, since their generation times are read
@@ -114,11 +113,11 @@ public final class CertificateKind
                     aContentTimeStampToken.getTimeStampInfo().getGenTime());
                     
                 ResponderID respId =
-                    lSecondResponse.getTbsResponseData().getResponderID();
+                    lOcspResponse.getTbsResponseData().getResponderID();
                 
                 // Проверяем сертификат OCSP. Находим сертификат по
                 // идентификатору ответчика.
-                CertificateFinder finder = new CertificateFinder(arrayCertificates);
+                CertificateFinder finder = new CertificateFinder(certificates);
                 // The responder certificate must be among the signature's certificates. Otherwise
                 // the response is rejected.
                 X509Certificate ocspCert = finder.findByResponderId(respId);
@@ -132,7 +131,7 @@ public final class CertificateKind
                     certificateInfo.getCertificates());
 
                 // Проверяем подпись ответа OCSP.
-                boolean bResp = false;
+                boolean bVerified = false;
                 BasicOCSPResp result = ocspResp;
                 // When the response names the digest algorithm instead of a signature algorithm,
                 // it is rebuilt with the signature algorithm identifier. The response data,
@@ -142,12 +141,12 @@ public final class CertificateKind
                     ocspResp.getSignatureAlgName().equals("GOST3411")) {
                     // вместо алгоритма хэширования подставляем
                     // идентификатор алгоритма подписи 1.2.643.2.2.3.
-                    result = new BasicOCSPResp(new BasicOCSPResponse(lSecondResponse.getTbsResponseData(), 
+                    result = new BasicOCSPResp(new BasicOCSPResponse(lOcspResponse.getTbsResponseData(), 
                         new AlgorithmIdentifier("1.2.643.2.2.3"),     
-                        lSecondResponse.getSignature(), lSecondResponse.getCerts()));                        
+                        lOcspResponse.getSignature(), lOcspResponse.getCerts()));                        
                 }
                 try {
-                    bResp = result.verify(ocspCert.getPublicKey(), name);
+                    bVerified = result.verify(ocspCert.getPublicKey(), name);
                 } catch (OCSPException e) {
                     throw new CAdESException(e, CAdESException.ecInternal);
                 } catch (NoSuchProviderException e) {
@@ -156,7 +155,7 @@ public final class CertificateKind
                 
                 // A false result from verify becomes an exception. A response with a bad signature
                 // is never passed over silently.
-                if (!bResp) 
+                if (!bVerified) 
                 {
                     throw new CAdESException(
                         "OCSP response " + certID.getSerialNumber().toString(16) +
@@ -189,7 +188,7 @@ public final class CertificateKind
                             RevocationDataType.caDates, 
                             RevocationDataType.caStatus
                         }), 
-                    (RevocationPolicy) null);
+                    null);
 
                 JCPLogger.subTrace("An OCSP evidence is verified.");
             }
@@ -226,7 +225,7 @@ public final class CertificateKind
         Collection collResp = finder.findResponses(name, aOcspListID);
         
         X509Certificate cert = certPair.getVerifiableCertificate();
-        X509Certificate icert = certPair.getRootCertificate();
+        X509Certificate issuerCert = certPair.getRootCertificate();
         
         Iterator iter = collResp.iterator();
             
@@ -238,19 +237,19 @@ public final class CertificateKind
                 
             CertificateID lCertificateID = lSingleResps[0].getCertID();
 
-            CertificateID certID1;
+            CertificateID expectedCertID;
             try {
                 // The ID is rebuilt with the response's own hash algorithm, so both IDs hash the
                 // issuer name and key the same way and can be compared.
-                certID1 = new CertificateID(lCertificateID.getHashAlgOID(), 
-                    icert, cert.getSerialNumber());
+                expectedCertID = new CertificateID(lCertificateID.getHashAlgOID(), 
+                    issuerCert, cert.getSerialNumber());
             } catch (OCSPException e) {
                 throw new CAdESException(e, CAdESException.ecInternal);
             }
 
             // Сравниваем идентификатор из ответа с идентификатором,
             // построенным для проверяемого сертификата.
-            if (lCertificateID.equals(Utility.toCertID(certID1))) {
+            if (lCertificateID.equals(Utility.toCertID(expectedCertID))) {
                 // The first matching response decides. GOOD returns true, while REVOKED or any
                 // other status throws, and later responses are not examined.
                 Object objStatus = lSingleResps[0].getCertStatus();
@@ -356,7 +355,7 @@ public final class CertificateKind
         // The certificate found by the response's CertID (issuer name hash and serial number) is
         // the checked certificate itself. It must be present in aCertificates, since its issuer is
         // compared below.
-        X509Certificate issuerCert = finder.findByOcspCertId(name,
+        X509Certificate checkedCert = finder.findByOcspCertId(name,
                 aSingleResponse.getCertID());
 
          // 1. Сертификат должен иметь расширение id-kp-OCSPSigning.
@@ -377,7 +376,7 @@ public final class CertificateKind
          // 3. Издатель сертификата OCSP должен совпадать с издателем
          // сертификата, найденного по CertID ответа.
         if (!aResponderCertificate.getIssuerX500Principal().equals(
-            issuerCert.getIssuerX500Principal())) {
+            checkedCert.getIssuerX500Principal())) {
             throw new CAdESException("OCSP certificate Sn " + serialCert.toString(16) + 
                 ", subject " + aResponderCertificate.getSubjectDN() + " has invalid issuer", 
                 CAdESException.ecRevocationWrongCertificateConstraints);
@@ -389,19 +388,19 @@ public final class CertificateKind
     /**
      * Проверка критических расширений ответа OCSP.
      * 
-     * @param aOocspBasicOCSPResponse - ответ
+     * @param aBasicOCSPResponse - ответ
      * 
      * @throws CAdESException
      */
     public static void checkCriticalExtensions(
-        BasicOCSPResp aOocspBasicOCSPResponse)
+        BasicOCSPResp aBasicOCSPResponse)
         throws CAdESException
     {
         JCPLogger.subEnter();
 
         // Critical extensions defined for OCSP are tolerated. Any other critical extension rejects
         // the response; the removals act on the set returned by the response.
-        Set uniqueExtensions = aOocspBasicOCSPResponse.getCriticalExtensionOIDs();
+        Set uniqueExtensions = aBasicOCSPResponse.getCriticalExtensionOIDs();
 
         // Unique Extensions
         uniqueExtensions.remove(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
@@ -418,7 +417,7 @@ public final class CertificateKind
         }
 
         // Only the first single response is checked, matching the other checks that use index 0.
-        SingleResp lSingleResponse = aOocspBasicOCSPResponse.getResponses()[0];
+        SingleResp lSingleResponse = aBasicOCSPResponse.getResponses()[0];
 
         uniqueExtensions = lSingleResponse.getCriticalExtensionOIDs();
 
