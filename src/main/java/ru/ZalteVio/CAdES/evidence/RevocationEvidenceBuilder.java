@@ -127,8 +127,7 @@ public final class RevocationEvidenceBuilder extends CadesBaseGenerator {
 			it.next();
 			while (it.hasNext()){
 				X509Certificate cert = (X509Certificate) it.next();
-				OtherCertID certId = createCertificateId(cert);
-				certIds.add(certId);			
+				certIds.add(createCertificateId(cert));			
 			}			
 		}
 		return (OtherCertID[]) certIds.toArray(new OtherCertID[certIds.size()]);
@@ -147,17 +146,17 @@ public final class RevocationEvidenceBuilder extends CadesBaseGenerator {
 	/**
 	 * Формируем ссылку на сертификат
 	 * 
-	 * @param endEntityCertificate сертификат
+	 * @param certificate сертификат
 	 * 
 	 * @return Ссылка на сертификат
 	 */
-	private OtherCertID createCertificateId( X509Certificate endEntityCertificate	) throws CAdESException {
+	private OtherCertID createCertificateId( X509Certificate certificate	) throws CAdESException {
 
-		JCPLogger.subTrace("Receiving of certificate id for certificate: sn " + endEntityCertificate.getSerialNumber().toString(16) + ", subject " + endEntityCertificate.getSubjectDN());
+		JCPLogger.subTrace("Receiving of certificate id for certificate: sn " + certificate.getSerialNumber().toString(16) + ", subject " + certificate.getSubjectDN());
 
 		final byte[] certificateEncoded;
         try {
-            certificateEncoded = endEntityCertificate.getEncoded();
+            certificateEncoded = certificate.getEncoded();
             final X509CertificateHolder holder = new X509CertificateHolder(certificateEncoded);
             final IssuerSerial issuerSerial = new IssuerSerial(
                 new GeneralNames( new GeneralName(holder.getIssuer())), new DERInteger(holder.getSerialNumber()));
@@ -395,9 +394,7 @@ public final class RevocationEvidenceBuilder extends CadesBaseGenerator {
 	    		}
 	    	}
 	    	// Если всё в порядке
-    		CrlOcspRef ref = new CrlOcspRef(crlListId, basicOcspResponseRef, null);
-    		
-    		refs.add(ref);
+    		refs.add(new CrlOcspRef(crlListId, basicOcspResponseRef, null));
 		}
 		return refs;
 	}

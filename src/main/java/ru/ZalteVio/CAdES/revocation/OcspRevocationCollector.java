@@ -57,27 +57,27 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
     /**
      * Certificates for the OCSP request.
      * */
-    private CertificatePair settings = null;
+    private CertificatePair certificatePair = null;
 
     /**
      * Creates revocation collector.
      * @param provider the JCP provider name.
      * @param digestAlg the digest algorithm name.
-     * @param signatureSettings the signer context.
-     * @param additionalSignatureSettings the additional signer context.
+     * @param signatureTimeStamp the signer context.
+     * @param archiveTimeStamp the additional signer context.
      * @param roleCertificates the certificates for the OCSP request.
      * @param userCerts additional certificates.
      */
     public OcspRevocationCollector(String provider,
             String digestAlg,
-            SignerContext signatureSettings,
-            SignerContext additionalSignatureSettings,
+            SignerContext signatureTimeStamp,
+            SignerContext archiveTimeStamp,
             CertificatePair roleCertificates,
             Collection userCerts) {
 
-        super(provider, digestAlg, signatureSettings, additionalSignatureSettings, userCerts);
+        super(provider, digestAlg, signatureTimeStamp, archiveTimeStamp, userCerts);
 
-        settings = roleCertificates;
+        certificatePair = roleCertificates;
         // The OCSP client is created with the same digest and provider as the base generator, so
         // fetched responses use the algorithms the signature uses.
         fetcher = new OcspClient(digestAlg, provider);
@@ -93,7 +93,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
 
         // URLs come only from the AIA extension of the certificate in the role pair; other
         // certificates are not searched for OCSP locations.
-        Collection aiaUrls = AttributeUtility.getOcspUrls(settings.getVerifiableCertificate());
+        Collection aiaUrls = AttributeUtility.getOcspUrls(certificatePair.getVerifiableCertificate());
 
         // With no OCSP URL, null is returned instead of an exception, so the caller gets no OCSP
         // reference for this certificate.
@@ -126,15 +126,15 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
 
         // This moment starts the five-minute budget for every retry made by the recursive fetch
         // below.
-        Date startOweTime = Calendar.getInstance().getTime();
+        Date callStartTime = Calendar.getInstance().getTime();
         BasicOCSPResponse ocspResp;
         try {
             ocspResp = fetchVerifiedOcspResponse(
                     aiaUrl,
                     true,
                     otherCerts,
-                    startOweTime,
-                    (long)0
+                    callStartTime,
+                    0
             );
         } catch (Exception e) {
             // CAdESException passes through unchanged so its error code survives; any other
@@ -189,14 +189,14 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
      * @param ocspServiceLocation the service server URL.
      * @param isTs whether the certificates are dropped from the returned response.
      * @param processedCertificates container for certificates from response
-     * @param startOweTime start of call
+     * @param callStartTime start of call
      * @param receivingAttempts number of attempts made so far.
      */
     private BasicOCSPResponse fetchVerifiedOcspResponse(
         String ocspServiceLocation,
         boolean isTs,
         Collection processedCertificates,
-        Date startOweTime,
+        Date callStartTime,
         long receivingAttempts
     )
         throws CertificateException,
@@ -211,7 +211,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
         JCPLogger.subSubTrace("Get and verify OCSP response form location: " + ocspServiceLocation);
 
         //Получение ocsp ответа.
-        byte[] ocspRespBytes = fetcher.fetchRevocationResponse(settings, ocspServiceLocation);
+        byte[] ocspRespBytes = fetcher.fetchRevocationResponse(certificatePair, ocspServiceLocation);
 
         // A null from the source means there is no response, and the caller moves on to the next
         // URL.
@@ -255,9 +255,8 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
             //Ожидание и новая попытка.
             receivingAttempts += 1;
             Date currentTime = Calendar.getInstance().getTime();
-            Date owe = startOweTime;
-            long callTime = currentTime.getTime() - owe.getTime();
-            // 300000 ms is five minutes counted from startOweTime, so all retries together are
+            long callTime = currentTime.getTime() - callStartTime.getTime();
+            // 300000 ms is five minutes counted from callStartTime, so all retries together are
             // limited to that span.
             if (callTime > 300000)
                 throw new CAdESException("Time of call has been exhausted. Try to sign/enhance again later",
@@ -286,7 +285,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
             Thread.sleep(Math.max(timeDifference, 0));
             // Each retry is a recursive call, so its depth is limited only by the five-minute
             // check above.
-            return fetchVerifiedOcspResponse(ocspServiceLocation, isTs, processedCertificates, startOweTime, receivingAttempts);
+            return fetchVerifiedOcspResponse(ocspServiceLocation, isTs, processedCertificates, callStartTime, receivingAttempts);
 
         }
 
@@ -332,7 +331,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
         //Проверка, что сертификат действителен относительно пользователя
         ocspVerifier.validateResponderCertificate(
                 ocspResponseSigner, certStatus,
-                Collections.singletonList(settings.getVerifiableCertificate())
+                Collections.singletonList(certificatePair.getVerifiableCertificate())
         );
 
         String sigAlg = Utility.getSignatureAlgorithm(provider, ocspResponseSigner.getPublicKey().getAlgorithm());

@@ -271,20 +271,20 @@ public final class CrlChecker
     }
 
     // Is the certificate revoked.
-    final X509Certificate x509CertificateBasic =
+    final X509Certificate verifiableCertificate =
       certificatePair.getVerifiableCertificate();
 
     // Revocation is checked for the verifiable certificate of the pair, not for the certificate
     // argument. A hit throws instead of returning null, so no other CRL can override it.
-    if (crl.isRevoked(x509CertificateBasic)) {
+    if (crl.isRevoked(verifiableCertificate)) {
 
       final X509CRLEntry entry = crl.getRevokedCertificate(
         certificatePair.getVerifiableCertificate());
 
       throw new CAdESException("Certificate: sn " + 
-	x509CertificateBasic.getSerialNumber().toString(16) +
+	verifiableCertificate.getSerialNumber().toString(16) +
  	", subject " + 
-	x509CertificateBasic.getSubjectDN() + 
+	verifiableCertificate.getSubjectDN() + 
 	" is REVOKED on " + 
 	entry.getRevocationDate(),
     	CAdESException.ecRevocationCertificateStatusIsRevoked

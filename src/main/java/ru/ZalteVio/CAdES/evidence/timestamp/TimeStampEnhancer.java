@@ -88,8 +88,8 @@ public final class TimeStampEnhancer extends TimeStampBase {
 				Collection certs = new ArrayList();
 			    // Попутно конвертируем сертификаты подписи из представления пакета BouncyCastle
 			    // в X509Certificate
-				Collection certH = certStore.getMatches(signerInfo.getSID());
-				for (Iterator h = certH.iterator(); h.hasNext();)
+				Collection certHolders = certStore.getMatches(signerInfo.getSID());
+				for (Iterator h = certHolders.iterator(); h.hasNext();)
 		        {
 		            X509CertificateHolder certHolder = (X509CertificateHolder)h.next();
 		            certs.add((X509Certificate)certFactory.generateCertificate(

@@ -9,7 +9,7 @@ public enum TimeStampType {
 		
 	  public static TimeStampType[] getValues() {
 		    // Returns a copy, so changing the array does not affect the enum.
-		    return (TimeStampType[]) values().clone();
+		    return values().clone();
 	  }
 	
 }

@@ -102,8 +102,7 @@ public final class TimestampClient extends TimeStampBase {
 		// Разбираем ответ
 		try {
 			// Any parse failure is wrapped as ecInternal.
-			CMSSignedData cmsSignData = new CMSSignedData(timeStampBytes);
-			return new TimeStampToken(cmsSignData);
+			return new TimeStampToken(new CMSSignedData(timeStampBytes));
 		} catch (Exception ex) {
 			throw new CAdESException(ex, CAdESException.ecInternal);
 		}
