@@ -215,8 +215,8 @@ public final class CertificateFinder {
         final X500Name ref_name = responderId.getName();
         final byte[] ref_key_hash = responderId.getKeyHash();
 
-        final X509CertificateHolder jcp_cert = new X509CertificateHolder(cert.getEncoded());
-        final X500Name name = jcp_cert.getSubject();
+        final X509CertificateHolder cert_holder = new X509CertificateHolder(cert.getEncoded());
+        final X500Name name = cert_holder.getSubject();
 
         // A responder ID by name is matched on subject alone; the key-hash form is tried only when
         // no name is set.
@@ -226,7 +226,7 @@ public final class CertificateFinder {
           }
         }
         else if (ref_key_hash != null && Arrays.areEqual(ref_key_hash,
-          Utility.digest2("BC", "SHA-1", jcp_cert.getSubjectPublicKeyInfo().getPublicKeyData().getBytes())))
+          Utility.digest2("BC", "SHA-1", cert_holder.getSubjectPublicKeyInfo().getPublicKeyData().getBytes())))
         {
           return cert;
         }
@@ -269,7 +269,7 @@ public final class CertificateFinder {
       {
         final  X509Certificate targetCert  = (X509Certificate)certObj ;
         final  X509Principal issuer
-            = PrincipalUtil.getIssuerX509Principal((X509Certificate)targetCert);
+            = PrincipalUtil.getIssuerX509Principal(targetCert);
         // Issuer and serial must both match; the same serial from another issuer does not count.
         if (  Utility.matchesIssuer(issuer, issuerSerial)
             && targetCert.getSerialNumber().
@@ -296,17 +296,17 @@ public final class CertificateFinder {
 
   /**
    * Search certificate by given Subject (<code>X509Principal</code>) and
-   * Subject key ID (<code>derExctension</code>).
+   * Subject key ID (<code>subjectKeyId</code>).
    *
    * @param name <code>X509Principal</code> - Subject of certificate.
-   * @param derExtension <code>byte[]</code> - Subject key ID of certificate.
+   * @param subjectKeyId <code>byte[]</code> - Subject key ID of certificate.
    *
    * @return <code>X509Certificate</code> object.
    *
    * @throws CAdESException - <code>ecFinderListIsNull</code>
    */
   public final X509Certificate findBySubjectKeyId(X509Principal name
-      , byte[] derExtension)
+      , byte[] subjectKeyId)
       throws CAdESException
   {
      if( certificates == null )
@@ -319,14 +319,14 @@ public final class CertificateFinder {
         for( Object certObj : certificates )
         {
           final X509Certificate certificate =  (X509Certificate)certObj;
-          final byte[] extension
+          final byte[] certKeyId
             = AttributeUtility.getSubjectKeyIdentifier(certificate.
             getExtensionValue( X509Extension.subjectKeyIdentifier.getId()) ); 
           
              if (      name.equals(
                        PrincipalUtil.getSubjectX509Principal(certificate) )
-                 && (  ( derExtension == null && extension == null )
-                    || Arrays.areEqual(extension, derExtension)  ) 
+                 && (  ( subjectKeyId == null && certKeyId == null )
+                    || Arrays.areEqual(certKeyId, subjectKeyId)  ) 
                 )
              {
                return certificate;

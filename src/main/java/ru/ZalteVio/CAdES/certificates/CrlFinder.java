@@ -101,7 +101,7 @@ public final class CrlFinder {
 
 			// The CRL is parsed with the default X.509 factory so that its CRL number can be read;
 			// a CRL that fails to parse raises ecInternal even if its hash would match.
-			final X509CRL _crl =
+			final X509CRL x509_crl =
         (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(
         new ByteArrayInputStream( crl.getDEREncoded() ) );
 			final OtherHash ref_hash = ref.getCrlHash();
@@ -125,17 +125,15 @@ public final class CrlFinder {
 				time = ref_info.getCrlIssuedTime();
 			}
 
-			final BigInteger crl_num = Utility.getCrlNumber(_crl);
-			final X509CRLHolder jcp_crl = new X509CRLHolder(_crl.getEncoded());
-			final X500Name crl_issuer = jcp_crl.getIssuer();
+			final BigInteger crl_num = Utility.getCrlNumber(x509_crl);
+			final X509CRLHolder crl_holder = new X509CRLHolder(x509_crl.getEncoded());
+			final X500Name crl_issuer = crl_holder.getIssuer();
 
-			boolean result =  Arrays.areEqual(hash, ref_hash.getHashValue())
+			return Arrays.areEqual(hash, ref_hash.getHashValue())
 					&& (number == null || number.equals(crl_num))
 					&& (issuer == null || issuer.equals(crl_issuer))
 					&& (time == null || time.equals(
 							new DERUTCTime(crl.getThisUpdate().getDate())));
-
-			return result;
 		}
     catch (CertificateException e) {
 			throw new CAdESException(e,

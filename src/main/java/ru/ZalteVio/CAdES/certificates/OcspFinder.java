@@ -93,8 +93,6 @@ public final class OcspFinder {
 			);
 		}
 
-		boolean result = false;
-
 		final OtherHash ref_hash = ref.getOcspRepHash();
 
                 final byte[] _enc;
@@ -111,14 +109,12 @@ public final class OcspFinder {
 
 		// The digest algorithm comes from the reference, so responses referenced with different
 		// algorithms are each hashed their own way.
-		final byte[] cert_hash =
+		final byte[] resp_hash =
 			Utility.digest2(
 				provider,
 				ref_hash.getHashAlgorithm().getAlgorithm().getId(),
 				_enc );
 
-		result = Arrays.areEqual(cert_hash, ref_hash.getHashValue());
-
-		return result;
+		return Arrays.areEqual(resp_hash, ref_hash.getHashValue());
 	}
 }

@@ -64,12 +64,12 @@ public final class CrlEvidenceFetcher extends CadesBaseGenerator {
      */
     private static boolean disableEvidenceDateCheck = Utility.getBooleanProperty("ru.zaltevio.disableCRLEvidenceDate", false);
 
-    public CrlEvidenceFetcher(String a_providerName, String password,
-	      Date serverStartTime, Date signatureTime,
-	      CertificatePair certificateContext, Collection crlRepository)
+    public CrlEvidenceFetcher(String a_providerName, String algorithm,
+	      Date signatureTimeStampDate, Date archiveTimeStampDate,
+	      CertificatePair certificateContext, Collection certificates)
     {
-        super(a_providerName, password, internalTimeStamp(serverStartTime),
-              internalTimeStamp(signatureTime), crlRepository);
+        super(a_providerName, algorithm, internalTimeStamp(signatureTimeStampDate),
+              internalTimeStamp(archiveTimeStampDate), certificates);
         this.certificateContext = certificateContext;
     }
 
@@ -78,7 +78,7 @@ public final class CrlEvidenceFetcher extends CadesBaseGenerator {
      * @throws ru.ZalteVio.CAdES.exception.CAdESException
      */
     public final CrlListID createCrlListId(X509Certificate signerCert,
-            Collection certificates, Collection crlCertificates) throws CAdESException {
+            Collection crls, Collection crlCertificates) throws CAdESException {
         //list of CrlValidatedValues
         CrlListID crlListID = null;
 
@@ -100,7 +100,7 @@ public final class CrlEvidenceFetcher extends CadesBaseGenerator {
         while (itCrlUrls.hasNext() && (crlListID == null)) {
                 String urlSpec = (String) itCrlUrls.next();
 
-                crlListID = toCrlListId(urlSpec, signerCert, certificates, crlCertificates);
+                crlListID = toCrlListId(urlSpec, signerCert, crls, crlCertificates);
         }
 
         return crlListID;
@@ -110,13 +110,13 @@ public final class CrlEvidenceFetcher extends CadesBaseGenerator {
      * Convert a material from one crl to CrlListID object
      * @param crlUrl URL to crl list
      * @param signerCert signer certificate
-     * @param certificates collection receiving the loaded CRL
+     * @param crls collection receiving the loaded CRL
      * @param crlCertificates collection receiving the CRL issuer chain certificates
      * @return crl list id
      * @throws ru.ZalteVio.CAdES.exception.CAdESException
      */
     private CrlListID toCrlListId(String crlUrl, X509Certificate signerCert,
-            Collection certificates, Collection crlCertificates)
+            Collection crls, Collection crlCertificates)
             throws CAdESException {
         X509CRL x509Crl = null;
 
@@ -153,7 +153,7 @@ public final class CrlEvidenceFetcher extends CadesBaseGenerator {
             throw new CAdESException(e, CAdESException.ecInternal);
         }
 
-        certificates.add(crl);
+        crls.add(crl);
 
         BigInteger crlNumber = Utility.getCrlNumber(x509Crl);
 

@@ -168,10 +168,10 @@ public final class CertificateSelector {
             // The issuer name hash is a digest of the DER issuer name, using the algorithm taken
             // from the id. The issuer key hash is not compared, so only the name hash and the
             // serial number decide.
-            final byte[] results = Utility.digest2(provider, certificateID.getHashAlgOID(),
+            final byte[] issuerNameHash = Utility.digest2(provider, certificateID.getHashAlgOID(),
                     cert.getIssuerX500Principal().getEncoded());
 
-            if (Arrays.areEqual(certificateID.getIssuerNameHash(), results)
+            if (Arrays.areEqual(certificateID.getIssuerNameHash(), issuerNameHash)
                     && certificateID.getSerialNumber().equals(cert.getSerialNumber())) {
                 return cert;
             }
@@ -203,7 +203,7 @@ public final class CertificateSelector {
 
                 //Либо имя субъекта, либо ключ.
                 X500Name name = responderID.getName();
-                byte[] rId = responderID.getKeyHash();
+                byte[] keyHash = responderID.getKeyHash();
 
                 X509CertificateHolder x509 = new X509CertificateHolder(cert.getEncoded());
                 X500Name subjectName = x509.getSubject();
@@ -214,14 +214,14 @@ public final class CertificateSelector {
                     //Идентификатор - сертификат имеет значение Name.
                     if (name.equals(subjectName))
                         return cert;
-                } else if (rId != null) {
+                } else if (keyHash != null) {
                     // The key hash is SHA-1 over the contents of the subjectPublicKey BIT STRING,
                     // without tag, length or unused-bits octet. It is always computed with "BC"
                     // and SHA-1, whatever provider the caller uses elsewhere.
                     byte[] key = x509.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
 
                     byte[] hash = Utility.digest2("BC", "SHA-1", key);
-                    if (Arrays.areEqual(rId, hash))
+                    if (Arrays.areEqual(keyHash, hash))
                         return cert;
                 }
             }
@@ -291,10 +291,9 @@ public final class CertificateSelector {
             for (Iterator i = certificates.iterator(); i.hasNext();) {
                 final X509Certificate cert = (X509Certificate) i.next();
 
-                byte[] subjectKeyId;
                 // The certificate's own subject key identifier is compared with the requested
                 // issuer key id. The subject name must equal the issuer in every case.
-                subjectKeyId = AttributeUtility.getSubjectKeyIdentifier(cert.getExtensionValue(
+                byte[] subjectKeyId = AttributeUtility.getSubjectKeyIdentifier(cert.getExtensionValue(
                         X509Extension.subjectKeyIdentifier.getId()));
 
                 if (issuer.equals(PrincipalUtil.getSubjectX509Principal(cert))) {
@@ -355,10 +354,10 @@ public final class CertificateSelector {
         PublicKey key = cert.getPublicKey();
         // The verifying provider is chosen by the key's algorithm: the given provider for GOST
         // keys, BC otherwise.
-        String SignName = Utility.getSignatureAlgorithm(provider, key.getAlgorithm());
+        String sigProvider = Utility.getSignatureAlgorithm(provider, key.getAlgorithm());
 
         JCPLogger.subSubTrace("Check if this certificate is self-signed by using "
-                + SignName + "\n\tserial number: "
+                + sigProvider + "\n\tserial number: "
                 + cert.getSerialNumber().toString(16)
                 + "\n\tsubject: " + cert.getSubjectDN()
                 + "\n\tissuer: " + cert.getIssuerDN());
@@ -366,7 +365,7 @@ public final class CertificateSelector {
         try {
             // Any exception from verify, including an unsupported algorithm or provider, means
             // "not self-signed" rather than propagating.
-            cert.verify(key, SignName);
+            cert.verify(key, sigProvider);
         } catch (Exception e) {
             result = false;
         }
@@ -375,7 +374,7 @@ public final class CertificateSelector {
                     + "\n\tserial number: " + cert.getSerialNumber().toString(16)
                     + "\n\tsubject: " + cert.getSubjectDN()
                     + "\n\tissuer: " + cert.getIssuerDN()
-                    + "\n\tprovider: " + SignName
+                    + "\n\tprovider: " + sigProvider
                     + "\n\tstatus: self-signed");
         else {
             result = false;
@@ -383,7 +382,7 @@ public final class CertificateSelector {
                     + "\n\tserial number: " + cert.getSerialNumber().toString(16)
                     + "\n\tsubject: " + cert.getSubjectDN()
                     + "\n\tissuer: " + cert.getIssuerDN()
-                    + "\n\tprovider: " + SignName
+                    + "\n\tprovider: " + sigProvider
                     + "\n\tstatus: NOT self-signed");
         }
         return result;

@@ -116,20 +116,20 @@ public final class CrlListFilter {
             byte[] hash = Utility.digest2(provider, ref.getHashAlgorithm().getAlgorithm().getId(),
                     crlValue.getEncoded());
 
-            CrlIdentifier crlIds = crlID.getCrlIdentifier();
+            CrlIdentifier crlIdentifier = crlID.getCrlIdentifier();
             BigInteger crlNumberRef = null;
             X500Name crlIssuerRef = null;
             DERUTCTime assertedTimeRef = null;
             // The identifier is optional, and so is each field inside it. A field that is absent
             // is simply not checked.
-            if (crlIds != null) {
-                crlNumberRef = crlIds.getCrlNumber();
-                crlIssuerRef = crlIds.getCrlIssuer();
-                assertedTimeRef = crlIds.getCrlIssuedTime();
+            if (crlIdentifier != null) {
+                crlNumberRef = crlIdentifier.getCrlNumber();
+                crlIssuerRef = crlIdentifier.getCrlIssuer();
+                assertedTimeRef = crlIdentifier.getCrlIssuedTime();
             }
             BigInteger crlNumber = Utility.getCrlNumber(crl);
-            X509CRLHolder bc = new X509CRLHolder(crl.getEncoded());
-            X500Name crlIssuer = bc.getIssuer();
+            X509CRLHolder crlHolder = new X509CRLHolder(crl.getEncoded());
+            X500Name crlIssuer = crlHolder.getIssuer();
 
             // The hash must match first. After that, each identifier field that is present must
             // also agree: number, issuer and issue time.
@@ -204,9 +204,9 @@ public final class CrlListFilter {
                     // the same way as a DER body.
                     if (DirList.isBase64(crlbuf)) {
                         JCPLogger.subSubTrace("CRL encoding is BASE64.");
-                        Decoder base = new Decoder();
+                        Decoder decoder = new Decoder();
 
-                        crlbuf = base.decodeBuffer(new ByteArrayInputStream(crlbuf));
+                        crlbuf = decoder.decodeBuffer(new ByteArrayInputStream(crlbuf));
                         crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(crlbuf));
                     } else {
                         JCPLogger.subSubTrace("CRL encoding is DER.");
