@@ -30,7 +30,6 @@ public class TimeStampClient {
   public byte[] requestTimeStamp(byte[] md, String algOid)
     throws CAdESException
   {
-    byte[] respBytes;
     try
     {
       TimeStampRequestGenerator tspRequestGenerator = new TimeStampRequestGenerator();
@@ -39,8 +38,8 @@ public class TimeStampClient {
       BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
       TimeStampRequest request = tspRequestGenerator.generate(algOid, md, nonce);
 
-      byte[] tokenBytes = request.getEncoded();
-      respBytes = postRequest(tokenBytes);
+      byte[] requestBytes = request.getEncoded();
+      byte[] respBytes = postRequest(requestBytes);
 
       TimeStampResponse response = new TimeStampResponse(respBytes);
 

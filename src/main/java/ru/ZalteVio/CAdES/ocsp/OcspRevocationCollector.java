@@ -123,8 +123,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
             // первый сертификат цепочки пропускается
             it.next();
             while (it.hasNext()) {
-                final OtherCertID otherCertId =  toOtherCertId((X509Certificate) it.next());
-                otherCertIds.add(otherCertId);
+                otherCertIds.add(toOtherCertId((X509Certificate) it.next()));
             }
         }
         return (OtherCertID[]) otherCertIds.toArray(new OtherCertID[otherCertIds.size()]);
@@ -225,14 +224,14 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
         // Сертификаты, полученные при сборе данных отзыва, добавляются в цепочку
         // и проверяются на следующих итерациях.
         {
-            Collection tempCert = new ArrayList();
-            Collection certExtList = new ArrayList();
+            Collection pendingCerts = new ArrayList();
+            Collection fetchedCerts = new ArrayList();
             Collection firstRefs;
             try {
                 { // первое получение данных отзыва
                     // Every exception other than CAdESException is wrapped as an internal error so
                     // callers see one exception type.
-                    firstRefs = collectRevocationRefs(certificates, tempCert);
+                    firstRefs = collectRevocationRefs(certificates, pendingCerts);
                 }
             }
             catch (Exception e) {
@@ -243,14 +242,14 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
             }
             crlOcspRefs.addAll(firstRefs);
 
-            int __backDoor = 0;
+            int passCount = 0;
             // Certificates fetched with revocation data are checked in turn, and what their checks
             // fetch feeds the next pass, until a pass brings nothing new.
-            while (!tempCert.isEmpty()) {
-                certExtList.clear();
+            while (!pendingCerts.isEmpty()) {
+                fetchedCerts.clear();
                 Collection nextRefs;
                 try {
-                    nextRefs = collectRevocationRefs(tempCert, certExtList);
+                    nextRefs = collectRevocationRefs(pendingCerts, fetchedCerts);
                 }
                 catch (Exception e) {
                     if (e instanceof CAdESException)
@@ -260,38 +259,38 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
                 }
 
                 /* Добавить проверенные сертификаты в цепочку. */
-                if (!tempCert.isEmpty())
-                    chain.addAll(tempCert);
+                if (!pendingCerts.isEmpty())
+                    chain.addAll(pendingCerts);
 
                 // When a pass yields no references, one empty CrlOcspRef per checked certificate
                 // keeps references aligned with chain positions; since nextRefs is empty here, the
-                // count equals tempCert.size().
+                // count equals pendingCerts.size().
                 if (!nextRefs.isEmpty()) {
                     crlOcspRefs.addAll(nextRefs);
                 }
                 else {
                     /* Добавить CrlOcspRef c пустыми полями. */
-                    crlOcspRefs.addAll(createPlaceholderRefs(tempCert.size() - nextRefs.size()));
+                    crlOcspRefs.addAll(createPlaceholderRefs(pendingCerts.size() - nextRefs.size()));
                 }
                 /* Сертификаты, полученные на этой итерации, проверяются на следующей. */
-                tempCert.clear();
-                tempCert.addAll(certExtList);
+                pendingCerts.clear();
+                pendingCerts.addAll(fetchedCerts);
 
                 // After about thirty passes the loop is abandoned, guarding against certificates
                 // that keep fetching each other.
-                if (__backDoor++ > 30) {
+                if (passCount++ > 30) {
                     /* Защита от зацикливания. */
                     throw new CAdESException("Circle seems is in loop.", CAdESException.ecUnknown);
                 }
             }
 
             // Дополнить ссылки пустыми до числа сертификатов цепочки.
-            final int mult = chain.size() - crlOcspRefs.size();
+            final int missingRefCount = chain.size() - crlOcspRefs.size();
             // Pads references so their count is not below the chain size, for example a chain of 4
             // with 3 references gets one empty reference; exempt certificates produce no reference
             // and are covered here.
-            if ( mult > 0 ) {
-                crlOcspRefs.addAll(createPlaceholderRefs(mult));
+            if ( missingRefCount > 0 ) {
+                crlOcspRefs.addAll(createPlaceholderRefs(missingRefCount));
             }
         }
         JCPLogger.subExit();

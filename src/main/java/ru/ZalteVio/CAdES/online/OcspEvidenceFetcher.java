@@ -61,7 +61,7 @@ public final class OcspEvidenceFetcher
     this.certPair=certPair;
   }
   
-  public final OcspListID fetchOcspList(Collection attachedCerts, Collection additionalCerts)
+  public final OcspListID fetchOcspList(Collection ocspResponses, Collection additionalCerts)
     throws CAdESException
   {
     Collection urls = AttributeUtility.getOcspUrls(certPair.getVerifiableCertificate());
@@ -71,13 +71,13 @@ public final class OcspEvidenceFetcher
     }
     OcspListID ocspListID = null;
 
-    for (Iterator it1 = urls.iterator(); it1.hasNext() && (ocspListID == null); ) {
-      ocspListID = fetchOcspListFromUrl((String)it1.next(), attachedCerts, additionalCerts);
+    for (Iterator it = urls.iterator(); it.hasNext() && (ocspListID == null); ) {
+      ocspListID = fetchOcspListFromUrl((String)it.next(), ocspResponses, additionalCerts);
     }
     return ocspListID;
   }
 
-  private OcspListID fetchOcspListFromUrl(String url, Collection forSendingCerts, Collection forNonSendingCerts)
+  private OcspListID fetchOcspListFromUrl(String url, Collection ocspResponses, Collection additionalCerts)
     throws CAdESException
   {
     BasicOCSPResponse ocspResp;
@@ -85,7 +85,7 @@ public final class OcspEvidenceFetcher
       ocspResp = fetchOcspResponse(
         url, 
         true, 
-        forNonSendingCerts, 
+        additionalCerts, 
         Calendar.getInstance().getTime(), 
         0L );
     } catch (Exception ex) {
@@ -99,7 +99,7 @@ public final class OcspEvidenceFetcher
       return null;
     }
     
-    forSendingCerts.add(ocspResp);
+    ocspResponses.add(ocspResp);
 
     OcspIdentifier ocspIdentifier = new OcspIdentifier(
       ocspResp.getTbsResponseData().getResponderID(), 
@@ -125,7 +125,7 @@ public final class OcspEvidenceFetcher
   {
     BasicOCSPResponse ocspResp;
     BasicOCSPResp resp;
-    Collection ocspCertWrappers;
+    Collection responseCerts;
     Collection ocspChain;
     Collection ocspCerts;
     Collection sourceCerts;
@@ -133,8 +133,7 @@ public final class OcspEvidenceFetcher
     // Repeat the request while the OCSP response is older than the notify time
     while (true) {
       // Request for Ocsp
-      byte[] respBytes;
-      respBytes = requester.fetchRevocationResponse(certPair, url);
+      byte[] respBytes = requester.fetchRevocationResponse(certPair, url);
       if (respBytes == null) {
         return null;
       }
@@ -144,7 +143,7 @@ public final class OcspEvidenceFetcher
       resp = new BasicOCSPResp(ocspResp);
 
       ASN1Sequence ocspCertObjs = ocspResp.getCerts();
-      ocspCertWrappers = new ArrayList();
+      responseCerts = new ArrayList();
       ocspChain = new ArrayList();
       for (int i = 0; ocspCertObjs != null && i < ocspCertObjs.size(); i++) {
         DEREncodable cert = ocspCertObjs.getObjectAt(i);
@@ -153,7 +152,7 @@ public final class OcspEvidenceFetcher
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         X509Certificate x509 = (X509Certificate)certFactory.generateCertificate(bais);
 
-        ocspCertWrappers.add(x509);
+        responseCerts.add(x509);
       }
 
       ocspCerts = new ArrayList();
@@ -163,11 +162,11 @@ public final class OcspEvidenceFetcher
       while (it.hasNext()) {
         X509Certificate cmsCert = (X509Certificate)it.next();
 
-        if (ocspCertWrappers.contains(cmsCert)) {
-          ocspCertWrappers.remove(cmsCert);
+        if (responseCerts.contains(cmsCert)) {
+          responseCerts.remove(cmsCert);
         }
       }
-      ocspCerts.addAll(ocspCertWrappers);
+      ocspCerts.addAll(responseCerts);
 
       sourceCerts = new ArrayList();
       singleResponse = new BasicOCSPResp(
@@ -236,7 +235,7 @@ public final class OcspEvidenceFetcher
       }
     }
     if (additionalCerts != null) {
-      additionalCerts.addAll(ocspCertWrappers);
+      additionalCerts.addAll(responseCerts);
       additionalCerts.addAll(sourceCerts);
     }
     return new BasicOCSPResponse(

@@ -60,10 +60,10 @@ public final class KeyTransRecipientInfoGenerator implements RecipientInfoGenera
             GenericKey encryptionKey) throws RecipientInfoException {
         try {
             BigInteger serNum = recipientCertificate.getSerialNumber();
-            X500Principal issPriciple = recipientCertificate.getIssuerX500Principal();
+            X500Principal issuerPrincipal = recipientCertificate.getIssuerX500Principal();
 
             org.bouncycastle.asn1.x500.X500Name x500name =
-                    org.bouncycastle.asn1.x500.X500Name.getInstance(issPriciple.getEncoded());
+                    org.bouncycastle.asn1.x500.X500Name.getInstance(issuerPrincipal.getEncoded());
             IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(x500name, serNum);
 
             RecipientIdentifier ri = new RecipientIdentifier(iasn);
@@ -79,9 +79,8 @@ public final class KeyTransRecipientInfoGenerator implements RecipientInfoGenera
 
             DERObjectIdentifier alg_oid = new DERObjectIdentifier(oid);
             pki.algorithm.parameters.encode(encBuf);
-            DERObject params;
             ASN1InputStream in = new ASN1InputStream(encBuf.getMsgCopy());
-            params = in.readObject();
+            DERObject params = in.readObject();
             in.close();
 
             AlgorithmIdentifier keyEncAlg = new AlgorithmIdentifier(alg_oid, params);
@@ -112,14 +111,14 @@ public final class KeyTransRecipientInfoGenerator implements RecipientInfoGenera
             encryptedKey.transportParameters = new GostR3410_TransportParameters();
             encryptedKey.transportParameters.encryptionParamSet = new Gost28147_89_ParamSet(pk_info.getCryptParams().getOID().value);
             encryptedKey.transportParameters.ephemeralPublicKey = new SubjectPublicKeyInfo();
-            Asn1BerDecodeBuffer buf2 = new Asn1BerDecodeBuffer(senderCertificate.getPublicKey().getEncoded());
-            encryptedKey.transportParameters.ephemeralPublicKey.decode(buf2);
-            buf2.reset();
+            Asn1BerDecodeBuffer ephemeralKeyBuf = new Asn1BerDecodeBuffer(senderCertificate.getPublicKey().getEncoded());
+            encryptedKey.transportParameters.ephemeralPublicKey.decode(ephemeralKeyBuf);
+            ephemeralKeyBuf.reset();
 
-            Asn1BerEncodeBuffer encBuf2 = new Asn1BerEncodeBuffer();
+            Asn1BerEncodeBuffer keyTransportBuf = new Asn1BerEncodeBuffer();
             encryptedKey.transportParameters.ukm = new Asn1OctetString(ukmBytes);
-            encryptedKey.encode(encBuf2);
-            byte[] data = encBuf2.getMsgCopy();
+            encryptedKey.encode(keyTransportBuf);
+            byte[] data = keyTransportBuf.getMsgCopy();
 
             DEROctetString encKey = new DEROctetString(data);
 
