@@ -23,6 +23,7 @@ import org.bouncycastle.ocsp.CertificateStatus;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 
@@ -47,9 +48,9 @@ public final class OcspHttpRequester implements RevocationSource {
     try {
       JCPLogger.subTrace("Compute a document identifier.");
       messageDigest = MessageDigest.getInstance("1.2.643.2.2.9", "JCP");
-    } catch (Exception e1) {
-      JCPLogger.fatal(e1.getMessage());
-      throw new IllegalArgumentException(e1);
+    } catch (Exception e) {
+      JCPLogger.fatal(e.getMessage());
+      throw new IllegalArgumentException(e);
     } 
     long time = System.currentTimeMillis();
     long freeMemory = Runtime.getRuntime().freeMemory();
@@ -92,9 +93,9 @@ public final class OcspHttpRequester implements RevocationSource {
     Vector values = new Vector();
     oids.add(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
     // Nonce: first 8 bytes of the document identifier
-    byte[] tmpU = computeDocumentId();
-    byte[] array1 = Arrays.copyOfRange(tmpU, 0, 8);
-    DEROctetString derOcString = new DEROctetString(new DEROctetString(array1).getEncoded());
+    byte[] documentId = computeDocumentId();
+    byte[] nonce = Arrays.copyOfRange(documentId, 0, 8);
+    DEROctetString derOcString = new DEROctetString(new DEROctetString(nonce).getEncoded());
     values.add(new X509Extension(false, derOcString));
     ocspRequestGenerator.setRequestExtensions(new X509Extensions(oids, values));
 
@@ -126,12 +127,11 @@ public final class OcspHttpRequester implements RevocationSource {
 
     OCSPResp ocspResp = new OCSPResp(in);
 
-    if (ocspResp.getStatus() != 0) {
+    if (ocspResp.getStatus() != OCSPRespStatus.SUCCESSFUL) {
       throw new CAdESException("Invalid status: " + ocspResp.getStatus(), 
         CAdESException.ecOnlineCallFailed);
     }
-    Object responseObject = ocspResp.getResponseObject();
-    BasicOCSPResp basicResponse = (BasicOCSPResp)responseObject;
+    BasicOCSPResp basicResponse = (BasicOCSPResp)ocspResp.getResponseObject();
     if ((basicResponse == null) || (basicResponse.getResponses().length != 1)) {
       return null;
     }

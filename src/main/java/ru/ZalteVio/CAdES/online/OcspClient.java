@@ -23,6 +23,7 @@ import org.bouncycastle.ocsp.CertificateStatus;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 
@@ -114,18 +115,18 @@ public final class OcspClient implements RevocationSource {
             byte[] ocspRequest = request.getEncoded();
 
             //Открываем соединение
-            URL url1 = new URL(urlString);
+            URL ocspUrl = new URL(urlString);
             JCPLogger.subTrace("Calling an OCSP service: " + urlString);
             //Указываем тип содержимого
-            HttpURLConnection httpConnection = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection httpConnection = (HttpURLConnection) ocspUrl.openConnection();
             httpConnection.setRequestProperty("Content-Type", "application/ocsp-request");
             httpConnection.setRequestProperty("Accept", "application/ocsp-response");
             httpConnection.setDoOutput(true);
             OutputStream httpRequestStream = httpConnection.getOutputStream();
-            DataOutputStream wrDwr = new DataOutputStream(new BufferedOutputStream(httpRequestStream));
-            wrDwr.write(ocspRequest);
-            wrDwr.flush();
-            wrDwr.close();
+            DataOutputStream requestDataStream = new DataOutputStream(new BufferedOutputStream(httpRequestStream));
+            requestDataStream.write(ocspRequest);
+            requestDataStream.flush();
+            requestDataStream.close();
 
             if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK)/* HTTP статус 200 OK*/
             {
@@ -135,7 +136,7 @@ public final class OcspClient implements RevocationSource {
             //Читаем ответ
             InputStream responseContent = (InputStream) httpConnection.getContent();
             OCSPResp resp = new OCSPResp(responseContent);
-            if (resp.getStatus() != 0) {
+            if (resp.getStatus() != OCSPRespStatus.SUCCESSFUL) {
                 throw new CAdESException("Invalid status: " + resp.getStatus(), CAdESException.ecOnlineCallFailed);
             }
             //Ищем, где наш сертификат
@@ -159,8 +160,7 @@ public final class OcspClient implements RevocationSource {
                 }
             }
             //возвращаем ответ
-            byte[] ocspResp = basicResponse.getEncoded();
-            return ocspResp;
+            return basicResponse.getEncoded();
 
         } catch (Exception e) {
             if (e instanceof CAdESException) {

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -64,85 +65,85 @@ public class TimeStampClient {
                 String errorStr = "Invalid TSA response code from " + tsaUrl + " : "
                         + String.valueOf(errorNumber) + " (";
                 switch (errorNumber) {
-                    case 32:
+                    case PKIFailureInfo.badRequest:
                         errorStr += "bad request";
                         break;
-                    case 64:
+                    case PKIFailureInfo.badMessageCheck:
                         errorStr += "integrity check failed (e.g., signature did not verify)";
                         break;
-                    case Integer.MIN_VALUE:
+                    case PKIFailureInfo.systemUnavail:
                         errorStr += "the system is unavailable";
                         break;
-                    case 1:
+                    case PKIFailureInfo.incorrectData:
                         errorStr += "the requester's data is incorrect (for notary services)";
                         break;
-                    case 256:
+                    case PKIFailureInfo.unacceptedPolicy:
                         errorStr += "the requested TSA policy is not supported by the TSA";
                         break;
-                    case 512:
+                    case PKIFailureInfo.timeNotAvailable:
                         errorStr += "the TSA's time source is not available";
                         break;
-                    case 2:
+                    case PKIFailureInfo.wrongAuthority:
                         errorStr += "the authority indicated in the request is different from the one creating the response token";
                         break;
-                    case 16:
+                    case PKIFailureInfo.badTime:
                         errorStr += "messageTime was not sufficiently close to the system time, as defined by local policy";
                         break;
-                    case 4:
+                    case PKIFailureInfo.badDataFormat:
                         errorStr += "the data submitted has the wrong format";
                         break;
-                    case 2048:
+                    case PKIFailureInfo.wrongIntegrity:
                         errorStr += "wrong integrity";
                         break;
-                    case 262144:
+                    case PKIFailureInfo.transactionIdInUse:
                         errorStr += "transaction id is in use";
                         break;
-                    case 128:
+                    case PKIFailureInfo.badAlg:
                         errorStr += "unrecognized or unsupported Algorithm Identifier";
                         break;
-                    case 131072:
+                    case PKIFailureInfo.unsupportedVersion:
                         errorStr += "unsupported version";
                         break;
-                    case 32768:
+                    case PKIFailureInfo.missingTimeStamp:
                         errorStr += "when the timestamp is missing but should be there (by policy)";
                         break;
-                    case 4194304:
+                    case PKIFailureInfo.addInfoNotAvailable:
                         errorStr += "the additional information requested could not be understood or is not available";
                         break;
-                    case 1073741824:
+                    case PKIFailureInfo.systemFailure:
                         errorStr += "the request cannot be handled due to system failure";
                         break;
-                    case 8388608:
+                    case PKIFailureInfo.unacceptedExtension:
                         errorStr += "the requested extension is not supported by the TSA";
                         break;
-                    case 1024:
+                    case PKIFailureInfo.badRecipientNonce:
                         errorStr += "bad recipient nonce";
                         break;
-                    case 2097152:
+                    case PKIFailureInfo.badSenderNonce:
                         errorStr += "bad sender nonce";
                         break;
-                    case 65536:
+                    case PKIFailureInfo.notAuthorized:
                         errorStr += "request is not authorised";
                         break;
-                    case 8:
+                    case PKIFailureInfo.badCertId:
                         errorStr += "no certificate could be found matching the provided criteria";
                         break;
-                    case 524288:
+                    case PKIFailureInfo.signerNotTrusted:
                         errorStr += "the signed is not trusted";
                         break;
-                    case 1048576:
+                    case PKIFailureInfo.badCertTemplate:
                         errorStr += "bad certificate template";
                         break;
-                    case 536870912:
+                    case PKIFailureInfo.duplicateCertReq:
                         errorStr += "duplicate certificate request";
                         break;
-                    case 4096:
+                    case PKIFailureInfo.certConfirmed:
                         errorStr += "the certificate is confirmed";
                         break;
-                    case 8192:
+                    case PKIFailureInfo.certRevoked:
                         errorStr += "the certificate is revoked";
                         break;
-                    case 16384:
+                    case PKIFailureInfo.badPOP:
                         errorStr += "the proof-of-possession failed";
                         break;
                     default:
@@ -165,9 +166,7 @@ public class TimeStampClient {
                 throw new CAdESException("TSA response from " + tsaUrl + " does not match the request",
                         CAdESException.ecOnlineCallFailed);
             }
-            byte[] tsToken = tspToken.getEncoded();
-
-            return tsToken;
+            return tspToken.getEncoded();
         } catch (Exception e) {
             if (e instanceof CAdESException) throw (CAdESException) e;
             else throw new CAdESException(e, CAdESException.ecInternal);
