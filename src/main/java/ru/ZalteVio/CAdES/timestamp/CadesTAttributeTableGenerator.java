@@ -90,8 +90,7 @@ public class CadesTAttributeTableGenerator extends CadesBaseGenerator implements
             throw new CAdESException(e, CAdESException.ecInternal);
         }
 
-        org.bouncycastle.asn1.cms.Attribute a;
-        a = new org.bouncycastle.asn1.cms.Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
+        org.bouncycastle.asn1.cms.Attribute a = new org.bouncycastle.asn1.cms.Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
                 new DERSet(signatureTimestamper.getTimeStampToken().toCMSSignedData().getContentInfo())
         );
         JCPLogger.subTrace("Created unsigned attribute signature-timestamp: " + a.getAttrType().getId());
@@ -120,8 +119,7 @@ public class CadesTAttributeTableGenerator extends CadesBaseGenerator implements
             throw new CAdESException(e, CAdESException.ecInternal);
         }
 
-        org.bouncycastle.asn1.cms.Attribute a;
-        a = new org.bouncycastle.asn1.cms.Attribute(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp,
+        org.bouncycastle.asn1.cms.Attribute a = new org.bouncycastle.asn1.cms.Attribute(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp,
                 new DERSet(escTimestamper.getTimeStampToken().toCMSSignedData().getContentInfo())
         );
 
@@ -135,11 +133,11 @@ public class CadesTAttributeTableGenerator extends CadesBaseGenerator implements
         try {
             // A null or empty map gives an empty table, so the signer gets no unsigned attributes
             // instead of an error.
-            if (map != null && !((Map)map).isEmpty()) {
+            if (map != null && !map.isEmpty()) {
                 JCPLogger.subTrace("Processing of signature-timestamp...");
                 // The map is expected to carry the signature value under the key
                 // "encryptedDigest"; the time-stamp is taken over that value.
-                byte[] encryptedDigest = (byte[])((Map)map).get("encryptedDigest");
+                byte[] encryptedDigest = (byte[])map.get("encryptedDigest");
                 ASN1EncodableVector unsignedAttrs = new ASN1EncodableVector();
                 unsignedAttrs.add(this.createSignatureTimestamp(encryptedDigest));
                 return new AttributeTable(unsignedAttrs);

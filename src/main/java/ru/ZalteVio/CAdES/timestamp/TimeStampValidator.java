@@ -66,16 +66,16 @@ public final class TimeStampValidator {
 	/**
 	 * Инициализация поля класса timestamp'ы и их проверка. 
 	 * @param providerName - имя провайдера.
-	 * @param SignerInfo - информация о подписывающем.
+	 * @param signerInfo - информация о подписывающем.
 	 * @param context - контекст, передаваемый при проверке цепочки штампа.
 	 * @throws CAdESException 
 	 */
-	public TimeStampValidator(String providerName, SignerInformation SignerInfo, SignatureContext context) throws CAdESException {
+	public TimeStampValidator(String providerName, SignerInformation signerInfo, SignatureContext context) throws CAdESException {
 
         JCPLogger.subEnter();
 
         this.providerName = providerName;
-        signerInfo = SignerInfo;
+        this.signerInfo = signerInfo;
 
         this.context = context;
         
@@ -185,11 +185,11 @@ public final class TimeStampValidator {
             signatureTimeStampsCopy.addAll(signatureTimeStamps);
 
             /* Цикл по cades-c-time-stamp. */
-            Iterator it3 = escTimeStamps.iterator();
+            Iterator escIterator = escTimeStamps.iterator();
 
-            while (it3.hasNext()) {
+            while (escIterator.hasNext()) {
                 
-                TimeStampToken currentCadesCTimeStamp = (TimeStampToken)it3.next();
+                TimeStampToken currentCadesCTimeStamp = (TimeStampToken)escIterator.next();
                 
                 /* Вначале производится проверка выбранного cades-c-time-stamp'а. */
 
@@ -224,12 +224,12 @@ public final class TimeStampValidator {
                     JCPLogger.subTrace("Look for a valid signature-time-stamp...");
 
                     /** Цикл по signature-time-stamp. */
-                    Iterator it4 = signatureTimeStampsCopy.iterator();                                        
+                    Iterator signatureIterator = signatureTimeStampsCopy.iterator();                                        
 
-                    while (it4.hasNext()) {
+                    while (signatureIterator.hasNext()) {
                         
                         TimeStampToken currentSignatureTimeStamp = 
-                            (TimeStampToken)it4.next();                        
+                            (TimeStampToken)signatureIterator.next();                        
                         
                         JCPLogger.subTrace("Start verification of signature-time-stamp...");
 
@@ -340,7 +340,7 @@ public final class TimeStampValidator {
 		MessageImprint msgImprint = 
 			currentTimeStamp.getTimeStampInfo().toTSTInfo().getMessageImprint();
 
-		byte[] rType = msgImprint.getHashedMessage();
+		byte[] hashedMessage = msgImprint.getHashedMessage();
 
 		/* Для первого признака. */ 
 		byte[] imprint = calculateImprint(currentTimeStamp.getTimeStampInfo().
@@ -348,7 +348,7 @@ public final class TimeStampValidator {
 		
 		// The hash in the token is compared with an imprint computed with newStandard set to true.
 		// Only on a mismatch is the alternative calculation tried, so either form is accepted.
-		isVerify = Arrays.areEqual(imprint, rType);
+		isVerify = Arrays.areEqual(imprint, hashedMessage);
 
 		if (!isVerify) {
 
@@ -358,7 +358,7 @@ public final class TimeStampValidator {
 			imprint = calculateImprint(currentTimeStamp.getTimeStampInfo().
 				getMessageImprintAlgOID(), timeStampType, false);	
 
-			isVerify = Arrays.areEqual(imprint, rType);
+			isVerify = Arrays.areEqual(imprint, hashedMessage);
 		}
 
 		if (!isVerify) {

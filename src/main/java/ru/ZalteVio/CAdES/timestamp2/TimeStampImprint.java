@@ -48,9 +48,9 @@ public final class TimeStampImprint extends TimeStampBase {
      * The bytes are sent to the TSA unchanged, so callers hash first with digestAttributes. If
      * chain verification throws, token already holds the new token.
      */
-    public final void stampSignature(byte[] signature) throws CAdESException {
+    public final void stampSignature(byte[] digest) throws CAdESException {
         JCPLogger.subEnter();
-        this.token = requestToken(signature);
+        this.token = requestToken(digest);
         JCPLogger.subTrace("Token (timestamp) generation time: " + 
             this.token.getTimeStampInfo().getGenTime());
         JCPLogger.subEnter();

@@ -37,15 +37,15 @@ public final class AttributeUtility {
      * Коллекция OID атрибутов подписи, которые должны встречаться
      * в единственном экземпляре.
      */
-    private static final Collection multiValuedOids = new ArrayList();
+    private static final Collection singleInstanceOids = new ArrayList();
 
     static {
         // getAttributeValue rejects attributes listed here when their value SET holds more than
         // one element.
-        multiValuedOids.add(PKCSObjectIdentifiers.id_aa_ets_certificateRefs);
-        multiValuedOids.add(PKCSObjectIdentifiers.id_aa_ets_revocationRefs);
-        multiValuedOids.add(PKCSObjectIdentifiers.id_aa_ets_certValues);
-        multiValuedOids.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues);
+        singleInstanceOids.add(PKCSObjectIdentifiers.id_aa_ets_certificateRefs);
+        singleInstanceOids.add(PKCSObjectIdentifiers.id_aa_ets_revocationRefs);
+        singleInstanceOids.add(PKCSObjectIdentifiers.id_aa_ets_certValues);
+        singleInstanceOids.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class AttributeUtility {
         try {
             //Получаем расширение AuthorityInfoAccess.
             ASN1Sequence seq = (ASN1Sequence)
-                    getExtensionObject((X509Extension) cert, X509Extensions.AuthorityInfoAccess.getId());
+                    getExtensionObject(cert, X509Extensions.AuthorityInfoAccess.getId());
             if (seq == null) return urls;
 
             //Перечисляем все значения расширения AuthorityInfoAccess.
@@ -97,8 +97,8 @@ public final class AttributeUtility {
                 if (s.size() == 2 && s.getObjectAt(0) instanceof DERObjectIdentifier) {
                     if (((DERObjectIdentifier) s.getObjectAt(0)).getId().equals(oid)) {
                         DERTaggedObject o = (DERTaggedObject) s.getObjectAt(1);
-                        final String caIssuersUrl = new String(ASN1OctetString.getInstance(o, false).getOctets(), "ISO-8859-1");
-                        if (caIssuersUrl != null) urls.add(caIssuersUrl);
+                        final String url = new String(ASN1OctetString.getInstance(o, false).getOctets(), "ISO-8859-1");
+                        if (url != null) urls.add(url);
                     }
                 }
             }
@@ -127,8 +127,7 @@ public final class AttributeUtility {
                     "Attribute table is lost.",
                     CAdESException.ecUnknown);
         }
-        Attribute attr = attrTable.get(tag);
-        return attr;
+        return attrTable.get(tag);
     }
 
     /**
@@ -197,8 +196,7 @@ public final class AttributeUtility {
         }
         // An Attribute encodes as SEQUENCE { OID, SET }, so index 1 is the value SET.
         ASN1Sequence seq = (ASN1Sequence) attr.toASN1Object();
-        ASN1Set s = (ASN1Set) seq.getObjectAt(1);
-        return s;
+        return (ASN1Set) seq.getObjectAt(1);
     }
 
     /**
@@ -260,7 +258,7 @@ public final class AttributeUtility {
         }
 
         //Проверяем, что OID относится к известным атрибутам.
-        boolean fManyCerts =
+        boolean isKnownOid =
                 PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.equals(oid)
                         || PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.equals(oid)
                         || PKCSObjectIdentifiers.id_aa_ets_certValues.equals(oid)
@@ -272,14 +270,14 @@ public final class AttributeUtility {
                         || PKCSObjectIdentifiers.id_aa_otherSigCert.equals(oid);
         // Only the listed attribute OIDs are accepted. Any other throws ecUnknown even when it is
         // present in the table.
-        if (!fManyCerts)
+        if (!isKnownOid)
             throw new CAdESException(
                     "Unknown attribute OID: " + oid.getId(),
                     CAdESException.ecUnknown);
 
         // The single-instance check runs before indexing, so for these OIDs only entryIndex 0 can
         // succeed. Other accepted OIDs may have many values.
-        if (multiValuedOids.contains(oid)
+        if (singleInstanceOids.contains(oid)
                 && (attrSet.size() > 1)) {
             throw new CAdESException(
                     "Only a single instance of this attribute " + oid.getId() + " shall occur with an electronic signature.",
@@ -377,17 +375,17 @@ public final class AttributeUtility {
     /**
      * Возвращает значение KeyIdentifier из SubjectKeyIdentifier X509Extension
      *
-     * @param sikBytes массив байт расширения
+     * @param skiBytes массив байт расширения
      * @return значение keyIdentifier
      * @throws IOException при ошибках распарсивания
      */
-    public static byte[] getSubjectKeyIdentifier(byte[] sikBytes)
+    public static byte[] getSubjectKeyIdentifier(byte[] skiBytes)
             throws IOException {
         // Same two-layer decoding as for the authority key identifier; null input returns null.
-        if (sikBytes == null) return null;
+        if (skiBytes == null) return null;
         ASN1OctetString octs =
                 ASN1OctetString.getInstance(
-                        new ASN1InputStream(new ByteArrayInputStream(sikBytes)).readObject());
+                        new ASN1InputStream(new ByteArrayInputStream(skiBytes)).readObject());
         SubjectKeyIdentifier skI =
                 SubjectKeyIdentifier.getInstance(
                         new ASN1InputStream(new ByteArrayInputStream(octs.getOctets())).readObject());

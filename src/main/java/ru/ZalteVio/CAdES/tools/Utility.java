@@ -191,15 +191,14 @@ public class Utility {
         // Expects the first element of IssuerSerial to be GeneralNames whose first entry is a
         // tagged name. Any other shape throws ClassCastException, and only that first name is
         // compared.
-        ASN1Sequence seq1 = (ASN1Sequence) issuerSerial.getDERObject();
-        ASN1Sequence seq2 = (ASN1Sequence) seq1.getObjectAt(0).getDERObject();
-        ASN1TaggedObject taggedObject = (ASN1TaggedObject) seq2.getObjectAt(0).getDERObject();
-        byte[] der1 = null;
-        der1 = taggedObject.getObject().getEncoded();
-        X509Principal tmpIssuer = new X509Principal(der1);
+        ASN1Sequence issuerSerialSeq = (ASN1Sequence) issuerSerial.getDERObject();
+        ASN1Sequence generalNamesSeq = (ASN1Sequence) issuerSerialSeq.getObjectAt(0).getDERObject();
+        ASN1TaggedObject taggedObject = (ASN1TaggedObject) generalNamesSeq.getObjectAt(0).getDERObject();
+        byte[] issuerEncoding = taggedObject.getObject().getEncoded();
+        X509Principal serialIssuer = new X509Principal(issuerEncoding);
         // The given issuer is rebuilt from its string name, so the comparison goes through
         // X509Principal equality and not through the raw encoding of either side.
-        return new X509Principal(false, issuer.getName()).equals(tmpIssuer);
+        return new X509Principal(false, issuer.getName()).equals(serialIssuer);
     }
 
     /**
@@ -282,9 +281,8 @@ public class Utility {
         X500Name issuer = tmpCertificate.getIssuer();
         GeneralName generalName = new GeneralName(issuer);
         GeneralNames generalNames = new GeneralNames(generalName);
-        IssuerSerial issuerSerial = new IssuerSerial(
+        return new IssuerSerial(
                 generalNames, new DERInteger(x509Certificate.getSerialNumber()));
-        return issuerSerial;
     }
 
     /**
@@ -292,52 +290,52 @@ public class Utility {
      * contains the identifier. A property that is empty or cannot be read counts as no match.
      */
     private static boolean isVendor(String vendorIdentifier) {
-        String vendorProperty1 = null;
-        String vendorProperty2 = null;
-        String vendorProperty3 = null;
+        String javaVendor = null;
+        String vmVendor = null;
+        String runtimeVendor = null;
 
         try {
-            vendorProperty1 = System.getProperty("java.vendor");
+            javaVendor = System.getProperty("java.vendor");
         } catch (Throwable t) {
             // ok
         }
 
         try {
-            vendorProperty2 = System.getProperty("java.vm.vendor");
+            vmVendor = System.getProperty("java.vm.vendor");
         } catch (Throwable t) {
             // ok
         }
 
         try {
-            vendorProperty3 = System.getProperty("java.runtime.vendor");
+            runtimeVendor = System.getProperty("java.runtime.vendor");
         } catch (Throwable t) {
             // ok
         }
 
-        boolean result1, result2, result3;
+        boolean javaVendorMatches, vmVendorMatches, runtimeVendorMatches;
 
-        if (vendorProperty1 == null || vendorProperty1.length() == 0) {
-            result1 = false;
+        if (javaVendor == null || javaVendor.length() == 0) {
+            javaVendorMatches = false;
         } else {
-            result1 = vendorProperty1.toLowerCase().
+            javaVendorMatches = javaVendor.toLowerCase().
                     indexOf(vendorIdentifier.toLowerCase()) == -1 ? false : true;
         }
 
-        if (vendorProperty2 == null || vendorProperty2.length() == 0) {
-            result2 = false;
+        if (vmVendor == null || vmVendor.length() == 0) {
+            vmVendorMatches = false;
         } else {
-            result2 = vendorProperty2.toLowerCase().
+            vmVendorMatches = vmVendor.toLowerCase().
                     indexOf(vendorIdentifier.toLowerCase()) == -1 ? false : true;
         }
 
-        if (vendorProperty3 == null || vendorProperty3.length() == 0) {
-            result3 = false;
+        if (runtimeVendor == null || runtimeVendor.length() == 0) {
+            runtimeVendorMatches = false;
         } else {
-            result3 = vendorProperty3.toLowerCase().
+            runtimeVendorMatches = runtimeVendor.toLowerCase().
                     indexOf(vendorIdentifier.toLowerCase()) == -1 ? false : true;
         }
 
-        if (result1 || result2 || result3) {
+        if (javaVendorMatches || vmVendorMatches || runtimeVendorMatches) {
             return true;
         }
 

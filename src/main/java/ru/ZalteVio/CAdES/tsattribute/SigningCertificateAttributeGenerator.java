@@ -75,12 +75,12 @@ public final class SigningCertificateAttributeGenerator extends
 		}        
 		// A countersignature's signed attributes must not carry content-type.
 		if (countersignature) {
-			Iterator it0 = countersignAttributesToRemove.iterator();
-			while (it0.hasNext()) {
-				ASN1ObjectIdentifier oid0 = (ASN1ObjectIdentifier) it0.next();
+			Iterator countersignIt = countersignAttributesToRemove.iterator();
+			while (countersignIt.hasNext()) {
+				ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) countersignIt.next();
 				JCPLogger.subTrace(
-					"Remove the signed attribute " + oid0 + " form " +
-					"countersignature: " + result.remove(oid0)
+					"Remove the signed attribute " + oid + " form " +
+					"countersignature: " + result.remove(oid)
 				);
 			}
 		}
@@ -143,10 +143,9 @@ public final class SigningCertificateAttributeGenerator extends
 		// Any version other than 1 or 2 fails here rather than producing a table without a
 		// signing-certificate attribute.
 		default:
-			RuntimeException ex = new IllegalStateException(
+			throw new IllegalStateException(
 				"Unsupported signing certificate version: " + version
-			);                
-			throw ex;
+			);
 		}
 		return result;
 	}

@@ -35,13 +35,13 @@ public class TimeStampAttributeGenerator extends CadesBaseGenerator implements C
         String provider, 
         String digestOID, 
         String url, 
-        Collection extraAttributes
+        Collection extraCerts
     ) {
-        super(provider, digestOID, null, null, extraAttributes);
+        super(provider, digestOID, null, null, extraCerts);
         this.tspUrl = url;
         // The collection is copied into this object's own list, and a null argument throws
         // NullPointerException here.
-        this.extraAttributes.addAll(extraAttributes);
+        this.extraAttributes.addAll(extraCerts);
         // Separate imprint objects let each stamp keep its own last token. Sharing one would let
         // an ESC stamp overwrite the signature stamp's token.
         signatureTimeStamp = new TimeStampImprint(
@@ -125,9 +125,9 @@ public class TimeStampAttributeGenerator extends CadesBaseGenerator implements C
             if (parameters != null && parameters.isEmpty() == false) { 
                 JCPLogger.subTrace("Proceed signature-timestamp");
                 byte[] encryptedDigest = (byte[])parameters.get("encryptedDigest");
-                ASN1EncodableVector voc = new ASN1EncodableVector();
-                voc.add(this.createSignatureTimeStamp(encryptedDigest));
-                return new AttributeTable(voc);
+                ASN1EncodableVector unsignedAttrs = new ASN1EncodableVector();
+                unsignedAttrs.add(this.createSignatureTimeStamp(encryptedDigest));
+                return new AttributeTable(unsignedAttrs);
             }
         } catch (CAdESException e) {
             // Converts the error to the checked exception that the CMS generator interface allows.
