@@ -99,7 +99,7 @@ public final class CertificateFinder {
         final X509Principal issuer
             = PrincipalUtil.getIssuerX509Principal(certificate);
         
-        final byte[] cert_hash = Utility.digest2(provider, 
+        final byte[] cert_hash = Utility.digest(provider, 
             id.getAlgorithmHash().getAlgorithm().getId(), certificate.getEncoded());
         
         // All three must agree: serial number, issuer and the certificate hash in the algorithm
@@ -177,7 +177,7 @@ public final class CertificateFinder {
       final X509Certificate cert = (X509Certificate) _certificate;
       // The issuer name is hashed in its DER encoding with the reference's algorithm, as an OCSP
       // CertID requires; the key hash is not checked.
-      final byte[] issuer_hash = Utility.digest2(provider,
+      final byte[] issuer_hash = Utility.digest(provider,
         ref_certId.getHashAlgOID(), cert.getIssuerX500Principal().getEncoded());
 
       if (Arrays.areEqual(ref_certId.getIssuerNameHash(), issuer_hash)
@@ -226,7 +226,7 @@ public final class CertificateFinder {
           }
         }
         else if (ref_key_hash != null && Arrays.areEqual(ref_key_hash,
-          Utility.digest2("BC", "SHA-1", cert_holder.getSubjectPublicKeyInfo().getPublicKeyData().getBytes())))
+          Utility.digest("BC", "SHA-1", cert_holder.getSubjectPublicKeyInfo().getPublicKeyData().getBytes())))
         {
           return cert;
         }

@@ -108,7 +108,7 @@ public final class CrlFinder {
 			// The hash is taken over the CertificateList encoding as held, not over the re-encoded
 			// X509CRL.
 			final byte[] enc = crl.getEncoded();
-			final byte[] hash = Utility.digest2(
+			final byte[] hash = Utility.digest(
 					provider,
 					ref_hash.getHashAlgorithm().getAlgorithm().getId(),
 					enc );

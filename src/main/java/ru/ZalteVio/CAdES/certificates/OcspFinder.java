@@ -110,7 +110,7 @@ public final class OcspFinder {
 		// The digest algorithm comes from the reference, so responses referenced with different
 		// algorithms are each hashed their own way.
 		final byte[] resp_hash =
-			Utility.digest2(
+			Utility.digest(
 				provider,
 				ref_hash.getHashAlgorithm().getAlgorithm().getId(),
 				_enc );

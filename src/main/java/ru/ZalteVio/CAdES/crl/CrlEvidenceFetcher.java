@@ -169,7 +169,7 @@ public final class CrlEvidenceFetcher extends CadesBaseGenerator {
         // so a verifier can recompute the hash.
         OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(
                 new AlgorithmIdentifier(algorithm),
-                new DEROctetString(Utility.digest2(provider, algorithm, crl
+                new DEROctetString(Utility.digest(provider, algorithm, crl
                         .getDEREncoded())));
 
         CrlValidatedID crlValidatedID = new CrlValidatedID(new OtherHash(otherHash), crlId);

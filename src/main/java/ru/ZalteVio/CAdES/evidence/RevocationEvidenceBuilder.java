@@ -162,7 +162,7 @@ public final class RevocationEvidenceBuilder extends CadesBaseGenerator {
                 new GeneralNames( new GeneralName(holder.getIssuer())), new DERInteger(holder.getSerialNumber()));
     		// The algorithm string is used both as the AlgorithmIdentifier OID and as the digest
     		// name, so it must be a dotted OID that the provider accepts.
-    		return new OtherCertID( new AlgorithmIdentifier(algorithm), Utility.digest2(provider, algorithm, certificateEncoded), issuerSerial );
+    		return new OtherCertID( new AlgorithmIdentifier(algorithm), Utility.digest(provider, algorithm, certificateEncoded), issuerSerial );
         } catch( CertificateEncodingException e ){
             throw new CAdESException( e, CAdESException.ecInternal );
         } catch( IOException e ){

@@ -95,7 +95,7 @@ public final class CertificateSelector {
 
                 // The certificate is digested again for each reference because each reference
                 // names its own hash algorithm.
-                byte[] hash = Utility.digest2(provider, certID.getAlgorithmHash().getAlgorithm().getId(),
+                byte[] hash = Utility.digest(provider, certID.getAlgorithmHash().getAlgorithm().getId(),
                         toSearch.getEncoded());
                 // All three must agree: serial number, issuer and certificate hash. Otherwise the
                 // search moves on to the next reference.
@@ -168,7 +168,7 @@ public final class CertificateSelector {
             // The issuer name hash is a digest of the DER issuer name, using the algorithm taken
             // from the id. The issuer key hash is not compared, so only the name hash and the
             // serial number decide.
-            final byte[] issuerNameHash = Utility.digest2(provider, certificateID.getHashAlgOID(),
+            final byte[] issuerNameHash = Utility.digest(provider, certificateID.getHashAlgOID(),
                     cert.getIssuerX500Principal().getEncoded());
 
             if (Arrays.areEqual(certificateID.getIssuerNameHash(), issuerNameHash)
@@ -220,7 +220,7 @@ public final class CertificateSelector {
                     // and SHA-1, whatever provider the caller uses elsewhere.
                     byte[] key = x509.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
 
-                    byte[] hash = Utility.digest2("BC", "SHA-1", key);
+                    byte[] hash = Utility.digest("BC", "SHA-1", key);
                     if (Arrays.areEqual(keyHash, hash))
                         return cert;
                 }

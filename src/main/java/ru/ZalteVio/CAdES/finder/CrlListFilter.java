@@ -113,7 +113,7 @@ public final class CrlListFilter {
             OtherHash ref = crlID.getCrlHash();
             // The digest covers the CertificateList encoding and uses the algorithm the reference
             // names.
-            byte[] hash = Utility.digest2(provider, ref.getHashAlgorithm().getAlgorithm().getId(),
+            byte[] hash = Utility.digest(provider, ref.getHashAlgorithm().getAlgorithm().getId(),
                     crlValue.getEncoded());
 
             CrlIdentifier crlIdentifier = crlID.getCrlIdentifier();

@@ -99,7 +99,7 @@ public final class OcspFinder {
             // with the algorithm named in the reference. The identifier is checked for presence
             // only.
             byte[] encOCSP = resp.getEncoded();
-            byte[] hash = Utility.digest2(provider, ref.getHashAlgorithm().getAlgorithm().getId(), encOCSP);
+            byte[] hash = Utility.digest(provider, ref.getHashAlgorithm().getAlgorithm().getId(), encOCSP);
             return Arrays.areEqual(hash, ref.getHashValue());
         } catch (IOException e) {
             throw new CAdESException(e, CAdESException.ecInternal);

@@ -159,7 +159,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
                 );
             return new OtherCertID(
                 new AlgorithmIdentifier(algorithm),
-                Utility.digest2(provider, algorithm, encoded),
+                Utility.digest(provider, algorithm, encoded),
                 issuerSerial
                 );
         }

@@ -112,7 +112,7 @@ public final class OcspEvidenceFetcher
     }
     OtherHashAlgAndValue oHashAlgValue = new OtherHashAlgAndValue(
       new AlgorithmIdentifier(algorithm), 
-      new DEROctetString(Utility.digest2(this.provider, algorithm, encodedResponse)));
+      new DEROctetString(Utility.digest(this.provider, algorithm, encodedResponse)));
 
     OcspResponsesID ocspResponsesID = new OcspResponsesID(
       ocspIdentifier, new OtherHash(oHashAlgValue));

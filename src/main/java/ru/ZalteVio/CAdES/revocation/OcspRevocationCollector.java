@@ -169,7 +169,7 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
 
         // The hash covers the DER encoding of the returned response, which has its certificates
         // removed because isTs is true, so the hash refers to exactly the stored bytes.
-        digestValue = Utility.digest2(provider, algorithm, digestValue);
+        digestValue = Utility.digest(provider, algorithm, digestValue);
         OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(
                 new AlgorithmIdentifier(algorithm),
                 new DEROctetString(digestValue)

@@ -123,7 +123,7 @@ public class Utility {
      * @return дайджест
      * @throws CAdESException при ошибке дайджестирования
      */
-    public static byte[] digest2(
+    public static byte[] digest(
             String providerName,
             String digest,
             byte[] data)

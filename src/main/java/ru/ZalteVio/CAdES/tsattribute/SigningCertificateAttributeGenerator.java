@@ -95,7 +95,7 @@ public final class SigningCertificateAttributeGenerator extends
 			);
 			try {
 				ESSCertID certId = new ESSCertID(
-					Utility.digest2("BC", "SHA-1", certificate.getEncoded()), serial);
+					Utility.digest("BC", "SHA-1", certificate.getEncoded()), serial);
 				JCPLogger.subTrace("Add signed attribute signing-certificate: " +
 					PKCSObjectIdentifiers.id_aa_signingCertificate);
 				result.put(PKCSObjectIdentifiers.id_aa_signingCertificate,
@@ -124,7 +124,7 @@ public final class SigningCertificateAttributeGenerator extends
 				// 1.2.643.2.2.9 is the GOST R 34.11-94 digest algorithm
 				ESSCertIDv2 certId = new ESSCertIDv2(
 					new AlgorithmIdentifier("1.2.643.2.2.9"),
-					Utility.digest2("JCP", "GOST3411", certificate.getEncoded()), serial);
+					Utility.digest("JCP", "GOST3411", certificate.getEncoded()), serial);
 				JCPLogger.subTrace("Add signed attribute signing-certificate v2: " +
 					PKCSObjectIdentifiers.id_aa_signingCertificateV2);
 				// put replaces any attribute already stored under this OID.

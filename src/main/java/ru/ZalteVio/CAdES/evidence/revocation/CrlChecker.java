@@ -203,7 +203,7 @@ public final class CrlChecker
 	final OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(
 	    new AlgorithmIdentifier(algorithm),
 	    new DEROctetString(
-	        Utility.digest2(provider, algorithm,
+	        Utility.digest(provider, algorithm,
 	            certificateList.getDEREncoded())));
 
 	// The hash is taken over the DER encoding of the same CertificateList added to processedCrls,
