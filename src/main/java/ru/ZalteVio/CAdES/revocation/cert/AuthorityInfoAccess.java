@@ -771,7 +771,7 @@ public final class AuthorityInfoAccess extends CertChainBuilder {
      * @throws CertificateExpiredException
      * @throws CertificateNotYetValidException
      */
-    public static void checkValidity2(Collection certificates, Date date)
+    public static void checkValidity(Collection certificates, Date date)
             throws CertificateExpiredException,
             CertificateNotYetValidException {
 
