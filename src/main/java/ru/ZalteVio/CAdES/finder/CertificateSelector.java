@@ -354,7 +354,7 @@ public final class CertificateSelector {
         PublicKey key = cert.getPublicKey();
         // The verifying provider is chosen by the key's algorithm: the given provider for GOST
         // keys, BC otherwise.
-        String sigProvider = Utility.getSignatureAlgorithm(provider, key.getAlgorithm());
+        String sigProvider = Utility.getSignatureProvider(provider, key.getAlgorithm());
 
         JCPLogger.subSubTrace("Check if this certificate is self-signed by using "
                 + sigProvider + "\n\tserial number: "

@@ -334,10 +334,10 @@ public final class OcspRevocationCollector extends CadesBaseGenerator {
                 Collections.singletonList(certificatePair.getVerifiableCertificate())
         );
 
-        String sigAlg = Utility.getSignatureAlgorithm(provider, ocspResponseSigner.getPublicKey().getAlgorithm());
+        String sigProvider = Utility.getSignatureProvider(provider, ocspResponseSigner.getPublicKey().getAlgorithm());
         // The signature is checked last, after the time, status and responder-authority checks.
         // Any failure throws, so no response is returned unverified.
-        if (!adapterResp.verify(ocspResponseSigner.getPublicKey(), sigAlg)) {
+        if (!adapterResp.verify(ocspResponseSigner.getPublicKey(), sigProvider)) {
             throw new CAdESException("OCSP response signature is invalid",
                     CAdESException.ecSignatureInvalid);
         }

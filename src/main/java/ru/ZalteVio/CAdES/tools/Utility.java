@@ -151,7 +151,7 @@ public class Utility {
      * @param keyAlgorithm алгоритм открытого ключа
      * @return имя провайдера для проверки подписи
      */
-    public static String getSignatureAlgorithm(String providerName, String keyAlgorithm) {
+    public static String getSignatureProvider(String providerName, String keyAlgorithm) {
         if (keyAlgorithm.equalsIgnoreCase("GOST3410")
                 || keyAlgorithm.equalsIgnoreCase("GOST3410DH")) {
             return providerName;

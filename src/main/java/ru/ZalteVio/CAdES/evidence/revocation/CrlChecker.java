@@ -342,11 +342,11 @@ public final class CrlChecker
     Collection crlChain = authorityInfoAccess.getChain();
     
     // Verify the CRL signature
-    String sigAlgName =
-	Utility.getSignatureAlgorithm(this.provider, signCertificate.getPublicKey().getAlgorithm());
+    String sigProvider =
+	Utility.getSignatureProvider(this.provider, signCertificate.getPublicKey().getAlgorithm());
     // Throws if the signature does not match. The verifying provider is chosen by the signer
     // key's algorithm.
-    crl.verify(signCertificate.getPublicKey(), sigAlgName);
+    crl.verify(signCertificate.getPublicKey(), sigProvider);
 
     JCPLogger.subSubTrace("Length of certificate chain from the CRL: " + crlChain.size());
 

@@ -149,12 +149,12 @@ public final class CrlVerifier
 
                         // The verifying provider is chosen by the signer key's algorithm, not read
                         // from the CRL.
-                        String sigAlgOid = Utility.getSignatureAlgorithm(name,
+                        String sigProvider = Utility.getSignatureProvider(name,
                                 signercert.getPublicKey().getAlgorithm());
 
                         try {
 
-                            crl.verify(signercert.getPublicKey(), sigAlgOid);
+                            crl.verify(signercert.getPublicKey(), sigProvider);
                         } catch (Exception ex) {
 
                             throw new CAdESException(
