@@ -9,12 +9,12 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
 public class CertificatePair {
 
     protected X509Certificate verifiableCertificate = null;
-    private X509Certificate rootCertificate = null;
+    private X509Certificate issuerCertificate = null;
 
-    public CertificatePair(X509Certificate verifiableCert, X509Certificate rootCert) {
+    public CertificatePair(X509Certificate verifiableCert, X509Certificate issuerCert) {
         JCPLogger.subEnter();
         verifiableCertificate = verifiableCert;
-        rootCertificate = rootCert;
+        issuerCertificate = issuerCert;
         JCPLogger.subExit();
     }
 
@@ -22,15 +22,15 @@ public class CertificatePair {
         return verifiableCertificate;
     }
 
-    public final X509Certificate getRootCertificate() {
-        return rootCertificate;
+    public final X509Certificate getIssuerCertificate() {
+        return issuerCertificate;
 
     }
 
     public final Collection getCertificates() {
         Collection result = new ArrayList();
         result.add(verifiableCertificate);
-        result.add(rootCertificate);
+        result.add(issuerCertificate);
         return result;
     }
 

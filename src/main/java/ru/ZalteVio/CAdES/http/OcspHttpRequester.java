@@ -67,7 +67,7 @@ public final class OcspHttpRequester implements RevocationSource {
     try
     {
     X509Certificate cert;
-    if ((cert = certPair.getVerifiableCertificate()) == null || certPair.getRootCertificate() == null) {
+    if ((cert = certPair.getVerifiableCertificate()) == null || certPair.getIssuerCertificate() == null) {
       return null;
     }
     if (url == null) {
@@ -84,7 +84,7 @@ public final class OcspHttpRequester implements RevocationSource {
     }
     BigInteger serialNumber = cert.getSerialNumber();
     CertificateID certID = Utility.toCertID(new CertificateID("1.2.643.2.2.9",  
-    	  certPair.getRootCertificate(), 
+    	  certPair.getIssuerCertificate(), 
     	  serialNumber));
     OCSPReqGenerator ocspRequestGenerator = new OCSPReqGenerator();
     ocspRequestGenerator.addRequest(certID);

@@ -71,7 +71,7 @@ public final class OcspClient implements RevocationSource {
         try {
 
             X509Certificate certificate = certs.getVerifiableCertificate();
-            X509Certificate caCert = certs.getRootCertificate();
+            X509Certificate caCert = certs.getIssuerCertificate();
             if (certificate == null || caCert == null) {
                 JCPLogger.subTrace("Verifiable or root certificate is null.");
                 return null;

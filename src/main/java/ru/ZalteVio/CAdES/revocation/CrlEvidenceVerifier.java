@@ -280,7 +280,7 @@ public final class CrlEvidenceVerifier extends RevocationBase
             params.addCertStore(certStore);
 
             CrlPathValidator validator = new CrlPathValidator(cp.getVerifiableCertificate(), cp
-                .getRootCertificate(), params);
+                .getIssuerCertificate(), params);
 
             return validator.validate();
 

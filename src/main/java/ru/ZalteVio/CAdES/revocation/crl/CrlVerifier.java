@@ -356,7 +356,7 @@ public final class CrlVerifier
 
             isValid = (new CrlPathValidator(
                     certPair.getVerifiableCertificate(),
-                    certPair.getRootCertificate(),
+                    certPair.getIssuerCertificate(),
                     params)).validate();
 
         } catch (Exception ex) {

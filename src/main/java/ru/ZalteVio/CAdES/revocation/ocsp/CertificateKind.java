@@ -225,7 +225,7 @@ public final class CertificateKind
         Collection collResp = finder.findResponses(name, aOcspListID);
         
         X509Certificate cert = certPair.getVerifiableCertificate();
-        X509Certificate issuerCert = certPair.getRootCertificate();
+        X509Certificate issuerCert = certPair.getIssuerCertificate();
         
         Iterator iter = collResp.iterator();
             
