@@ -85,7 +85,7 @@ public final class CrlEvidenceVerifier extends RevocationBase
         	
         	CrlFinder crlFinder = new CrlFinder(Arrays.asList(crls));
         	// Get the CRLs referenced by the CRL identifier
-        	Collection<CertificateList> evidenceCrls = crlFinder.findCrls(name, crlListId);
+        	Collection<CertificateList> evidenceCrls = crlFinder.findCrls(providerName, crlListId);
 
         	for (CertificateList source : evidenceCrls)
         	{
@@ -117,7 +117,7 @@ public final class CrlEvidenceVerifier extends RevocationBase
 				try {
             		// The CRL signature is checked with the configured signature provider before
             		// the issuer chain is built.
-            		evidence.verify(issuerCrlCert.getPublicKey(), name);
+            		evidence.verify(issuerCrlCert.getPublicKey(), providerName);
             	}
             	catch (Exception e) {
             		throw new CAdESException("CRL issued by " + evidence.getIssuerDN() + " has invalid signature (verified by certificate Sn " + issuerCrlCert.getSerialNumber().toString(16)+ ", subject " + issuerCrlCert.getSubjectDN() + ")" + ", " +e.getMessage(), CAdESException.ecSignatureInvalid);
@@ -174,7 +174,7 @@ public final class CrlEvidenceVerifier extends RevocationBase
     else {
        CrlFinder crlFinder = new CrlFinder(Arrays.asList(oRV.getCrlVals()));
        // Get the CRLs referenced by the CRL identifier
-       Collection<CertificateList> evidenceCrls = crlFinder.findCrls(name, crlListId);
+       Collection<CertificateList> evidenceCrls = crlFinder.findCrls(providerName, crlListId);
        BigInteger certificateSN = certificate.getSerialNumber();                
        boolean crlExist = false, certExist = false;
        

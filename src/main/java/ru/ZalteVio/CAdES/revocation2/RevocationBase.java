@@ -9,24 +9,24 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
  */
 abstract public class RevocationBase{
     /**
-     * A name of CMS signature.
+     * A name of the cryptographic provider.
      */
-    protected String name = null;
+    protected String providerName = null;
     /**
      * Certificate information.  
      */
     protected  SignatureContext certificateInfo = null;
     
     /**
-     * @param name              a name of CMS signature.
+     * @param providerName      a name of the cryptographic provider.
      * @param certificateInfo   an instance of
      *            {@link SignatureContext}.
      */
-    protected RevocationBase(String name, SignatureContext certificateInfo){
-        // Subclasses read name and certificateInfo directly; both are stored as given, nulls
+    protected RevocationBase(String providerName, SignatureContext certificateInfo){
+        // Subclasses read providerName and certificateInfo directly; both are stored as given, nulls
         // included.
         JCPLogger.subEnter();
-        this.name = name;
+        this.providerName = providerName;
         this.certificateInfo = certificateInfo;
         JCPLogger.subExit();
     }

@@ -40,9 +40,9 @@ public final class RevocationChecker
         super(aProvider, aSignatureContext);
         
         revocationContext = aRevocationContext;
-        ocspVerifier = new CertificateKind(name, aSignatureContext);
+        ocspVerifier = new CertificateKind(providerName, aSignatureContext);
         crlVerifier = new CrlEvidenceVerifier(
-            name, 
+            providerName, 
             aSignatureContext, 
             revocationContext.getRootCertificate());
     }

@@ -36,22 +36,22 @@ public final class RevocationVerifier
     private AuthorityInfoAccess values = null;
 
     /**
-     * @param name       a name of CMS signature.
+     * @param providerName a name of the cryptographic provider.
      * @param certificateInfo  an instance of
      *            {@link SignatureContext}.
      * @param values   - revocation values that may contain CRLs and OCSP responses
      */
     public RevocationVerifier(
-            String name,
+            String providerName,
             SignatureContext certificateInfo,
             AuthorityInfoAccess values 
     ) {
-        super(name, certificateInfo);
+        super(providerName, certificateInfo);
         this.values = values;
-        this.ocspVerifier = new CertificateKind(name, certificateInfo);
+        this.ocspVerifier = new CertificateKind(providerName, certificateInfo);
         // values must be non-null here: its root certificate is read at once, so a null values throws
         // NullPointerException before any verification runs.
-        this.crlVerifier =  new CrlVerifier(name, certificateInfo, this.values.getRootCertificate());
+        this.crlVerifier =  new CrlVerifier(providerName, certificateInfo, this.values.getRootCertificate());
     }
     /**
      * Verifies revocation data.

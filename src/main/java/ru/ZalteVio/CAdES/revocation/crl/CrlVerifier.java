@@ -103,7 +103,7 @@ public final class CrlVerifier
 
                 Collection<CertificateList> crlListFromFilter
                         = (new CrlListFilter(Arrays.asList(crlList)))
-                        .findCrls(name, crlListID);
+                        .findCrls(providerName, crlListID);
 
                 for (CertificateList certList : crlListFromFilter) {
 
@@ -149,7 +149,7 @@ public final class CrlVerifier
 
                         // The verifying provider is chosen by the signer key's algorithm, not read
                         // from the CRL.
-                        String sigProvider = Utility.getSignatureProvider(name,
+                        String sigProvider = Utility.getSignatureProvider(providerName,
                                 signercert.getPublicKey().getAlgorithm());
 
                         try {
@@ -235,7 +235,7 @@ public final class CrlVerifier
 
         // The CRL values array must not be null here, unlike in verifyCrlEvidences.
         CrlListFilter crlListFilter = new CrlListFilter(Arrays.asList(revocationValues.getCrlVals()));
-        Collection<CertificateList> crlList = crlListFilter.findCrls(name, crlListID);
+        Collection<CertificateList> crlList = crlListFilter.findCrls(providerName, crlListID);
 
         boolean isVerified = false;
         boolean containsParsedCRL = false;

@@ -86,7 +86,7 @@ public final class CertificateKind
             
             // Only responses matching this reference's OCSP ids are verified.
             OcspFinder lFinder = new OcspFinder(Arrays.asList(lResponses));
-            Collection lOcspResponses = lFinder.findResponses(name, lListID);
+            Collection lOcspResponses = lFinder.findResponses(providerName, lListID);
                 
             // Проверяем все ответы OCSP на "достоинства" сертификата.
             Iterator iterResponses = lOcspResponses.iterator();
@@ -146,7 +146,7 @@ public final class CertificateKind
                         lOcspResponse.getSignature(), lOcspResponse.getCerts()));                        
                 }
                 try {
-                    bVerified = result.verify(ocspCert.getPublicKey(), name);
+                    bVerified = result.verify(ocspCert.getPublicKey(), providerName);
                 } catch (OCSPException e) {
                     throw new CAdESException(e, CAdESException.ecInternal);
                 } catch (NoSuchProviderException e) {
@@ -222,7 +222,7 @@ public final class CertificateKind
             throw new CAdESException("RevocationValues is null. You need set this value using constructor.", CAdESException.ecRevocationIsNull);
             
         OcspFinder finder = new OcspFinder(Arrays.asList(revVals.getOcspVals()));
-        Collection collResp = finder.findResponses(name, aOcspListID);
+        Collection collResp = finder.findResponses(providerName, aOcspListID);
         
         X509Certificate cert = certPair.getVerifiableCertificate();
         X509Certificate issuerCert = certPair.getIssuerCertificate();
@@ -355,7 +355,7 @@ public final class CertificateKind
         // The certificate found by the response's CertID (issuer name hash and serial number) is
         // the checked certificate itself. It must be present in aCertificates, since its issuer is
         // compared below.
-        X509Certificate checkedCert = finder.findByOcspCertId(name,
+        X509Certificate checkedCert = finder.findByOcspCertId(providerName,
                 aSingleResponse.getCertID());
 
          // 1. Сертификат должен иметь расширение id-kp-OCSPSigning.
