@@ -35,7 +35,7 @@ class ChainBuilderBase {
                                     new ArrayList();
 	// Флаг, разрешающий использовать самоподписанные сертификаты из
 	// переданного набора в качестве точек доверия (настраивается в "Utility")
-	protected static final boolean useBouncyCastleIssuers =
+	protected static final boolean useSelfSignedAnchors =
 							    		ru.ZalteVio.CAdES.tools.
 											Utility.isIbm();
 
@@ -205,7 +205,7 @@ class ChainBuilderBase {
 			anchors.add(new TrustAnchor((X509Certificate) i.next(), null));
 		}
 		// Самоподписанные сертификаты из набора также становятся точками доверия
-		if (useBouncyCastleIssuers) {
+		if (useSelfSignedAnchors) {
 			for (Iterator i = userCerts.iterator(); i.hasNext();) {
 				X509Certificate next = (X509Certificate) i.next();
 				if (next.getSubjectX500Principal().

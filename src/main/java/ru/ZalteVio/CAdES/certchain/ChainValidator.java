@@ -586,7 +586,7 @@ public final class ChainValidator
 		// - Заполнение списка доверенности Trust Anchors
         Set anchors = new HashSet(0);
         anchors.add(new TrustAnchor(rootCertificate, null));
-		if (ChainBuilderBase.useBouncyCastleIssuers) {
+		if (ChainBuilderBase.useSelfSignedAnchors) {
 			for (Iterator i = intermediateCertificates.iterator(); i.hasNext();) {
 				X509Certificate next = (X509Certificate) i.next();
 				if (next.getSubjectX500Principal().
