@@ -26,7 +26,7 @@ import ru.ZalteVio.JCP.tools.JCPLogger;
  * createEscTimeStamp.
  */
 public class TimeStampAttributeGenerator extends CadesBaseGenerator implements CMSAttributeTableGenerator {
-	protected final Collection extraAttributes = new ArrayList();
+	protected final Collection extraCerts = new ArrayList();
     protected TimeStampImprint signatureTimeStamp = null;
     protected TimeStampImprint escTimeStamp = null;
     protected String tspUrl = "http://timestamp.example:80/tsp/";
@@ -41,7 +41,7 @@ public class TimeStampAttributeGenerator extends CadesBaseGenerator implements C
         this.tspUrl = url;
         // The collection is copied into this object's own list, and a null argument throws
         // NullPointerException here.
-        this.extraAttributes.addAll(extraCerts);
+        this.extraCerts.addAll(extraCerts);
         // Separate imprint objects let each stamp keep its own last token. Sharing one would let
         // an ESC stamp overwrite the signature stamp's token.
         signatureTimeStamp = new TimeStampImprint(
