@@ -70,11 +70,7 @@ public class TimeStampClient {
           CAdESException.ecOnlineCallFailed);
       }
 
-      byte[] der = tsToken.getEncoded();
-
-      System.currentTimeMillis();
-
-      return der;
+      return tsToken.getEncoded();
     } catch (Exception ex) {
       if ((ex instanceof CAdESException)) {
         throw ((CAdESException)ex);

@@ -27,7 +27,6 @@ public final class SystemPropertyAction implements PrivilegedAction {
     public final Object run() {
         // Runs with the permissions of the code calling doPrivileged. Returns null when the
         // property is unset, and getBooleanProperty checks for that.
-        final String result = System.getProperty(propertyName);
-        return (result == null) ? null : result;
+        return System.getProperty(propertyName);
     }
 }
