@@ -570,10 +570,10 @@ public class CAdESSigner {
 				IssuerSerial issuerSerial = null;
 				try {
 					issuerSerial = Utility.getIssuerSerial(signerCert);
-				} catch (final CertificateEncodingException e1) {
-					throw new CAdESException(e1, CAdESException.ecInternal);
-				} catch (final IOException e1) {
-					throw new CAdESException(e1, CAdESException.ecInternal);
+				} catch (final CertificateEncodingException e) {
+					throw new CAdESException(e, CAdESException.ecInternal);
+				} catch (final IOException e) {
+					throw new CAdESException(e, CAdESException.ecInternal);
 				}
 
 				/** Create a builder. */
